@@ -1,0 +1,16 @@
+/*
+ * Copies two bundled assets into share files. listOfNotNull drops any that come back null, so the
+ * list holds zero to two attachments.
+ */
+package help.nacodex.app.bridge
+
+import android.content.Context
+import android.net.Uri
+
+/** Attaches AUDIT_PREP_GUIDE.md and secret_patterns.json from assets. */
+internal class PrepPromptSend(private val ctx: Context) : () -> List<Uri> {
+    override fun invoke(): List<Uri> = listOfNotNull(
+        ClaudeBridge.assetToShareFile(ctx, "AUDIT_PREP_GUIDE.md", "AUDIT_PREP_GUIDE.md"),
+        ClaudeBridge.assetToShareFile(ctx, "secret_patterns.json", "secret_patterns.json"),
+    )
+}

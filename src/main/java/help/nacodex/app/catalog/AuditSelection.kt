@@ -1,0 +1,93 @@
+package help.nacodex.app.catalog
+
+import help.nacodex.app.data.QuoteRequest
+
+/**
+ * Componitore della proposta — logica PURA, testabile senza Android.
+ * Traduce le scelte dell'utente (aree + profondità) in un [QuoteRequest] da inviare al
+ * BE, e calcola tier/limite dal catalogo.
+ */
+data class AuditSelection(
+    val areas: Set<String> = emptySet(),     // ids delle aree (oppure ai_config)
+    val depthId: String = "medium",
+    val unzippedBytes: Long = 0L,            // dimensione estratta dell'archivio
+    val androidDetected: Boolean = false,    // aggiunge il dominio Android al preventivo
+) {
+    val sizeKb: Long get() = (unzippedBytes + 1023) / 1024
+    val isEmpty get() = areas.isEmpty()
+    fun isFull(catalog: AuditCatalog) =
+        catalog.codeAreaIds.isNotEmpty() && areas.containsAll(catalog.codeAreaIds)
+    val isAiConfig get() = "ai_config" in areas
+
+    // --- mutazioni (tutte ritornano una nuova selezione) ---
+
+    /** full azzera le altre; ai_config è esclusivo; le aree sono combinabili. */
+    fun toggle(catalog: AuditCatalog, id: String): AuditSelection = when (id) {
+        "full" -> copy(areas = if (isFull(catalog)) emptySet() else catalog.codeAreaIds.toSet())
+        "ai_config" -> copy(areas = if (isAiConfig) emptySet() else setOf("ai_config"))
+        else -> {
+            val product = catalog.product(id) ?: return this
+            if (!product.isCodeArea) return this   // i pacchetti si scelgono via applyPreset
+            val base = areas - "ai_config"         // aree e ai_config sono mutuamente esclusivi
+            copy(areas = if (id in base) base - id else base + id)
+        }
+    }
+
+    /** I preset compongono aree (full viene espanso nelle sue aree di codice). */
+    fun applyPreset(catalog: AuditCatalog, presetId: String): AuditSelection {
+        val preset = catalog.presets.firstOrNull { it.id == presetId } ?: return this
+        val resolved = preset.composedOf.flatMap {
+            if (it == "full") catalog.codeAreaIds else listOf(it)
+        }.toSet()
+        return copy(areas = resolved)
+    }
+
+    fun withDepth(depthId: String) = copy(depthId = depthId)
+    fun withArchive(unzippedBytes: Long, androidDetected: Boolean) =
+        copy(unzippedBytes = unzippedBytes, androidDetected = androidDetected)
+
+    // --- vista derivata ---
+
+    fun effectiveProducts(catalog: AuditCatalog): List<CatalogProduct> =
+        areas.mapNotNull { catalog.product(it) }.sortedBy { it.id }
+
+    fun tier(catalog: AuditCatalog): SizeTier? =
+        if (unzippedBytes <= 0) null else catalog.tierFor(sizeKb)
+
+    fun exceedsLimit(catalog: AuditCatalog): Boolean = sizeKb > catalog.maxUnzippedKb
+
+    fun title(catalog: AuditCatalog): String =
+        if (isFull(catalog)) catalog.product("full")?.title ?: "full"
+        else effectiveProducts(catalog).joinToString(" + ") { it.title }
+
+    // --- traduzione verso il ponte (riceve bridgeCategories + bridgeDomains + moduleIds) ---
+
+    fun toQuoteRequest(catalog: AuditCatalog): QuoteRequest {
+        val products = effectiveProducts(catalog)
+        val depth = catalog.depth(depthId) ?: catalog.defaultDepth
+        val categories = products.flatMap { it.bridgeCategories }.distinct().sorted()
+        // Android si aggiunge solo se rilevato, e si afferma
+        // sempre il dominio universale (codice).
+        val domains = (
+            products.flatMap { it.bridgeDomains } +
+                (if (androidDetected) listOf(DOMAIN_ANDROID) else emptyList()) +
+                listOf(DOMAIN_UNIVERSAL)
+            )
+            .distinct().sorted()
+        return QuoteRequest(
+            product = PRODUCT_AUDIT_WITH_SCORE,
+            depth = depth.beDepth,
+            bridgeDomains = domains,
+            bridgeCategories = categories,
+            sizeKb = sizeKb,
+            moduleIds = products.map { it.id },
+            effort = depth.effort,
+        )
+    }
+
+    companion object {
+        const val DOMAIN_UNIVERSAL = "universal"
+        const val DOMAIN_ANDROID = "mobile_android"
+        const val PRODUCT_AUDIT_WITH_SCORE = "audit_with_score"
+    }
+}

@@ -1,0 +1,3 @@
+package help.nacodex.app.data
+
+data class GithubConfirmed(val login: String, val repositories: Int)

@@ -1,0 +1,3 @@
+package help.nacodex.app.data
+
+data class GithubConnect(val authorizeUrl: String, val installUrl: String)

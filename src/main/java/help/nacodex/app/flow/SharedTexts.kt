@@ -1,0 +1,49 @@
+/*
+ * Passes shared text through the cache. put writes it to a file named by a fresh random id, and
+ * take reads that file once and deletes it.
+ */
+package help.nacodex.app.flow
+
+import android.content.Context
+import java.io.File
+import java.util.UUID
+
+// текст шэра хранится в кэше и берётся по id один раз
+object SharedTexts {
+
+    private fun dir(ctx: Context) = File(ctx.cacheDir, "shared")
+
+    /**
+     * The limit counts encoded bytes, not characters.
+     */
+    fun tooLarge(text: String) = text.toByteArray().size > 1_000_000
+
+    fun put(ctx: Context, text: String): String? = try {
+        val d = dir(ctx)
+        d.mkdirs()
+        // удаляем прошлые шэры
+        d.listFiles()?.forEach { it.delete() }
+        val id = UUID.randomUUID().toString()
+        File(d, "$id.txt").writeText(text)
+        id
+    } catch (e: Exception) {
+        null
+    }
+
+    // берём один раз и чистим
+    fun take(ctx: Context, id: String): String? = try {
+        // Only letters, digits and hyphens are allowed, so the id cannot point outside the folder.
+        if (!id.matches(Regex("[A-Za-z0-9-]{1,64}"))) null
+        else {
+            val f = File(dir(ctx), "$id.txt")
+            if (!f.isFile) null
+            else {
+                val text = f.readText()
+                f.delete()
+                text
+            }
+        }
+    } catch (e: Exception) {
+        null
+    }
+}

@@ -1,0 +1,4 @@
+package help.nacodex.app.pay
+
+// State updates are ignored.
+private val ResumeVerifyStateCallback: (NxPay.State) -> Unit = {}

@@ -1,0 +1,6 @@
+package help.nacodex.app.prep
+
+/**
+ * Why the rule fired.
+ */
+enum class RuleKind { FILENAME, PATH, CONTENT }

@@ -1,0 +1,10 @@
+package help.nacodex.app.screens
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/** Close the sheet. */
+internal class AdminAutopilotActivityAskLowerBoxClosure1x2(
+    private val sheet: BottomSheetDialog,
+) : () -> Unit {
+    override fun invoke() { sheet.dismiss() }
+}

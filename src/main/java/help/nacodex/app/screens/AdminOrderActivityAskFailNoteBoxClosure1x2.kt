@@ -1,0 +1,8 @@
+package help.nacodex.app.screens
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+internal class AdminOrderActivityAskFailNoteBoxClosure1x2(private val sheet: BottomSheetDialog) : () -> Unit {
+
+    override fun invoke() = sheet.dismiss()
+}

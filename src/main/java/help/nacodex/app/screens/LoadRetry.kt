@@ -1,0 +1,15 @@
+/*
+ * Wraps OrderDetailActivity.load() as a no-argument function, so it can be passed as a callback.
+ */
+package help.nacodex.app.screens
+
+/**
+ * Reloads the order detail.
+ */
+private class LoadRetry(
+    private val activity: OrderDetailActivity,
+) : () -> Unit {
+    override fun invoke() {
+        activity.load()
+    }
+}

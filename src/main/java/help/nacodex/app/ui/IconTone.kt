@@ -1,0 +1,3 @@
+package help.nacodex.app.ui
+
+enum class IconTone { PLAIN, GO, STOP }

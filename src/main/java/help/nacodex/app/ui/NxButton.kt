@@ -1,0 +1,95 @@
+/*
+ * Builds a styled text-view button whose background and text colours are chosen in applyLook from
+ * kind and the theme's gold flag. init sets the layout basics and calls applyLook with the default
+ * inner corner. corner rebuilds the whole look with another radius, and icon adds a leading
+ * drawable tinted from the current text colours.
+ */
+package help.nacodex.app.ui
+
+import android.content.Context
+import android.view.Gravity
+
+import androidx.annotation.DimenRes
+import androidx.annotation.DrawableRes
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
+import androidx.core.widget.TextViewCompat
+
+import help.nacodex.app.R
+
+// Temel düğme: türe (ButtonKind) ve temaya göre durumlu arka plan ile metin rengi uygular.
+// PRIMARY/GOLD dolgulu; SECONDARY/DANGER çerçeveli; TEXT çerçevesiz. TEXT türünde en küçük
+// yükseklik dokunma hedefi, diğerlerinde düğme yüksekliğidir.
+class NxButton(ctx: Context, val kind: ButtonKind) : AppCompatTextView(ctx) {
+
+    /** Köşe yarıçapını boyut kaynağından alıp görünümü yeniden uygular. */
+    fun corner(@DimenRes res: Int): NxButton = apply { applyLook(Tok.pxf(context, res)) }
+
+    private fun applyLook(radius: Float) {
+        val c = context
+        val strokePx = Tok.pxf(c, R.dimen.nx_stroke)
+        // GOLD türü ya da altın temada PRIMARY altın, aksi halde mavi dolgu alır.
+        val solid = kind == ButtonKind.GOLD || (kind == ButtonKind.PRIMARY && Tok.isGold(c))
+        // Only the PRIMARY and GOLD branch reads solid: GOLD is always solid, while PRIMARY in a
+        // theme that is not gold gets the blue pair.
+        when (kind) {
+            ButtonKind.PRIMARY, ButtonKind.GOLD -> {
+                background = NxFrameDrawable(
+                    Tok.csl(c, if (solid) R.color.nx_button_gold_bg else R.color.nx_button_blue_bg),
+                    corner = radius)
+                setTextColor(Tok.csl(c, if (solid) R.color.nx_button_gold_fg else R.color.nx_button_blue_fg))
+            }
+            ButtonKind.SECONDARY, ButtonKind.DANGER -> {
+                // The outlined kinds share the card fill and differ only in stroke and text
+                // colour, and DANGER uses nx_bad for both.
+                background = NxFrameDrawable(
+                    fill = Tok.states(Tok.c(c, R.color.nx_card), Tok.c(c, R.color.nx_card2),
+                        disabled = Tok.c(c, R.color.nx_card2)),
+                    stroke = Tok.states(Tok.c(c, if (kind == ButtonKind.DANGER) R.color.nx_bad else R.color.nx_border_strong),
+                        disabled = Tok.c(c, R.color.nx_muted)),
+                    strokePx = strokePx, corner = radius)
+                setTextColor(if (kind == ButtonKind.DANGER) Tok.states(Tok.c(c, R.color.nx_bad),
+                        disabled = Tok.c(c, R.color.nx_dim)) else Tok.csl(c, R.color.nx_button_secondary_fg))
+            }
+            ButtonKind.TEXT -> {
+                // Çerçevesiz: yalnız basılıyken yüzey dolgusu.
+                background = NxFrameDrawable(Tok.states(0, Tok.c(c, R.color.nx_card2)), corner = radius)
+                setTextColor(if (Tok.isGold(c)) Tok.states(Tok.accent(c),
+                        disabled = Tok.c(c, R.color.nx_dim)) else Tok.csl(c, R.color.nx_button_text_fg))
+            }
+        }
+    }
+
+    init {
+        gravity = Gravity.CENTER
+        isClickable = true
+        isFocusable = true
+        Nx.style(this, TextLevel.BODY_STRONG)
+        val padH = Tok.px(ctx, R.dimen.nx_space_4)
+        setPadding(padH, Tok.px(ctx, R.dimen.nx_space_2), padH, Tok.px(ctx, R.dimen.nx_space_2))
+        // TEXT türünde en az dokunma hedefi, diğerlerinde düğme yüksekliği.
+        minHeight = Tok.px(ctx, if (kind == ButtonKind.TEXT) R.dimen.nx_touch_min else R.dimen.nx_button_height)
+        // minHeight is the TextView limit and minimumHeight is the View limit, and setting both
+        // applies the chosen height to each.
+        minimumHeight = minHeight
+        minWidth = Tok.px(ctx, R.dimen.nx_touch_min)
+        // kind is a constructor property, so it is already set when init calls applyLook.
+        applyLook(Tok.pxf(ctx, R.dimen.nx_corner_inner))
+    }
+
+    /** Simgeyi metnin başına ekler ve metin rengiyle boyar. */
+    fun icon(@DrawableRes res: Int): NxButton = apply {
+        // mutate keeps the tint applied below from reaching other holders of the same drawable
+        // resource.
+        val d = ContextCompat.getDrawable(context, res)?.mutate()
+        val icon = Tok.px(context, R.dimen.nx_icon_sm)
+        // setCompoundDrawablesRelative uses the drawable's own bounds, so they are set to the
+        // small icon size first.
+        d?.setBounds(0, 0, icon, icon)
+        setCompoundDrawablesRelative(d, null, null, null)
+        compoundDrawablePadding = Tok.px(context, R.dimen.nx_space_2)
+        // The tint copies textColors at this moment; a later corner call sets new text colours but
+        // leaves this tint as it was.
+        TextViewCompat.setCompoundDrawableTintList(this, textColors)
+    }
+}

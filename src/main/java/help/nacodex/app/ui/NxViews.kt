@@ -1,0 +1,10 @@
+package help.nacodex.app.ui
+
+import android.view.View
+import android.widget.LinearLayout
+
+/** 把一个视图按通用块级参数（宽铺满）挂到 Col 里，并透传它。 */
+fun LinearLayout.addFull(child: View, topMarginDimen: Int = 0): View {
+    addView(child, Nx.matchWrap(topMarginDimen, context))
+    return child
+}

@@ -1,0 +1,4 @@
+package help.nacodex.app.ui
+
+/** 时间线节点三态。 */
+enum class StepState { DONE, ACTIVE, TODO }
