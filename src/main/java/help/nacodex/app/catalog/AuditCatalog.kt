@@ -81,10 +81,10 @@ class AuditCatalog(
                     id = it.getString("id"),
                     label = it.optString("label"),
                     effort = it.optString("effort", "medium"),
-                    serverDepth = it.optString("maps_to_be_depth", "standard"),
+                    beDepth = it.optString("maps_to_be_depth", "standard"),
                     isDefault = it.optBoolean("default", false),
                     enabled = it.optBoolean("enabled", true),
-                    description = it.optString("desc"),
+                    desc = it.optString("desc"),
                 )
             }
             val tiers = objects(arr("tiers")).map {

@@ -22,7 +22,7 @@ data class AuditSelection(
     // --- mutazioni (tutte ritornano una nuova selezione) ---
 
     /** full azzera le altre; ai_config è esclusivo; le aree sono combinabili. */
-    fun toggle(catalog: AuditCatalog, id: String): AuditSelection = when (id) {
+    fun toggle(catalog: AuditCatalog, id: String): AuditSelection { return when (id) {
         "full" -> copy(areas = if (isFull(catalog)) emptySet() else catalog.codeAreaIds.toSet())
         "ai_config" -> copy(areas = if (isAiConfig) emptySet() else setOf("ai_config"))
         else -> {
@@ -31,7 +31,7 @@ data class AuditSelection(
             val base = areas - "ai_config"         // aree e ai_config sono mutuamente esclusivi
             copy(areas = if (id in base) base - id else base + id)
         }
-    }
+    } }
 
     /** I preset compongono aree (full viene espanso nelle sue aree di codice). */
     fun applyPreset(catalog: AuditCatalog, presetId: String): AuditSelection {
@@ -77,10 +77,10 @@ data class AuditSelection(
         return QuoteRequest(
             product = PRODUCT_AUDIT_WITH_SCORE,
             depth = depth.beDepth,
-            bridgeDomains = domains,
-            bridgeCategories = categories,
+            domains = domains,
+            categories = categories,
             sizeKb = sizeKb,
-            moduleIds = products.map { it.id },
+            areas = products.map { it.id },
             effort = depth.effort,
         )
     }

@@ -9,6 +9,6 @@ data class SizeTier(
     val label: String,
     val maxKb: Long,
     val approxMaxLines: Long,
-    val etaMinutes: Map<String, IntRange>,
+    val etaMinutes: Map<String, IntRange?>,
     val requiresReview: Boolean,
 )
