@@ -114,7 +114,7 @@ class HomeActivity : NxActivity() {
 
     /** Offers a newer release in a dialog if the popup may be shown for it; "Update" switches to
      *  the profile tab and starts the update there. */
-    private fun offerUpdate(r: NxUpdate.Release) {
+    private fun offerUpdate(r: NxUpdate.Release?) {
         if (isFinishing || isDestroyed) return
         if (updateOffer?.isShowing == true) return
         val newer = NxUpdate.newer(r) ?: return

@@ -26,7 +26,7 @@ class HomeTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) {
 
     private val strip = Nx.row(ctx, 48)
     private val recent = Nx.col(ctx)
-    private val view: View
+    override val view: View
     private val col: LinearLayout
     private var job: Job? = null
     private var lastOrders: Repo.Loaded<Order>? = null
@@ -53,8 +53,6 @@ class HomeTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) {
         addFull(col, header, R.dimen.nx_section_gap)
         addFull(col, recent)
     }
-
-    override fun getView(): View = view
 
     /** Two equal action cards: audit (blue) and contribution (gold). Narrow screens stack vertically. */
     private fun actions(): View {

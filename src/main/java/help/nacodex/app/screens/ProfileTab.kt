@@ -262,7 +262,7 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
         // No check during a download.
         if (!downloading) {
             updateJob?.cancel()
-            updateJob = host.lifecycleScope.launch { renderUpdate(NxUpdate.check(ctx, silent = true)) }
+            updateJob = host.lifecycleScope.launch { renderUpdate(NxUpdate.check(ctx)) }
         }
         // WALLET
         renderWallet()

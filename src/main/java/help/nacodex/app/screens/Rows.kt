@@ -276,13 +276,15 @@ object Rows {
     }
 
     /** Sade anahtar–değer satırı. [mono] kripto değer için. */
-    fun keyValue(ctx: Context, key: CharSequence, value: CharSequence, mono: Boolean = false): View {
+    fun keyValue(ctx: Context, key: CharSequence, value: CharSequence, mono: Boolean = false,
+                 copyable: Boolean = false, emphasis: Boolean = false): View {
         val row = Nx.row(ctx, Gravity.TOP).apply {
             minimumHeight = Tok.dp(ctx, 28)
             addView(Nx.text(ctx, TextLevel.SECONDARY, key, R.color.nx_subtext),
                     Nx.weight(0.4f))
-            addView(Nx.text(ctx, TextLevel.SECONDARY, value, mono = mono).apply {
+            addView(Nx.text(ctx, TextLevel.SECONDARY, value, mono = mono, bold = emphasis).apply {
                 gravity = Gravity.END
+                setTextIsSelectable(copyable)
             }, Nx.weight(0.6f))
         }
         return row
