@@ -20,7 +20,7 @@ object AdminState {
 
     private fun key(ctx: Context): String? {
         val s = SessionStore.current(ctx) ?: return null
-        val mode = if (s.demo) "demo" else "live"
+        val mode = if (s.devMode) "demo" else "live"
         return "$mode|${s.wallet}"
     }
 

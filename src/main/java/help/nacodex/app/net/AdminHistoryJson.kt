@@ -23,13 +23,13 @@ object AdminHistoryJson {
             id = id,
             status = NxJson.str(o, "status"),
             wallet = NxJson.str(o, "wallet"),
-            createdAt = NxJson.time(o, "created_at"),
-            finishedAt = NxJson.time(o, "finished_at"),
-            usdAmount = if (o.isNull("usd")) null else o.optDouble("usd").takeUnless { it.isNaN() },
+            createdAtMs = NxJson.time(o, "created_at"),
+            finishedAtMs = NxJson.time(o, "finished_at"),
+            usd = if (o.isNull("usd")) null else o.optDouble("usd").takeUnless { it.isNaN() },
             areas = areas?.let { a -> (0 until a.length()).map { a.optString(it) }.filter { it.isNotBlank() } }.orEmpty(),
             depth = NxJson.str(o, "depth"),
             repo = src?.let { NxJson.str(it, "repo").ifBlank { null } },
-            isPrivate = src?.optBoolean("private", false) ?: false,
+            privateRepo = src?.optBoolean("private", false) ?: false,
             verdict = NxJson.str(o, "verdict").ifBlank { null },
             score = NxJson.intOrNull(o, "score"),
             by = NxJson.str(o, "by").ifBlank { null },
@@ -38,9 +38,9 @@ object AdminHistoryJson {
 
     fun contribution(o: JSONObject): AdminHistoryContribution =
         AdminHistoryContribution(
-            contribution = NxJson.adminContribution(o),
-            origin = NxJson.str(o, "origin").ifBlank { "contribution" },
-            decidedAt = NxJson.time(o, "decided_at"),
+            row = NxJson.adminContribution(o),
+            kind = NxJson.str(o, "origin").ifBlank { "contribution" },
+            decidedAtMs = NxJson.time(o, "decided_at"),
         )
 
     fun user(o: JSONObject): AdminUserRow? {
@@ -49,9 +49,9 @@ object AdminHistoryJson {
             userId = NxJson.str(o, "user_id"),
             wallet = wallet,
             admin = o.optBoolean("admin", false),
-            createdAt = NxJson.time(o, "created_at"),
-            lastSeenAt = NxJson.time(o, "seen_at"),
-            lastSigninAt = NxJson.time(o, "last_signin_at"),
+            createdAtMs = NxJson.time(o, "created_at"),
+            seenAtMs = NxJson.time(o, "seen_at"),
+            lastSigninAtMs = NxJson.time(o, "last_signin_at"),
             lastClient = NxJson.str(o, "last_client").ifBlank { null },
             signins90d = NxJson.intOrNull(o, "signins_90d")?.toInt() ?: 0,
             failed90d = NxJson.intOrNull(o, "failed_90d")?.toInt() ?: 0,
@@ -62,7 +62,7 @@ object AdminHistoryJson {
     }
 
     fun signin(o: JSONObject): AdminSignin = AdminSignin(
-        at = NxJson.time(o, "at"),
+        atMs = NxJson.time(o, "at"),
         outcome = NxJson.str(o, "outcome"),
         form = NxJson.str(o, "form"),
         client = NxJson.str(o, "client").ifBlank { "unknown" },

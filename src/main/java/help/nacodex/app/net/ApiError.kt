@@ -9,6 +9,7 @@ data class ApiError(
 ) {
     /** True when the server route is not available yet. */
     val isNotAvailable: Boolean get() = kind == Kind.NOT_AVAILABLE
+    @JvmName("isNotAvailableFn") fun isNotAvailable(): Boolean = isNotAvailable
 
     enum class Kind {
         NOT_AVAILABLE, // 501 not_implemented

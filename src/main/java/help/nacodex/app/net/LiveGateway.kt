@@ -107,7 +107,7 @@ class LiveGateway(context: Context) : ServiceGateway {
                 val json = r.value.requireJson()
                 val nonce = NxJson.str(json, "nonce")
                 require(nonce.isNotBlank()) { "nonce" }
-                ApiResult.Ok(AuthChallenge(nonce = nonce, statement = NxJson.str(json, "message").ifBlank { null }))
+                ApiResult.Ok(AuthChallenge(nonce = nonce, message = NxJson.str(json, "message").ifBlank { null }))
             } catch (e: Exception) { ApiResult.Err(ApiError.parse(e.javaClass.simpleName)) }
         }
     }
@@ -125,7 +125,7 @@ class LiveGateway(context: Context) : ServiceGateway {
                 require(token.isNotBlank()) { "token" }
                 ApiResult.Ok(
                     AuthGrant(
-                        sessionToken = token,
+                        token = token,
                         userId = NxJson.str(json, "userId", "user_id"),
                         tier = NxJson.str(json, "tier").ifBlank { "free" },
                         label = NxJson.str(json, "label"),
@@ -300,7 +300,7 @@ class LiveGateway(context: Context) : ServiceGateway {
         val id = NxJson.str(o, "order_id", "orderId", "id")
         require(id.isNotBlank()) { "order_id" }
         val s = NxJson.str(o, "status").ifBlank { "received" }
-        return SubmitReceipt(orderId = id, status = OrderStatus.of(s), arrivedAtMs = 0L)
+        return SubmitReceipt(auditId = id, status = OrderStatus.of(s), heldCr = o.optLong("held_cr"))
     }
 
     override suspend fun orders(): ApiResult<List<Order>> =
@@ -444,7 +444,7 @@ class LiveGateway(context: Context) : ServiceGateway {
         }
     }
 
-    override suspend fun adminAcceptContribution(id: String, score: Int, summary: String?): ApiResult<AdminContributionDetail> {
+    override suspend fun adminAcceptContribution(id: String, score: Int, summary: String): ApiResult<AdminContributionDetail> {
         val body = JSONObject().put("score", score).put("summary", summary)
         return when (val r = api.post("/admin/contributions/${NxApi.seg(id)}/accept", body, authed = true)) {
             is ApiResult.Err -> ApiResult.Err(r.error)
@@ -452,7 +452,7 @@ class LiveGateway(context: Context) : ServiceGateway {
         }
     }
 
-    override suspend fun adminRejectContribution(id: String, reason: String?, participation: Boolean): ApiResult<AdminContributionDetail> {
+    override suspend fun adminRejectContribution(id: String, reason: String, participation: Boolean): ApiResult<AdminContributionDetail> {
         val body = JSONObject().put("reason", reason).put("participation", participation)
         return when (val r = api.post("/admin/contributions/${NxApi.seg(id)}/reject", body, authed = true)) {
             is ApiResult.Err -> ApiResult.Err(r.error)
@@ -468,7 +468,7 @@ class LiveGateway(context: Context) : ServiceGateway {
         }
     }
 
-    override suspend fun adminSetStatus(id: String, status: String?, note: String?): ApiResult<Order> {
+    override suspend fun adminSetStatus(id: String, status: String, note: String): ApiResult<Order> {
         val body = JSONObject().put("status", status).put("note", note)
         return when (val r = api.post("/admin/orders/${NxApi.seg(id)}/status", body, authed = true)) {
             is ApiResult.Err -> ApiResult.Err(r.error)
@@ -516,7 +516,7 @@ class LiveGateway(context: Context) : ServiceGateway {
             } catch (e: Exception) { ApiResult.Err(ApiError.parse(e.javaClass.simpleName)) }
         }
 
-    override suspend fun adminCorrectReward(rewardId: String, amountNx: BigInteger, note: String?): ApiResult<Unit> {
+    override suspend fun adminCorrectReward(rewardId: String, amountNx: BigInteger, note: String): ApiResult<Unit> {
         // The corrected amount is sent as a decimal string, not a JSON number.
         val body = JSONObject().put("amount_nx", amountNx.toString()).put("note", note)
         return when (val r = api.post("/admin/rewards/${NxApi.seg(rewardId)}/correct", body, authed = true)) {
@@ -525,7 +525,7 @@ class LiveGateway(context: Context) : ServiceGateway {
         }
     }
 
-    override suspend fun adminRevokeContribution(id: String, note: String?, confirm: Boolean): ApiResult<RevokeResult> {
+    override suspend fun adminRevokeContribution(id: String, note: String, confirm: Boolean): ApiResult<RevokeResult> {
         val body = JSONObject().put("note", note).put("confirm", confirm)
         return when (val r = api.post("/admin/contributions/${NxApi.seg(id)}/revoke", body, authed = true)) {
             is ApiResult.Err -> ApiResult.Err(r.error)
@@ -613,7 +613,7 @@ class LiveGateway(context: Context) : ServiceGateway {
             is ApiResult.Ok -> try { ApiResult.Ok(NxJson.indexStats(r.value.requireJson())) } catch (e: Exception) { ApiResult.Err(ApiError.parse(e.javaClass.simpleName)) }
         }
 
-    private companion object {
+    internal companion object {
         const val MATRIX_TTL_MS = 5 * 60 * 1000L
 
         /** Longest note sent with a contribution. */

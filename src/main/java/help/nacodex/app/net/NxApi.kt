@@ -82,22 +82,22 @@ class NxApi(
         fun requireJson(): JSONObject = json ?: throw JSONException("body is not a JSON object")
     }
 
-    suspend fun get(path: String, auth: Boolean = false): ApiResult<Reply> =
-        execute(Request.Builder().get(), path, auth)
+    suspend fun get(path: String, authed: Boolean = false): ApiResult<Reply> =
+        execute(Request.Builder().get(), path, authed)
 
-    suspend fun post(path: String, body: JSONObject, auth: Boolean = false): ApiResult<Reply> =
-        execute(Request.Builder().post(body.toString().toRequestBody(JSON)), path, auth)
+    suspend fun post(path: String, body: JSONObject, authed: Boolean = false): ApiResult<Reply> =
+        execute(Request.Builder().post(body.toString().toRequestBody(JSON)), path, authed)
 
     /** POST a pre-built body (e.g. a multipart upload). [headers] are set on the request. */
     suspend fun postBody(
         path: String,
         body: RequestBody,
-        auth: Boolean = false,
+        authed: Boolean = false,
         headers: Map<String, String> = emptyMap(),
     ): ApiResult<Reply> {
         val b = Request.Builder().post(body)
         headers.forEach { (k, v) -> b.header(k, v) }
-        return execute(b, path, auth)
+        return execute(b, path, authed)
     }
 
     private suspend fun execute(builder: Request.Builder, path: String, auth: Boolean): ApiResult<Reply> =

@@ -49,7 +49,7 @@ interface ServiceGateway {
     suspend fun pricingMatrix(): ApiResult<PricingMatrix>
     suspend fun paymentTerms(): ApiResult<PaymentTerms>
     suspend fun verifyPayment(txSignature: String, currency: PayCurrency, request: QuoteRequest, discountCode: String? = null): ApiResult<PaymentVerify>
-    suspend fun repoQuote(url: String, ref: String, selection: QuoteRequest? = null, privateRepo: Boolean = false): ApiResult<RepoQuote>
+    suspend fun repoQuote(url: String, ref: String?, selection: QuoteRequest? = null, privateRepo: Boolean = false): ApiResult<RepoQuote>
     suspend fun repoVerify(owner: String, name: String): ApiResult<RepoVerify>
     suspend fun indexStats(): ApiResult<IndexStats>
 
@@ -80,7 +80,7 @@ interface ServiceGateway {
 
     /** Reward events since [sinceIso]. */
     @Throws(UnsupportedEncodingException::class)
-    suspend fun rewardEvents(sinceIso: String): ApiResult<List<RewardEvent>>
+    suspend fun rewardEvents(sinceIso: String?): ApiResult<List<RewardEvent>>
 
     // admin ----------------------------------------------------------------
     suspend fun adminMe(): ApiResult<Boolean>

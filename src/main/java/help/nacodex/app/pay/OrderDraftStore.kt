@@ -121,12 +121,12 @@ object OrderDraftStore {
             id = id,
             // Every state but CREDITED shows as PAID.
             status = if (state == State.CREDITED) OrderStatus.AWAITING_CODE else OrderStatus.PAID,
-            title = title, category = emptyList(), depth = request.depth,
-            files = repo?.files ?: 0, sizeKb = request.sizeKb, credits = credits,
-            usd = usd, amount = amount, currency = currency,
-            txSignature = txSignature, createdAtMs = createdAtMs,
+            type = title, scope = emptyList(), depth = request.depth,
+            fileCount = repo?.files ?: 0, sizeKb = request.sizeKb, costCr = credits,
+            costUsd = usd, paidAmount = amount, paidCurrency = currency,
+            txSignature = txSignature, submittedAtMs = createdAtMs,
             null, null, null, null, emptyList(), updatedAtMs,
-            repoSource = repo?.source,
+            source = repo?.source,
         )
     }
 

@@ -261,7 +261,7 @@ abstract class NxActivity : AppCompatActivity() {
                 ColorStateList.valueOf(Tok.c(this@NxActivity, R.color.nx_surface)),
                 cornerRadiusPx = Tok.pxf(this@NxActivity, R.dimen.nx_corner_sheet))
         }
-        val last = SessionStore.lastWallet(this, onChain = false)
+        val last = SessionStore.lastWallet(this, devMode = false)
         body.addView(Nx.text(this, TextLevel.HEADING, getString(R.string.state_session_expired)))
         if (!last.isBlank()) {
             body.addFull(Nx.text(this, TextLevel.META, shortAddress(last), R.color.nx_dim, mono = true),
