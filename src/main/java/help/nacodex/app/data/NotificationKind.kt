@@ -20,9 +20,9 @@ enum class NotificationKind {
     APP_UPDATE,
     ;
 
-    fun isAdmin() = this == ADMIN_NEW_ORDER || this == ADMIN_RUN_DONE || this == ADMIN_NEW_CONTRIBUTION ||
+    val isAdmin: Boolean get() = this == ADMIN_NEW_ORDER || this == ADMIN_RUN_DONE || this == ADMIN_NEW_CONTRIBUTION ||
         this == ADMIN_CONTRIBUTION_UPDATE
     val opensAdminContribution: Boolean get() = this == ADMIN_NEW_CONTRIBUTION || this == ADMIN_CONTRIBUTION_UPDATE
-    fun isAudit() = this == AUDIT_DELIVERED || this == AUDIT_FAILED || this == AUDIT_REFUNDED || this == AUDIT_STATUS || this == CODE_RECEIVED
-    fun isContribution() = this == CONTRIBUTION_ACCEPTED || this == CONTRIBUTION_NOT_ACCEPTED || this == CONTRIBUTION_STATUS
+    val isAudit: Boolean get() = this == AUDIT_DELIVERED || this == AUDIT_FAILED || this == AUDIT_REFUNDED || this == AUDIT_STATUS || this == CODE_RECEIVED
+    val isContribution: Boolean get() = this == CONTRIBUTION_ACCEPTED || this == CONTRIBUTION_NOT_ACCEPTED || this == CONTRIBUTION_STATUS
 }

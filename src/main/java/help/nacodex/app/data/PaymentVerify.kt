@@ -5,7 +5,7 @@ data class PaymentVerify(
     val txSignature: String,
     val creditsAdded: Long = 0,
     val balanceCr: Long = 0,
-    val alreadyCredited: Boolean = false,
+    val duplicate: Boolean = false,
     val testMode: Boolean = false,
     val detail: String = "",
 ) {

@@ -17,6 +17,8 @@ data class RepoSource(
     val ref: String = "",
     val isPrivate: Boolean = false,
 ) {
+    @JvmName("isPrivateFn") fun isPrivate(): Boolean = isPrivate
+
     /** `owner/repo` */
     val fullName: String get() = "$owner/$name"
 
