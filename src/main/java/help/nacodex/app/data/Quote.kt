@@ -19,5 +19,5 @@ data class Quote(
     fun toDisplay(): PriceDisplay = PriceDisplay(totalUsd, totalCr, lines, ratesAsOf, fetchedAtMs, false)
 
     // Free only when a discount is attached and the credit total is zero.
-    fun isFree(): Boolean = discount != null && totalCr == 0L
+    val isFree: Boolean get() = discount != null && totalCr == 0L
 }

@@ -94,7 +94,7 @@ object AuditFlow {
     fun setSource(ctx: Context, s: Source) {
         if (source == s) return
         source = s
-        if (repo != null && repo?.source?.isPrivate() != (s == Source.GITHUB_PRIVATE)) {
+        if (repo != null && repo?.source?.isPrivate != (s == Source.GITHUB_PRIVATE)) {
             repo = null
             repoVerified = false
         }
@@ -113,8 +113,8 @@ object AuditFlow {
             s.verifyToken == r.verifyToken
         repoInput = input
         repo = r
-        repoVerified = r.source.isPrivate() || (sameCommit && repoVerified)
-        source = if (r.source.isPrivate()) Source.GITHUB_PRIVATE else Source.GITHUB
+        repoVerified = r.source.isPrivate || (sameCommit && repoVerified)
+        source = if (r.source.isPrivate) Source.GITHUB_PRIVATE else Source.GITHUB
         quote = null
         save(ctx)
     }
@@ -220,7 +220,7 @@ object AuditFlow {
                     .put("excluded", r.excludedCount).put("tier", r.sizeTier)
                     .put("path", r.verifyPath).put("token", r.verifyToken)
                     .put("android", r.androidDetected)
-                    .put("private", r.source.isPrivate())
+                    .put("private", r.source.isPrivate)
             } ?: JSONObject.NULL)
         val e = ctx.applicationContext.getSharedPreferences(FILE, Context.MODE_PRIVATE)
             .edit().putString(K, o.toString())
@@ -272,7 +272,7 @@ object AuditFlow {
                 if (src.sha.isBlank()) return@let null
                 // A public source needs its verify token; a private one may lack it.
                 val token = ro.optString("token")
-                if (token.isBlank() && !src.isPrivate()) return@let null
+                if (token.isBlank() && !src.isPrivate) return@let null
                 RepoQuote(
                     src, ro.optString("url").ifBlank { src.browserUrl },
                     ro.optLong("bytes", 0), ro.optInt("files", 0),

@@ -25,10 +25,10 @@ object OrderSubmissions {
         val allAreas = catalog.codeAreaIds.isNotEmpty() &&
             areas.containsAll(catalog.codeAreaIds)
         return OrderSubmission(
-            walletPubkey = d.wallet,
+            wallet = d.wallet,
             areas = if (allAreas) listOf("full") else d.request.areas,
             // Blank effort falls back to medium.
-            effort = d.request.effort.ifBlank { "medium" },
+            depth = d.request.effort.ifBlank { "medium" },
             // An archive with a count rule is sized by its counted bytes.
             sizeBytes = repo?.sizeBytes
                 ?: prep?.let { if (it.countRule.isNotEmpty()) it.countedBytes else it.unzippedBytes }
@@ -36,23 +36,23 @@ object OrderSubmissions {
             sizeTier = repo?.sizeTier?.takeUnless { it.isBlank() }
                 ?: catalog.tierFor(d.request.sizeKb)?.id ?: "",
             prepLevel = prep?.prepLevel ?: "",
-            levelList = prep?.manifest,
+            prepManifest = prep?.manifest,
             scanBlocked = prep?.scanBlocked ?: 0,
             scanWarned = prep?.scanWarned ?: 0,
-            notes = (repo?.notes ?: draftArchive?.notes ?: "").take(2000),
+            customerNote = (repo?.notes ?: draftArchive?.notes ?: "").take(2000),
             // Price snapshot the quote was issued from.
-            usdMicro = d.usd.toPlainString(),
-            currency = d.currency.key,
-            amountSub = d.amount.toPlainString(),
-            ratesAsOf = d.ratesAsOf,
-            txSignature = d.txSignature.orEmpty(),
-            paid = d.state == OrderDraftStore.State.CREDITED,
+            quoteUsd = d.usd.toPlainString(),
+            quoteCurrency = d.currency.key,
+            quoteAmount = d.amount.toPlainString(),
+            rateDate = d.ratesAsOf,
+            paymentSignature = d.txSignature.orEmpty(),
+            paymentVerified = d.state == OrderDraftStore.State.CREDITED,
             appVersion = appVersion,
             codexVersion = codexVersion,
-            invoiceId = d.id,
+            idempotencyKey = d.id,
             archive = archive.takeIf { repo == null },
             source = repo?.source,
-            question = repo?.let { d.request },
+            selection = repo?.let { d.request },
             countRule = prep?.countRule ?: "",
             discountCode = d.discountCode,
         )

@@ -11,11 +11,11 @@ import java.net.URISyntaxException
  */
 object GitHubUrl {
 
-    private val HOSTS = setOf("github.com", "")
+    private val HOSTS = setOf("github.com", "www.github.com")
 
-    private val OWNER = Regex("")
-    private val NAME = Regex("")
-    private val SHA = Regex("")
+    private val OWNER = Regex("[A-Za-z0-9](?:[A-Za-z0-9-]{0,37}[A-Za-z0-9])?")
+    private val NAME = Regex("[A-Za-z0-9._-]{1,100}")
+    private val SHA = Regex("[0-9a-fA-F]{40}")
 
     // Pages under github.com that are not someone's repository.
     private val RESERVED = setOf(
@@ -32,7 +32,7 @@ object GitHubUrl {
     fun isOwner(s: String): Boolean = OWNER.matches(s) && s.lowercase() !in RESERVED
 
     fun isName(s: String): Boolean =
-        NAME.matches(s) && s != "." && s != ".." && !s.endsWith("", ignoreCase = true)
+        NAME.matches(s) && s != "." && s != ".." && !s.endsWith(".git", ignoreCase = true)
 
     fun isSha(s: String): Boolean = SHA.matches(s)
 
@@ -43,7 +43,7 @@ object GitHubUrl {
         if (s.isEmpty() || s.length > 255) return false
         if (s.startsWith("/") || s.endsWith("/") || s.endsWith(".") || s.endsWith(".lock")) return false
         if (s.startsWith("-") || s.contains("..") || s.contains("//") || s.contains("@{") || s == "@") return false
-        return s.all { it >= '!' && it != '\u007f' && it !in "" }
+        return s.all { it >= '!' && it != '\u007f' && it !in "~^:?*[\\" }
     }
 
     data class Parsed(val owner: String, val name: String, val ref: String) {
@@ -63,9 +63,9 @@ object GitHubUrl {
         if (raw.isEmpty()) return Result.Bad(Problem.EMPTY)
         if (raw.any { it.isWhitespace() }) return Result.Bad(Problem.NOT_A_LINK)
 
-        if (raw.startsWith("", ignoreCase = true)) return Result.Bad(Problem.NOT_A_LINK)
+        if (raw.startsWith("git@", ignoreCase = true)) return Result.Bad(Problem.NOT_A_LINK)
 
-        val look = if (!Regex("").containsMatchIn(raw)) {
+        val look = if (!Regex("^[A-Za-z][A-Za-z0-9+.-]*://").containsMatchIn(raw)) {
             (if (BARE.matches(raw)) "https://github.com/" else "https://") + raw
         } else {
             raw
@@ -79,17 +79,17 @@ object GitHubUrl {
 
         val scheme = parsed.scheme?.lowercase()
         if (scheme != "https" && scheme != "http") return Result.Bad(Problem.NOT_A_LINK)
-        val host = parsed.host?.lowercase()?.trimEnd(*charArrayOf()) ?: return Result.Bad(Problem.NOT_A_LINK)
+        val host = parsed.host?.lowercase()?.trimEnd(*charArrayOf('.')) ?: return Result.Bad(Problem.NOT_A_LINK)
         if (host !in HOSTS) return Result.Bad(Problem.NOT_GITHUB)
         // A userinfo or port is refused rather than stripped.
         if (parsed.rawUserInfo != null || parsed.port != -1) return Result.Bad(Problem.NOT_GITHUB)
 
-        val seg = (parsed.path.orEmpty()).split(*charArrayOf()).filter { it.isNotEmpty() }
+        val seg = (parsed.path.orEmpty()).split(*charArrayOf('/')).filter { it.isNotEmpty() }
         if (seg.size < 2) return Result.Bad(Problem.NO_REPO)
 
         val owner = seg[0]
         var name = seg[1]
-        if (name.endsWith("", ignoreCase = true)) name = name.dropLast(4)
+        if (name.endsWith(".git", ignoreCase = true)) name = name.dropLast(4)
         if (!isOwner(owner)) return Result.Bad(Problem.BAD_OWNER)
         if (!isName(name)) return Result.Bad(Problem.BAD_NAME)
 
@@ -105,5 +105,5 @@ object GitHubUrl {
         return Result.Ok(Parsed(owner, name, ref))
     }
 
-    private val BARE = Regex("")
+    private val BARE = Regex("[A-Za-z0-9-]+/[A-Za-z0-9._-]+")
 }

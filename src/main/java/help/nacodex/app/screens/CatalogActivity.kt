@@ -60,7 +60,7 @@ class CatalogActivity : NxActivity() {
      */
     private companion object { const val DEBOUNCE_MS = 250L; const val TAG_CHECK = "check" }
 
-    private lateinit var catalog: AuditCatalog
+    internal lateinit var catalog: AuditCatalog
     /**
      * Always replaced whole by applySelection, never changed in place, so requote can snapshot it
      * safely.
@@ -319,20 +319,20 @@ class CatalogActivity : NxActivity() {
             val gw = gateway
             // All three requests start together. The one matching the current depth duplicates
             // main, so only the opposite-depth result is read.
-            val main = async { gw.quote(catalog, s) }
-            val std = async { gw.quote(catalog, s.withDepth("medium")) }
-            val deep = async { gw.quote(catalog, s.withDepth("high")) }
+            val main = async { requoteMain(s, gw, this@CatalogActivity) }
+            val std = async { requoteStd(s, gw, this@CatalogActivity) }
+            val deep = async { requoteDeep(s, gw, this@CatalogActivity) }
             val q = main.await()
             val other = if (s.depthId == "high") std.await() else deep.await()
             // Loading ends only after both main and the other-depth request have finished.
             loading(false)
             when (q) {
                 is ApiResult.Ok -> {
-                    quote = q.value; AuditFlow.setQuote(q.value)
+                    quote = q.value; AuditFlow.quote = q.value
                     // Deep selected, main 120 and standard 80 gives 120 - 80 = 40. Standard
                     // selected, main 80 and deep 120 gives 120 - 80 = 40. The value is always deep
                     // minus standard.
-                    val delta = other.getOrNull()?.let { o ->
+                    val delta = other?.getOrNull()?.let { o ->
                         val cr = q.value.lines.firstOrNull { it.currency == PayCurrency.USDC }?.amount
                         val oc = o.lines.firstOrNull { it.currency == PayCurrency.USDC }?.amount
                         if (cr != null && oc != null) (if (s.depthId == "high") cr - oc else oc - cr) else null
@@ -341,7 +341,7 @@ class CatalogActivity : NxActivity() {
                     renderQuote(q.value)
                 }
                 is ApiResult.Err -> {
-                    quote = null; AuditFlow.setQuote(null); panelTotal.text = "-"
+                    quote = null; AuditFlow.quote = null; panelTotal.text = "-"
                     panelError.removeAllViews()
                     // Unavailable, network and server errors share one generic message; other
                     // error kinds get the text from NxMessages.
@@ -349,7 +349,7 @@ class CatalogActivity : NxActivity() {
                         getString(R.string.cat_quote_error) else NxMessages.of(this@CatalogActivity, q.error)
                     panelError.addView(Nx.text(this@CatalogActivity, TextLevel.SECONDARY, msg, R.color.nx_bad))
                     // Retry re-runs requote with whatever selection is current by then.
-                    panelError.addFull(Nx.button(this@CatalogActivity, ButtonKind.SECONDARY, getString(R.string.action_retry)) { requote() }, R.dimen.nx_space_2)
+                    panelError.addFull(Nx.button(this@CatalogActivity, ButtonKind.SECONDARY, getString(R.string.action_retry), RequoteCallback(this@CatalogActivity)), R.dimen.nx_space_2)
                     panelError.visibility = View.VISIBLE
                     cont.isEnabled = false
                 }
@@ -361,7 +361,7 @@ class CatalogActivity : NxActivity() {
         // The USDC line is the headline figure; without one, the USD total is shown instead.
         val usdc = q.lines.firstOrNull { it.currency == PayCurrency.USDC }
         panelTotal.text = if (usdc != null) "${Fmt.amount(usdc)} USDC" else Fmt.usd(q.totalUsd)
-        panelOthers.text = q.lines.filter { it.currency != PayCurrency.USDC }.joinToString(" · ") { "${Fmt.amount(it)} ${it.currency}" }
+        panelOthers.text = q.lines.filter { it.currency != PayCurrency.USDC }.joinToString(" · ", transform = AmountLabel)
         panelRate.text = getString(R.string.chk_rate_as_of, q.ratesAsOf)
         panelTitle.text = getString(R.string.cat_quote_label)
         // atMinimum is given totalCr, not the displayed USDC amount.

@@ -81,7 +81,7 @@ class CheckoutActivity : NxActivity() {
       when (it.state) {
         OrderDraftStore.State.CREDITED,
         OrderDraftStore.State.SUBMITTED -> { goPaid(it.id); return }
-        OrderDraftStore.State.SIGNED -> if (!PayRunner.running) PayRunner.resume(this, it.id, startUpload = true)
+        OrderDraftStore.State.SIGNED -> if (!PayRunner.running) PayRunner.resume(this, it.id, forFlow = true)
         OrderDraftStore.State.REFUSED -> showRefused(it.id, it.failCode)
         else -> Unit
       }
@@ -106,16 +106,16 @@ class CheckoutActivity : NxActivity() {
         row.addView(Nx.button(this, ButtonKind.TEXT, getString(R.string.chk_change)) { finish() })
       })
       card.addFull(Nx.text(this, TextLevel.BODY_STRONG, Fmt.areas(catalog, selection.areas)))
-      val repo = if (AuditFlow.isRepo()) AuditFlow.repo else null
+      val repo = if (AuditFlow.isRepo) AuditFlow.repo else null
       repo?.let {
-        card.addFull(Rows.keyValue(this, getString(R.string.core_repo_source), it.source.label, copyable = true), R.dimen.nx_space_2)
+        card.addFull(Rows.keyValue(this, getString(R.string.core_repo_source), it.source.label, mono = true), R.dimen.nx_space_2)
       }
       val deep = selection.depthId == "high"
       val tier = selection.tier(catalog)
       card.addFull(Rows.keyValue(this, getString(R.string.cat_depth_label),
         getString(if (deep) R.string.cat_depth_deep else R.string.cat_depth_standard)), R.dimen.nx_space_2)
       card.addFull(Rows.keyValue(this, getString(R.string.core_size),
-        Fmt.sizeKb(selection.sizeKb) + " · " + Fmt.tierLabel(tier), copyable = true))
+        Fmt.sizeKb(selection.sizeKb) + " · " + Fmt.tierLabel(tier), mono = true))
       card.addFull(Rows.keyValue(this, getString(R.string.core_eta),
         getString(R.string.cat_eta, Fmt.eta(tier, if (deep) "high" else "medium"))))
     })
@@ -305,7 +305,7 @@ class CheckoutActivity : NxActivity() {
     })
   }
 
-  private fun showBanner(kind: CardKind, text: String, action: Pair<String, () -> Unit>? = null) {
+  internal fun showBanner(kind: CardKind, text: String, action: Pair<String, () -> Unit>? = null) {
     banner.removeAllViews()
     val card = NxStates.banner(this, kind, text)
     action?.let { (label, run) ->
@@ -321,7 +321,7 @@ class CheckoutActivity : NxActivity() {
 
   // --- Quoting ---------------------------------------------------------------
 
-  private fun requote(silent: Boolean, then: ((Quote) -> Unit)? = null) {
+  internal fun requote(silent: Boolean, then: ((Quote) -> Unit)? = null) {
     quoteJob?.cancel()
     loading(true)
     pay.isEnabled = false
@@ -367,7 +367,7 @@ class CheckoutActivity : NxActivity() {
     val priorDraft = AuditFlow.draftId?.let { OrderDraftStore.get(this, it) }
     when {
       priorDraft?.state == OrderDraftStore.State.SIGNED -> {
-        PayRunner.resume(this, priorDraft.id, startUpload = true); return
+        PayRunner.resume(this, priorDraft.id, forFlow = true); return
       }
       priorDraft?.state == OrderDraftStore.State.REFUSED -> {
         showRefused(priorDraft.id, priorDraft.failCode); return
@@ -379,7 +379,7 @@ class CheckoutActivity : NxActivity() {
     if (inFlight != null) {
       AuditFlow.draftId = inFlight.id
       AuditFlow.save(this, true)
-      PayRunner.resume(this, inFlight.id, startUpload = true)
+      PayRunner.resume(this, inFlight.id, forFlow = true)
       return
     }
     val q = quote ?: return
@@ -401,30 +401,30 @@ class CheckoutActivity : NxActivity() {
     val currency = AuditFlow.currency
     val l = q.lines.firstOrNull { it.currency == currency } ?: return
     val amount = l.amount ?: return
-    val repo: OrderDraftStore.Repo? = if (AuditFlow.isRepo()) AuditFlow.repoForDraft() ?: run {
+    val repo: OrderDraftStore.Repo? = if (AuditFlow.isRepo) AuditFlow.repoForDraft() ?: run {
       snack(getString(R.string.core_repo_verify_first))
       return
     } else null
     pay.isEnabled = false
     PayRunner.start(
-      activity = this, sender = sender, quote = q, currency = currency,
-      summary = Fmt.areas(catalog, selection.areas),
+      ctx = this, sender = sender, quote = q, currency = currency,
+      title = Fmt.areas(catalog, selection.areas),
       archive = archiveFor(repo),
-      expectedNcx = amount, repo = repo,
+      requireAmount = amount, repo = repo,
     )
   }
 
   private fun startFree(q: Quote) {
     priceUpdated = false
     clearBanner()
-    val repo: OrderDraftStore.Repo? = if (AuditFlow.isRepo()) AuditFlow.repoForDraft() ?: run {
+    val repo: OrderDraftStore.Repo? = if (AuditFlow.isRepo) AuditFlow.repoForDraft() ?: run {
       snack(getString(R.string.core_repo_verify_first))
       return
     } else null
     pay.isEnabled = false
     PayRunner.startFree(
-      activity = this, quote = q,
-      summary = Fmt.areas(catalog, selection.areas),
+      ctx = this, quote = q,
+      title = Fmt.areas(catalog, selection.areas),
       archive = archiveFor(repo),
       repo = repo,
     )
@@ -434,11 +434,11 @@ class CheckoutActivity : NxActivity() {
   private fun archiveFor(repo: OrderDraftStore.Repo?): OrderDraftStore.Archive? =
     if (repo != null) null else AuditFlow.zipUri?.let { uri ->
       OrderDraftStore.Archive(
-        zipUri = uri.toString(), zipName = AuditFlow.zipName,
-        fileCount = AuditFlow.fileCount, unzippedBytes = AuditFlow.unzippedBytes,
-        notes = AuditFlow.notes, level = AuditFlow.level.name,
+        uri = uri.toString(), name = AuditFlow.zipName,
+        files = AuditFlow.fileCount, unzippedBytes = AuditFlow.unzippedBytes,
+        notes = AuditFlow.notes, prepLevel = AuditFlow.level.name,
         scanBlocked = AuditFlow.scanBlocked, scanWarned = AuditFlow.scanWarned,
-        manifestJson = AuditFlow.manifestJson, countRule = AuditFlow.countRule,
+        manifest = AuditFlow.manifestJson, countRule = AuditFlow.countRule,
         countedBytes = AuditFlow.countedBytes,
       )
     }
@@ -507,7 +507,7 @@ class CheckoutActivity : NxActivity() {
   private fun showRefused(draftId: String, code: String?) {
     AuditFlow.draftId = draftId
     AuditFlow.save(this)
-    val message = NxMessages.payRefused(this, code)
+    val message = NxMessages.payRefused(this, code.orEmpty())
     val action = getString(R.string.chk_view_order) to {
       startActivity(Nav.order(this, draftId))
     }

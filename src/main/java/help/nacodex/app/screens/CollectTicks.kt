@@ -9,6 +9,6 @@ import help.nacodex.app.notify.NxNotify
 /**
  * Collects the shared ticks for as long as the caller's scope is active.
  */
-private suspend fun OrderDetailActivity.collectTicks() {
+internal suspend fun OrderDetailActivity.collectTicks() {
     NxNotify.ticks.collect(TickCollector(this))
 }

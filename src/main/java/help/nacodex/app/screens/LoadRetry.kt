@@ -6,7 +6,7 @@ package help.nacodex.app.screens
 /**
  * Reloads the order detail.
  */
-private class LoadRetry(
+internal class LoadRetry(
     private val activity: OrderDetailActivity,
 ) : () -> Unit {
     override fun invoke() {

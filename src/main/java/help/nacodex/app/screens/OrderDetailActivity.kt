@@ -86,8 +86,8 @@ class OrderDetailActivity : NxActivity() {
         setScreen(pushedBar(shortId(id), true), body)
         lifecycleScope.launch {
             // repeatOnLifecycle starts tick each time the lifecycle reaches STARTED and cancels it
-            // when it drops below. It runs once per start, not periodically.
-            repeatOnLifecycle(Lifecycle.State.STARTED) { tick() }
+            // when it drops below. It runs once per start, then again on every NxNotify tick.
+            repeatOnLifecycle(Lifecycle.State.STARTED) { tick(); collectTicks() }
         }
     }
 
@@ -120,7 +120,7 @@ class OrderDetailActivity : NxActivity() {
      * Re-fetches the order unless a load is running and re-renders only when
      * it changed. Drafts render locally.
      */
-    private suspend fun tick() {
+    internal suspend fun tick() {
         // Drafts are read from local storage, so they re-render on every tick without the poll
         // check.
         if (Nav.isDraftId(id)) {
@@ -142,7 +142,7 @@ class OrderDetailActivity : NxActivity() {
     private fun shortId(s: String): String =
         if (Nav.isDraftId(s)) s.removePrefix("local-").take(8) else s
 
-    private fun load() {
+    internal fun load() {
         // Cancels a previous fetch so two responses cannot render out of order.
         poll?.cancel()
         if (Nav.isDraftId(id)) {
@@ -176,7 +176,7 @@ class OrderDetailActivity : NxActivity() {
                             NxStates.error(this@OrderDetailActivity, NxMessages.of(this@OrderDetailActivity, order.error), null),
                         )
                         else -> body.addFull(
-                            NxStates.error(this@OrderDetailActivity, NxMessages.of(this@OrderDetailActivity, order.error)) { load() },
+                            NxStates.error(this@OrderDetailActivity, NxMessages.of(this@OrderDetailActivity, order.error), LoadRetry(this@OrderDetailActivity)),
                         )
                     }
                 }
@@ -186,7 +186,7 @@ class OrderDetailActivity : NxActivity() {
 
     // --- local draft -------------------------------------------------------
 
-    private fun renderDraft() {
+    internal fun renderDraft() {
         val ctx = this
         // A draft that cannot be read shows a not-found error without retry.
         val draft = OrderDraftStore.get(ctx, id)
@@ -298,7 +298,7 @@ class OrderDetailActivity : NxActivity() {
                     // The running check keeps a second payment flow from starting for the same
                     // draft.
                     if (!PayRunner.running) PayRunner.resume(ctx, draft.id)
-                    lifecycleScope.launch { tick() }
+                    lifecycleScope.launch { renderDraftLater() }
                 }, R.dimen.nx_section_gap,
             )
             else -> Unit

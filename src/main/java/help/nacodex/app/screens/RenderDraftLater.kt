@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 /**
  * Renders the draft again after 1.5 seconds.
  */
-private suspend fun OrderDetailActivity.renderDraftLater() {
+internal suspend fun OrderDetailActivity.renderDraftLater() {
     delay(1500)
     renderDraft()
 }
