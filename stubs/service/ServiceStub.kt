@@ -56,6 +56,7 @@ class ServiceStub(internal val s: StubSettings, internal val sol: SolanaStub) {
     internal val rewards = ArrayList<JSONObject>()
     private var seq = 0
     internal fun next() = ++seq
+    private val extra = ServiceAdmin(this)
     private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val price: Map<String, String> by lazy {
         File(s.str("pricing", "stubs/service/pricing.txt")).readLines().map { it.trim() }
@@ -65,7 +66,7 @@ class ServiceStub(internal val s: StubSettings, internal val sol: SolanaStub) {
 
     @Synchronized
     fun handle(r: Req): Resp = try {
-        customer(r) ?: more(r) ?: Resp(404, "text/plain", ByteArray(0))
+        customer(r) ?: extra.route(r) ?: Resp(404, "text/plain", ByteArray(0))
     } catch (f: Fail) {
         f.resp
     } catch (e: org.json.JSONException) {
@@ -203,6 +204,10 @@ class ServiceStub(internal val s: StubSettings, internal val sol: SolanaStub) {
         .put("rates_as_of", price["rates_as_of"]).put("credits_per_usd", num("credits_per_usd"))
         .put("min_billable_cr", num("min_billable_cr")).put("codex_version", price["codex_version"])
 
+    /** Size tiers (id to max KB), smallest first. */
+    internal fun tiers() = price["tiers"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        .map { it.substringBefore(':') to it.substringAfter(':').trim().toLong() }.sortedBy { it.second }
+
     private fun selection(r: Req): JSONObject = r.json.optJSONObject("selection") ?: fail(400, "invalid_selection")
 
     /** List credits of a selection: its areas, times the depth, plus the size steps beyond the included size. */
@@ -301,7 +306,7 @@ class ServiceStub(internal val s: StubSettings, internal val sol: SolanaStub) {
             if (p.usd < (o.optString("quote_usd").toBigDecimalOrNull() ?: BigDecimal.ZERO)) fail(402, "payment_below_quote")
             p
         }
-        val repo = src?.let { repoOrder(u, it) }
+        val repo = src?.let { extra.repoOrder(u, it) }
         val files = zip?.let { z ->
             try { ZipInputStream(ByteArrayInputStream(z)).use { zs -> generateSequence { zs.nextEntry }.count { !it.isDirectory } } }
             catch (e: Exception) { fail(400, "invalid_source", "not a zip") }
