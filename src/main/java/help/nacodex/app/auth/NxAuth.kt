@@ -14,6 +14,7 @@ import android.util.Log
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 import com.solana.mobilewalletadapter.clientlib.TransactionResult
 
+import help.nacodex.app.core.Base58
 import help.nacodex.app.data.InboxStore
 import help.nacodex.app.net.ApiError
 import help.nacodex.app.net.ApiResult
@@ -125,9 +126,9 @@ class NxAuth(context: Context) {
                 onStep(Step.CONNECTING_WALLET)
                 // The two-minute limit covers the whole transaction, including nonce retries and
                 // signing. Expiry yields null, which is reported as TIMEOUT.
-                when (val connect = withTimeoutOrNull(120_000L) {
+                val connect = withTimeoutOrNull(120_000L) {
                     NxWallet.transact(sender) { result ->
-                        val address = result.accounts.firstOrNull()?.base64PublicKey()
+                        val address = result.accounts.firstOrNull()?.publicKey?.let(Base58::encode)
                             ?: error("wallet_returned_no_address")
 
                         // The nonce is fetched inside the open wallet session, so the same
@@ -159,7 +160,8 @@ class NxAuth(context: Context) {
                         val signature = NxWallet.signMessage(result, challenge.bytesToSign(address))
                         Signed(address, challenge.nonce, signature)
                     }
-                }) {
+                }
+                when (connect) {
                     null -> return Outcome.Failed(Reason.TIMEOUT)
                     is TransactionResult.Success -> connect.payload
                     is TransactionResult.NoWalletFound -> return Outcome.Failed(Reason.NO_WALLET)
@@ -252,7 +254,7 @@ class NxAuth(context: Context) {
     }
 
     /** Carries a server ApiError out as an exception. */
-    private class GatewayFailure(val error: ApiError) : Exception(error.code)
+    internal class GatewayFailure(val error: ApiError) : Exception(error.code)
 
     /** Drop the session and everything derived from it. */
     fun signOut() {
@@ -331,7 +333,7 @@ class NxAuth(context: Context) {
     /**
      * The common output of both signing paths, carrying everything authVerify needs.
      */
-    private class Signed(val wallet: String, val nonce: String, val signature: ByteArray)
+    internal class Signed(val wallet: String, val nonce: String, val signature: ByteArray)
 
     companion object {
         private const val VERIFY_ATTEMPTS = 4

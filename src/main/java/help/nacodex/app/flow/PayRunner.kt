@@ -67,7 +67,7 @@ object PayRunner {
             mutable.value = try {
                 NxPay(appCtx).pay(
                     sender, quote, currency, title, archive, requireAmount, repo = repo,
-                    emit = { mutable.value = it },
+                    onState = { mutable.value = it },
                 )
             } catch (e: kotlinx.coroutines.CancellationException) {
                 if (!isActive) throw e
@@ -91,7 +91,7 @@ object PayRunner {
         val appCtx = ctx.applicationContext
         mutable.value = null
         generation = AuditFlow.generation
-        job = scope.launch { mutable.value = NxPay(appCtx).freeOrder(quote, title, archive, repo, emit = { mutable.value = it }) }
+        job = scope.launch { mutable.value = NxPay(appCtx).freeOrder(quote, title, archive, repo, onState = { mutable.value = it }) }
     }
 
     /**
@@ -105,7 +105,7 @@ object PayRunner {
         generation = if (forFlow) AuditFlow.generation else -1L
         job = scope.launch {
             mutable.value = NxPay(appCtx)
-                .resumeVerify(draftId, emit = { mutable.value = it })
+                .resumeVerify(draftId, onState = { mutable.value = it })
         }
     }
 

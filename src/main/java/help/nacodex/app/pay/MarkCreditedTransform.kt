@@ -1,10 +1,10 @@
 package help.nacodex.app.pay
 
-private val MarkCreditedTransform: (OrderDraftStore.Draft) -> OrderDraftStore.Draft = {
+internal val MarkCreditedTransform: (OrderDraftStore.Draft) -> OrderDraftStore.Draft = {
     if (it.state == OrderDraftStore.State.SIGNED || it.state == OrderDraftStore.State.SIGNING || it.state == OrderDraftStore.State.REFUSED)
         it.copy(
             state = OrderDraftStore.State.CREDITED,
-            reason = "",
+            failCode = "",
         )
     else it
 }

@@ -1,6 +1,6 @@
 package help.nacodex.app.pay
 
-private class MarkSubmittedTransform(private val auditId: String) : (OrderDraftStore.Draft) -> OrderDraftStore.Draft {
+internal class MarkSubmittedTransform(private val auditId: String) : (OrderDraftStore.Draft) -> OrderDraftStore.Draft {
     override fun invoke(it: OrderDraftStore.Draft): OrderDraftStore.Draft {
         return it.copy(
             state = OrderDraftStore.State.SUBMITTED,

@@ -37,7 +37,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class NxPay(context: Context) {
 
     private val appCtx = context.applicationContext
-    private val rpc = SolanaRpc()
+    internal val rpc = SolanaRpc()
 
     sealed class State {
         object Quoting : State()
@@ -116,15 +116,15 @@ class NxPay(context: Context) {
 
         // 2. Draft before anything is signed.
         val draft = OrderDraftStore.create(
-            context = appCtx,
+            ctx = appCtx,
             wallet = session.wallet,
             title = title,
             request = refreshed.request,
             intakeFormHash = refreshed.intakeFormHash,
             currency = currency,
             amount = line.amount,
-            totalUsd = refreshed.totalUsd,
-            totalCr = refreshed.totalCr,
+            usd = refreshed.totalUsd,
+            credits = refreshed.totalCr,
             ratesAsOf = refreshed.ratesAsOf,
             archive = archive,
             repo = repo,
@@ -246,22 +246,22 @@ class NxPay(context: Context) {
         // Nothing is paid; the recorded currency is the first line's, otherwise USDC.
         val currency = refreshed.lines.firstOrNull()?.currency ?: PayCurrency.USDC
         val draft = OrderDraftStore.create(
-            context = appCtx,
+            ctx = appCtx,
             wallet = session.wallet,
             title = title,
             request = refreshed.request,
             intakeFormHash = refreshed.intakeFormHash,
             currency = currency,
             amount = BigDecimal.ZERO,
-            totalUsd = BigDecimal.ZERO,
-            totalCr = 0,
+            usd = BigDecimal.ZERO,
+            credits = 0,
             ratesAsOf = refreshed.ratesAsOf,
             archive = archive,
             repo = repo,
             discountCode = discountCode,
             free = true,
         )
-        return State.Credited(draft.id, PaymentVerify(PaymentVerify.State.CREDITED, "", duplicate = false))
+        return State.Credited(draft.id, PaymentVerify(PaymentVerify.State.CREDITED, "", alreadyCredited = false))
     }
 
     /**
@@ -276,7 +276,7 @@ class NxPay(context: Context) {
     ): State {
         val d = OrderDraftStore.get(appCtx, draftId) ?: return State.Failed(PAY_UNKNOWN_DRAFT)
         if (!d.demo && (d.state == OrderDraftStore.State.CREDITED || d.state == OrderDraftStore.State.SUBMITTED)) {
-            return State.Credited(draftId, PaymentVerify(PaymentVerify.State.CREDITED, d.txSignature ?: "", duplicate = true))
+            return State.Credited(draftId, PaymentVerify(PaymentVerify.State.CREDITED, d.txSignature ?: "", alreadyCredited = true))
         }
         val signature = d.txSignature ?: return State.Failed(PAY_UNKNOWN_DRAFT, draftId = draftId)
         if (d.demo) return State.Pending(draftId, signature)
@@ -542,9 +542,9 @@ class NxPay(context: Context) {
             BigDecimal(toBaseUnits(amount, chainDecimals(c)), chainDecimals(c)).stripTrailingZeros()
     }
 
-    private class Refused(val code: String) : Exception(code)
+    internal class Refused(val code: String) : Exception(code)
 
-    private class Plan(
+    internal class Plan(
         val currency: PayCurrency,
         val lamports: Long,
         val raw: BigInteger,

@@ -199,19 +199,16 @@ object OrderDraftStore {
             n
         }
 
-    fun markSigned(ctx: Context, id: String, signature: String): Draft? = update(ctx, id) {
-        it.copy(state = State.SIGNED, txSignature = signature,
-            signedAtMs = System.currentTimeMillis())
-    }
-    fun markCredited(ctx: Context, id: String) = update(ctx, id) { it.copy(state = State.CREDITED) }
+    fun markSigned(ctx: Context, id: String, signature: String): Draft? = update(ctx, id, MarkSignedTransform(signature))
+    fun markCredited(ctx: Context, id: String) = update(ctx, id, MarkCreditedTransform)
     fun markFailed(ctx: Context, id: String, code: String): Draft? =
-        update(ctx, id) { it.copy(state = State.FAILED, failCode = code) }?.also {
+        update(ctx, id, MarkFailedTransform(code))?.also {
             if (it.state == State.FAILED) PendingZip.delete(ctx, id)
         }
     fun markRefused(ctx: Context, id: String, code: String) =
-        update(ctx, id) { it.copy(state = State.REFUSED, failCode = code) }
+        update(ctx, id, MarkRefusedTransform(code))
     fun markSubmitted(ctx: Context, id: String, auditId: String): Draft? =
-        update(ctx, id) { it.copy(state = State.SUBMITTED, auditId = auditId) }
+        update(ctx, id, MarkSubmittedTransform(auditId))
             .also { PendingZip.delete(ctx, id) }
 
     // Only a draft that never held a wallet signature may be discarded.

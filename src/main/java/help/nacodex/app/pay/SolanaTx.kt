@@ -23,8 +23,8 @@ object SolanaTx {
 
     // system program = 32 zero bytes
     private val SYSTEM_PROGRAM = ByteArray(KEY_BYTES)
-    const val TOKEN_PROGRAM = ""
-    const val TOKEN_2022_PROGRAM = ""
+    const val TOKEN_PROGRAM = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"
+    const val TOKEN_2022_PROGRAM = "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb"
     private const val TRANSFER_CHECKED: Byte = 12
     private const val U64_BITS = 64
 
@@ -90,7 +90,8 @@ object SolanaTx {
         keys.add(key(mint))
         if (reference != null) keys.add(key(reference))
         keys.add(key(tokenProgram))
-        val accounts = if (reference != null) byteArrayOf() else byteArrayOf()
+        // TransferChecked reads source, mint, destination, owner (then the reference)
+        val accounts = if (reference != null) byteArrayOf(1, 3, 2, 0, 4) else byteArrayOf(1, 3, 2, 0)
         val programIdx = keys.size - 1
         return unsigned(keys, blockhash, programIdx, accounts, ixData, readonlyUnsigned = if (reference != null) 3 else 2)
     }

@@ -41,9 +41,8 @@ class ConnectActivity : NxActivity() {
 
     override val needsSession = false
 
-    private val auth by lazy { NxAuth(this) }
     /** Status slot, cleared for each sign attempt. */
-    private lateinit var statusSlot: LinearLayout
+    internal lateinit var statusSlot: LinearLayout
     /** The picked wallet's package — highlights its cell and drives the button. */
     private var selected: String? = null
     private val cells = HashMap<String, View>()
@@ -181,7 +180,7 @@ class ConnectActivity : NxActivity() {
     }
 
     /** Sets the Connect button's label, followed by the chosen wallet's icon when there is one. */
-    private fun applyConnectLook(label: String = connectLabel()) {
+    internal fun applyConnectLook(label: String = connectLabel()) {
         val pkg = selected?.takeIf { it in names }
         // Two spaces after the label, then one more space that the icon span replaces.
         val icon = pkg?.let { buttonIcon(it) }
@@ -221,14 +220,11 @@ class ConnectActivity : NxActivity() {
         loading(true)
         signJob = lifecycleScope.launch {
             // The new attempt waits out the previous one first.
-            previous?.cancelAndJoin()
-            val signedIn = auth.signIn()
-            loading(false)
-            if (signedIn) proceed() else { applyConnectLook(); showNoWallet() }
+            connectSignIn(previous, this@ConnectActivity)
         }
     }
 
-    private fun showNoWallet() {
+    internal fun showNoWallet() {
         statusSlot.removeAllViews()
         statusSlot.addView(Nx.card(this, CardKind.BLOCKED).apply {
             addView(Nx.text(this@ConnectActivity, TextLevel.BODY,
@@ -240,7 +236,7 @@ class ConnectActivity : NxActivity() {
         })
     }
 
-    private fun proceed() {
+    internal fun proceed() {
         val next = parcelableExtra(intent, "help.nacodex.app.NEXT", Intent::class.java)
         val dest = next ?: Nav.home(this)
         if (dest.component?.className == HomeActivity::class.java.name) startActivity(dest)

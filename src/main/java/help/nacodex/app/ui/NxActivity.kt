@@ -51,7 +51,7 @@ abstract class NxActivity : AppCompatActivity() {
 
     /** Gateway for the current configuration, resolved on each access. */
     val gateway: ServiceGateway get() = Gateways.current(this)
-    private val auth by lazy { NxAuth(this) }
+    internal val auth by lazy { NxAuth(this) }
     private var sessionSheet: BottomSheetDialog? = null
     private var resumed = false
 
@@ -272,25 +272,7 @@ abstract class NxActivity : AppCompatActivity() {
         connect.setOnClickListener {
             connect.isEnabled = false
             connect.text = getString(R.string.onb_connecting)
-            lifecycleScope.launch {
-                when (val r = auth.connectSession()) {
-                    is NxAuth.Connect.Connected -> {
-                        onSessionRestored()
-                        dialog.dismiss()
-                    }
-                    is NxAuth.Connect.Cancelled -> { connect.isEnabled = true
-                        connect.text = getString(R.string.onb_connect) }
-                    is NxAuth.Connect.Failed -> { connect.isEnabled = true
-                        connect.text = getString(R.string.onb_connect)
-                        err.text = when (r.error) {
-                            ConnectError.WalletUnreachable -> getString(R.string.state_error_message)
-                            ConnectError.GatewayUnreachable -> getString(R.string.state_error_message)
-                            ConnectError.ProtocolMismatch -> getString(R.string.err_auth_mismatch)
-                            ConnectError.EmptySession -> getString(R.string.state_error_message)
-                        }
-                        err.visibility = View.VISIBLE }
-                }
-            }
+            lifecycleScope.launch { awaitSessionSignIn(dialog, err, this@NxActivity, connect) }
         }
         body.addFull(connect, R.dimen.nx_space_4)
         body.addFull(err, R.dimen.nx_space_2)
@@ -301,7 +283,7 @@ abstract class NxActivity : AppCompatActivity() {
     }
 
     /** Called after the session sheet reconnects; subclasses may react. */
-    protected open fun onSessionRestored() {}
+    internal open fun onSessionRestored() {}
 
     fun snack(message: CharSequence) {
         val anchor = if (::rootView.isInitialized) rootView else window.decorView
