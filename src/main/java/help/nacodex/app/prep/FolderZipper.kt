@@ -25,7 +25,7 @@ object FolderZipper {
         val cr = ctx.contentResolver
         val rootId = DocumentsContract.getTreeDocumentId(tree)
         val rootName = cr.query(DocumentsContract.buildDocumentUriUsingTree(tree, rootId),
-            arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)
+            arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null)
             ?.use { c -> if (c.moveToFirst()) c.getString(0) else null } ?: "folder"
         val max = UploadLimits.maxBytes(AuditCatalog.load(ctx))
         val out = PendingZip.file(ctx, PendingZip.newFlowId()).apply { parentFile?.mkdirs() }
@@ -39,7 +39,7 @@ object FolderZipper {
             ZipOutputStream(FileOutputStream(out)).use { zip ->
                 fun walk(parentId: String, prefix: String) {
                     val kids = ArrayList<Array<String?>>()
-                    cr.query(DocumentsContract.buildChildDocumentsUriUsingTree(tree, parentId), cols, null, null, null)
+                    cr.query(DocumentsContract.buildChildDocumentsUriUsingTree(tree, parentId), cols, null, null)
                         ?.use { c -> while (c.moveToNext()) kids += Array(4) { c.getString(it) } }
                         ?: throw java.io.IOException("no listing")
                     for ((id, name, mime, size) in kids) {
@@ -69,6 +69,7 @@ object FolderZipper {
                 walk(rootId, "")
             }
         } catch (e: Exception) {
+            e.printStackTrace() // DEBUG
             out.delete()
             return@withContext null
         }
