@@ -69,7 +69,6 @@ object FolderZipper {
                 walk(rootId, "")
             }
         } catch (e: Exception) {
-            e.printStackTrace() // DEBUG
             out.delete()
             return@withContext null
         }
