@@ -44,7 +44,7 @@ internal suspend fun submitText(
             // The reset comes first, then step 4 is set, then the state is saved, so the persisted
             // flow is the reset one at step 4.
             ContributeFlow.reset(c)
-            ContributeFlow.setStep(4)
+            ContributeFlow.step = 4
             ContributeFlow.save(c)
             activity.render()
             if (askForAlerts) {
