@@ -1,7 +1,7 @@
 // Stands in for the three servers the app talks to and that can't be had here: one HTTPS server on
 // the loopback address, port 443, answering by Host header as https://service.example/app (ServiceStub),
 // https://api.mainnet-beta.solana.com (SolanaStub) and https://updates.example (UpdateStub).
-// Test scope only. Tests call ensureStarted(), then reset() between tests; main() runs it on its own.
+// Test scope only. Tests call reset() (which also starts it) before each test; main() runs it on its own.
 package help.nacodex.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -59,9 +59,10 @@ object StubServer {
         }
     }
 
-    /** Fresh state for a test: settings [overrides] (keys as in [StubSettings]) hold until the next reset. */
+    /** Fresh state for a test (the server started if need be): settings [overrides] (keys as in [StubSettings]) hold until the next reset. */
     fun reset(vararg overrides: Pair<String, String>) {
         stubs = Stubs(StubSettings(overrides.toMap()))
+        ensureStarted()
     }
 
     /**
