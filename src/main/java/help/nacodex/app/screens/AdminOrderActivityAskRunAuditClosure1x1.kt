@@ -6,7 +6,7 @@ import help.nacodex.app.net.ApiResult
 internal class AdminOrderActivityAskRunAuditClosure1x1(
     private val activity: AdminOrderActivity,
     private val o: Order,
-    private val account: String?
+    private val account: String
 ) : suspend () -> ApiResult<Order> {
 
     override suspend fun invoke(): ApiResult<Order> =
