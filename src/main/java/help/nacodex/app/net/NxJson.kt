@@ -197,17 +197,11 @@ object NxJson {
         fromService = true,
     )
 
-    /** 200 with `credited` is credited; a 202 or a pending status is not finalized yet. */
+    /** Credited only when the reply says so; a 202 or a pending status is not finalized yet. */
     fun paymentVerify(status: Int, o: JSONObject, txSignature: String): PaymentVerify {
-        val s = str(o, "status").lowercase()
-        val credited = bool(o, "credited") || s == "credited"
-        val state = if (!credited && (status == 202 || s == "pending" || s == "not_finalized")) {
-            PaymentVerify.State.NOT_FINALIZED
-        } else {
-            PaymentVerify.State.CREDITED
-        }
+        val credited = status != 202 && (bool(o, "credited") || str(o, "status").equals("credited", true))
         return PaymentVerify(
-            state = state,
+            state = if (credited) PaymentVerify.State.CREDITED else PaymentVerify.State.NOT_FINALIZED,
             txSignature = str(o, "tx_signature").ifBlank { txSignature },
             creditsAdded = long(o, "credits_added"),
             balanceCr = long(o, "balance_cr"),
