@@ -437,7 +437,7 @@ object ClaudeBridge {
      * a new block (by content hash; the same block is offered once, not on
      * every call).
      */
-    fun checkClipboard(ctx: Context): ContributionBlock? = try {
+    fun checkClipboard(ctx: Context): ContributionBlock? { return try {
         // Each early return, like the catch below, means "no new block" to the caller.
         val cm = ctx.getSystemService(ClipboardManager::class.java) ?: return null
         val desc = cm.primaryClipDescription ?: return null
@@ -465,5 +465,5 @@ object ClaudeBridge {
         // Best effort: a failed read only means no block is offered.
         Log.w(TAG, "clipboard check failed: ${e.javaClass.simpleName}")
         null
-    }
+    } }
 }
