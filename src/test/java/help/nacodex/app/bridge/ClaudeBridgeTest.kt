@@ -41,7 +41,7 @@ class ClaudeBridgeTest {
     }
 
     @Test fun aReplyBlockOnTheClipboardIsOfferedOnce() {
-        ctx.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("reply",
+        ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("reply",
             "<<<NACODEX-CONTRIBUTION v1\nkind: rule\ntitle: Pin the TLS key\n---\nThe body.\n>>>"))
         assertEquals("Pin the TLS key", ClaudeBridge.checkClipboard(ctx)?.title)
         assertNull(ClaudeBridge.checkClipboard(ctx))
