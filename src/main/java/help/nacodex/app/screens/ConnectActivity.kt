@@ -41,7 +41,6 @@ class ConnectActivity : NxActivity() {
 
     override val needsSession = false
 
-    private val auth by lazy { NxAuth(this) }
     /** Status slot, cleared for each sign attempt. */
     private lateinit var statusSlot: LinearLayout
     /** The picked wallet's package — highlights its cell and drives the button. */
@@ -135,7 +134,7 @@ class ConnectActivity : NxActivity() {
                 cells[pkg] = cell; names[pkg] = label
                 // The installed package's own logo inside the squircle frame.
                 cell.addView(NxClipFrame(this).apply {
-                    squircle = true
+                    setSquircle(true)
                     addView(ImageView(this@ConnectActivity).apply {
                         setImageDrawable(icon)
                         contentDescription = label
@@ -241,7 +240,7 @@ class ConnectActivity : NxActivity() {
     }
 
     private fun proceed() {
-        val next = parcelableExtra(intent, "help.nacodex.app.NEXT", Intent::class.java)
+        val next = intent.parcelableExtra("help.nacodex.app.NEXT", Intent::class.java)
         val dest = next ?: Nav.home(this)
         if (dest.component?.className == HomeActivity::class.java.name) startActivity(dest)
         else startActivities(arrayOf(Nav.home(this), dest))

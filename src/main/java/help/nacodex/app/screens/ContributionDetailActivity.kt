@@ -40,7 +40,7 @@ class ContributionDetailActivity : NxActivity() {
         super.onCreate(savedInstanceState)
         id = intent.getStringExtra("help.nacodex.app.ID") ?: run { finish(); return }
         body = column().also { it.addView(NxStates.skeleton(this, 3)) }
-        setScreen(pushedBar(id, showAccess = true), body)
+        setScreen(pushedBar(id, mono = true), body)
     }
 
     override fun onResume() {

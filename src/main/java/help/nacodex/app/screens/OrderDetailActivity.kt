@@ -258,14 +258,14 @@ class OrderDetailActivity : NxActivity() {
         }
         val steps = listOf(
             TimelineStep(
-                label = getString(R.string.ord_status_paid),
+                name = getString(R.string.ord_status_paid),
                 time = paidNote,
                 note = submitNote,
                 state = submitMark,
-                stepFailed = isFailed || isRefused,
+                failed = isFailed || isRefused,
             ),
             TimelineStep(
-                label = getString(R.string.core_ord_received),
+                name = getString(R.string.core_ord_received),
                 time = "",
                 note = listOfNotNull(
                     draft.repo?.source?.label,
@@ -494,7 +494,7 @@ class OrderDetailActivity : NxActivity() {
                     stepText(stepAt(order, DisplayStatus.FAILED) ?: order.finishedAtMs),
                     failure,
                     entry.state,
-                    stepFailed = true,
+                    failed = true,
                 )
                 CustomerStep.REFUNDED -> TimelineStep(
                     getString(R.string.ord_refunded),

@@ -208,8 +208,8 @@ class PrepActivity : NxActivity() {
                 Tok.c(this, if (on) R.color.nx_blue else R.color.nx_card)),
             stroke = ColorStateList.valueOf(
                 Tok.c(this, if (on) R.color.nx_blue else R.color.nx_border_strong)),
-            strokeWidthPx = Tok.dpf(this, 2f),
-            radiusPx = 0f, oval = true)
+            strokePx = Tok.dpf(this, 2f),
+            cornerPx = 0f, capsule = true)
 
     /** A radio dot only, hidden from accessibility; the row itself carries the selection state. */
     private fun radio(tagValue: Any): View = View(this).apply {

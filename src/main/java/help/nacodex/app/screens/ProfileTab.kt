@@ -157,8 +157,8 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
         Nx.row(ctx).apply {
             minimumHeight = Tok.px(ctx, R.dimen.nx_row_height_dense)
             isClickable = true; isFocusable = true
-            background = NxFrameDrawable(fillColor = Tok.states(0, Tok.c(ctx, R.color.nx_card2)),
-                radius = Tok.pxf(ctx, R.dimen.nx_corner_nested))
+            background = NxFrameDrawable(fill = Tok.states(0, Tok.c(ctx, R.color.nx_card2)),
+                cornerPx = Tok.pxf(ctx, R.dimen.nx_corner_nested))
             setOnClickListener { onClick() }
             addView(Nx.text(ctx, TextLevel.BODY, title, inkRes), Nx.weight())
             addView(Nx.icon(ctx, iconRes ?: R.drawable.ic_nx_chevron_right, R.color.nx_dim))
@@ -331,7 +331,7 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
                 }
             val mark: View = if (pkg != null) {
                 NxClipFrame(ctx).apply {
-                    squircle = true
+                    setSquircle(true)
                     addView(ImageView(ctx).apply {
                         setImageDrawable(ctx.packageManager.getApplicationIcon(pkg))
                         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO

@@ -40,9 +40,9 @@ object Rows {
             minimumHeight = Tok.px(ctx, R.dimen.nx_row_height)
             background = NxFrameDrawable(
                 Tok.states(Tok.c(ctx, R.color.nx_card), Tok.c(ctx, R.color.nx_card2)),
-                strokeColor = ColorStateList.valueOf(Tok.c(ctx, R.color.nx_border)),
-                strokeWidthPx = Tok.pxf(ctx, R.dimen.nx_stroke),
-                radiusPx = Tok.pxf(ctx, R.dimen.nx_corner_card)
+                stroke = ColorStateList.valueOf(Tok.c(ctx, R.color.nx_border)),
+                strokePx = Tok.pxf(ctx, R.dimen.nx_stroke),
+                cornerPx = Tok.pxf(ctx, R.dimen.nx_corner_card)
             )
             val pad = Tok.px(ctx, R.dimen.nx_space_3)
             setPadding(Tok.px(ctx, R.dimen.nx_space_4), pad, Tok.px(ctx, R.dimen.nx_space_2), pad)
@@ -234,7 +234,7 @@ object Rows {
             minimumHeight = Tok.px(ctx, R.dimen.nx_row_height)
             val fill = Tok.states(Tok.c(ctx, if (n.read) R.color.nx_bg else R.color.nx_card),
                     Tok.c(ctx, R.color.nx_card2))
-            background = NxFrameDrawable(fill, radiusPx = Tok.pxf(ctx, R.dimen.nx_corner_nested))
+            background = NxFrameDrawable(fill, cornerPx = Tok.pxf(ctx, R.dimen.nx_corner_nested))
             val pad = Tok.px(ctx, R.dimen.nx_space_3)
             setPadding(pad, pad, pad, pad)
             isClickable = true
@@ -248,7 +248,7 @@ object Rows {
             else -> R.drawable.ic_nx_bell to R.color.nx_card2
         }
         val circle = FrameLayout(ctx).apply {
-            background = NxFrameDrawable(ColorStateList.valueOf(Tok.c(ctx, tint)), circle = true)
+            background = NxFrameDrawable(ColorStateList.valueOf(Tok.c(ctx, tint)), capsule = true)
             val image = ImageView(ctx).apply {
                 setImageResource(icon)
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO

@@ -23,8 +23,8 @@ object Fmt {
     fun size(bytes: Long): String {
         if (bytes < 0) return "-"
         val kb = (bytes + 1023) / 1024
-        return if (kb < 10_000) String.format(Locale.getDefault(), "", kb)
-        else String.format(Locale.getDefault(), "", kb / 1024.0)
+        return if (kb < 10_000) String.format(Locale.getDefault(), "%d KB", kb)
+        else String.format(Locale.getDefault(), "%.1f MB", kb / 1024.0)
     }
     fun sizeKb(kb: Long): String = size(kb * 1024)
     /** Betrag mit der Anzeige-Nachkommazahl der Währung, kaufmännisch gerundet. */

@@ -25,7 +25,7 @@ object Markdown {
 
         var fence = false
         val code = StringBuilder()
-        for (raw in md.replace("\r\n", "\n").split(*charArrayOf())) {
+        for (raw in md.replace("\r\n", "\n").split('\n')) {
             val line = raw.trimEnd()
             if (line.trimStart().startsWith("```")) {
                 if (fence) {
@@ -56,13 +56,13 @@ object Markdown {
                 line.startsWith("|") -> {
                     // Trennzeilen aus | - : werden übersprungen
                     if (!line.replace("|", "").replace("-", "").replace(":", "").isBlank()) {
-                        val cells = line.trim(*charArrayOf()).split(*charArrayOf()).joinToString("") { it.trim() }
+                        val cells = line.trim('|').split('|').joinToString("  ·  ") { it.trim() }
                         addFull(body, sel(Nx.text(ctx, TextLevel.SECONDARY, inline(cells), R.color.nx_subtext)), R.dimen.nx_space_1)
                     }
                 }
                 line.trimStart().startsWith("- ") ||
-                    Regex("").matches(line.trimStart()) -> {
-                    val prefix = ""
+                    Regex("\\d+[.)]\\s.*").matches(line.trimStart()) -> {
+                    val prefix = if (line.trimStart().startsWith("- ")) "• " else ""
                     val body1 = line.trimStart().removePrefix("- ")
                     addFull(body, sel(Nx.text(ctx, TextLevel.BODY, inline(prefix + body1))), R.dimen.nx_space_1)
                 }

@@ -51,7 +51,7 @@ abstract class NxActivity : AppCompatActivity() {
 
     /** Gateway for the current configuration, resolved on each access. */
     val gateway: ServiceGateway get() = Gateways.current(this)
-    private val auth by lazy { NxAuth(this) }
+    internal val auth by lazy { NxAuth(this) }
     private var sessionSheet: BottomSheetDialog? = null
     private var resumed = false
 
@@ -218,7 +218,7 @@ abstract class NxActivity : AppCompatActivity() {
         )
         val bell = android.widget.FrameLayout(this)
         val bellButton = Nx.iconButton(this, R.drawable.ic_nx_bell,
-            getString(R.string.cd_notifications)) { onBell() }
+            getString(R.string.cd_notifications), onClick = NxRootBarBellAction(onBell))
         bell.addView(bellButton,
             android.widget.FrameLayout.LayoutParams(
                 Tok.px(this, R.dimen.nx_icon_button),
@@ -233,17 +233,14 @@ abstract class NxActivity : AppCompatActivity() {
             setPadding(ph, 0, ph, 0)
             background = NxFrameDrawable(
                 ColorStateList.valueOf(Tok.c(this@NxActivity, R.color.nx_badge)),
-                pill = true)
+                capsule = true)
             visibility = View.GONE
             // Decorative: the bell button carries the accessible label.
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         bell.addView(badge, android.widget.FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
         row.addView(bell)
-        val setCount: (Int) -> Unit = { count ->
-            badge.text = count.toString()
-            badge.visibility = if (count > 0) View.VISIBLE else View.GONE
-        }
+        val setCount: (Int) -> Unit = NxRootBarSetCount(badge, bellButton, this)
         return row to setCount
     }
 
@@ -259,7 +256,7 @@ abstract class NxActivity : AppCompatActivity() {
                 g, Tok.px(this@NxActivity, R.dimen.nx_section_gap))
             background = NxFrameDrawable(
                 ColorStateList.valueOf(Tok.c(this@NxActivity, R.color.nx_surface)),
-                cornerRadiusPx = Tok.pxf(this@NxActivity, R.dimen.nx_corner_sheet))
+                cornerPx = Tok.pxf(this@NxActivity, R.dimen.nx_corner_sheet))
         }
         val last = SessionStore.lastWallet(this, onChain = false)
         body.addView(Nx.text(this, TextLevel.HEADING, getString(R.string.state_session_expired)))
@@ -272,25 +269,7 @@ abstract class NxActivity : AppCompatActivity() {
         connect.setOnClickListener {
             connect.isEnabled = false
             connect.text = getString(R.string.onb_connecting)
-            lifecycleScope.launch {
-                when (val r = auth.connectSession()) {
-                    is NxAuth.Connect.Connected -> {
-                        onSessionRestored()
-                        dialog.dismiss()
-                    }
-                    is NxAuth.Connect.Cancelled -> { connect.isEnabled = true
-                        connect.text = getString(R.string.onb_connect) }
-                    is NxAuth.Connect.Failed -> { connect.isEnabled = true
-                        connect.text = getString(R.string.onb_connect)
-                        err.text = when (r.error) {
-                            ConnectError.WalletUnreachable -> getString(R.string.state_error_message)
-                            ConnectError.GatewayUnreachable -> getString(R.string.state_error_message)
-                            ConnectError.ProtocolMismatch -> getString(R.string.err_auth_mismatch)
-                            ConnectError.EmptySession -> getString(R.string.state_error_message)
-                        }
-                        err.visibility = View.VISIBLE }
-                }
-            }
+            lifecycleScope.launch { awaitSessionSignIn(dialog, err, this@NxActivity, connect) }
         }
         body.addFull(connect, R.dimen.nx_space_4)
         body.addFull(err, R.dimen.nx_space_2)
@@ -301,7 +280,7 @@ abstract class NxActivity : AppCompatActivity() {
     }
 
     /** Called after the session sheet reconnects; subclasses may react. */
-    protected open fun onSessionRestored() {}
+    open fun onSessionRestored() {}
 
     fun snack(message: CharSequence) {
         val anchor = if (::rootView.isInitialized) rootView else window.decorView
@@ -311,9 +290,9 @@ abstract class NxActivity : AppCompatActivity() {
         val view = bar.view
         view.background = NxFrameDrawable(
             ColorStateList.valueOf(Tok.c(this, cs)),
-            strokeColor = ColorStateList.valueOf(Tok.c(this, R.color.nx_border)),
+            stroke = ColorStateList.valueOf(Tok.c(this, R.color.nx_border)),
             strokePx = Tok.pxf(this, R.dimen.nx_stroke),
-            cornerRadiusPx = Tok.pxf(this, R.dimen.nx_corner_card),
+            cornerPx = Tok.pxf(this, R.dimen.nx_corner_card),
         )
         view.backgroundTintList = null
         // Inset the bar by the gutter.

@@ -51,7 +51,7 @@ class NxBottomNav(
                 // Sekme arka planı: seçili durumda dolgu, köşeli ve içten boşluklu.
                 background = NxFrameDrawable(
                     fill = Tok.states(0, selected = Tok.c(ctx, R.color.nx_nav_tab_fill)),
-                    corner = Tok.pxf(ctx, R.dimen.nx_corner_inner),
+                    cornerPx = Tok.pxf(ctx, R.dimen.nx_corner_inner),
                     inset = Tok.pxf(ctx, R.dimen.nx_bottom_nav_tab_inset),
                 )
                 addView(ImageView(ctx).apply {

@@ -36,7 +36,7 @@ class NxButton(ctx: Context, val kind: ButtonKind) : AppCompatTextView(ctx) {
             ButtonKind.PRIMARY, ButtonKind.GOLD -> {
                 background = NxFrameDrawable(
                     Tok.csl(c, if (solid) R.color.nx_button_gold_bg else R.color.nx_button_blue_bg),
-                    corner = radius)
+                    cornerPx = radius)
                 setTextColor(Tok.csl(c, if (solid) R.color.nx_button_gold_fg else R.color.nx_button_blue_fg))
             }
             ButtonKind.SECONDARY, ButtonKind.DANGER -> {
@@ -47,13 +47,13 @@ class NxButton(ctx: Context, val kind: ButtonKind) : AppCompatTextView(ctx) {
                         disabled = Tok.c(c, R.color.nx_card2)),
                     stroke = Tok.states(Tok.c(c, if (kind == ButtonKind.DANGER) R.color.nx_bad else R.color.nx_border_strong),
                         disabled = Tok.c(c, R.color.nx_muted)),
-                    strokePx = strokePx, corner = radius)
+                    strokePx = strokePx, cornerPx = radius)
                 setTextColor(if (kind == ButtonKind.DANGER) Tok.states(Tok.c(c, R.color.nx_bad),
                         disabled = Tok.c(c, R.color.nx_dim)) else Tok.csl(c, R.color.nx_button_secondary_fg))
             }
             ButtonKind.TEXT -> {
                 // Çerçevesiz: yalnız basılıyken yüzey dolgusu.
-                background = NxFrameDrawable(Tok.states(0, Tok.c(c, R.color.nx_card2)), corner = radius)
+                background = NxFrameDrawable(Tok.states(0, Tok.c(c, R.color.nx_card2)), cornerPx = radius)
                 setTextColor(if (Tok.isGold(c)) Tok.states(Tok.accent(c),
                         disabled = Tok.c(c, R.color.nx_dim)) else Tok.csl(c, R.color.nx_button_text_fg))
             }

@@ -51,9 +51,9 @@ class NxChip(ctx: Context) : AppCompatTextView(ctx), Checkable {
                 disabled = Tok.c(ctx, R.color.nx_muted),
             ),
             strokePx = Tok.pxf(ctx, R.dimen.nx_stroke),
-            corner = 0f,
-            adaptivePill = true,
-            strokeSelectedPx = Tok.pxf(ctx, R.dimen.nx_stroke_selected),
+            cornerPx = 0f,
+            capsule = true,
+            checkedStrokePx = Tok.pxf(ctx, R.dimen.nx_stroke_selected),
         )
         setTextColor(Tok.states(
             Tok.c(ctx, R.color.nx_text),

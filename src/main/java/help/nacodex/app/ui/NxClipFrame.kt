@@ -46,7 +46,7 @@ class NxClipFrame @JvmOverloads constructor(
         }
         if (w != builtW || h != builtH || clip == null) {
             clip = if (squircle) {
-                NxShape.squircle(w, h)
+                NxShape.squircle(w.toFloat(), h.toFloat())
             } else {
                 // The radius is capped at half the shorter side, so a 100×40 view with cornerPx 30
                 // gets 20.

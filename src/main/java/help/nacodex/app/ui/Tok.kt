@@ -56,7 +56,7 @@ object Tok {
         c(ctx, if (isGold(ctx)) R.color.nx_gold_container else R.color.nx_blue_container)
 
     /** disabled / checked(selected) / pressed / default 상태 목록. 지정하지 않은 상태는 [def]와 같다. */
-    fun states(def: Int, pressed: Int = def, checked: Int = def, disabled: Int = def): ColorStateList =
+    fun states(def: Int, pressed: Int = def, selected: Int = def, disabled: Int = def): ColorStateList =
         ColorStateList(
             arrayOf(
                 intArrayOf(-android.R.attr.state_enabled),
@@ -65,7 +65,7 @@ object Tok {
                 intArrayOf(android.R.attr.state_pressed),
                 intArrayOf()
             ),
-            intArrayOf(disabled, checked, checked, pressed, def)
+            intArrayOf(disabled, selected, selected, pressed, def)
         )
 
     fun dp(ctx: Context, v: Int): Int = (v * ctx.resources.displayMetrics.density).roundToInt()
