@@ -258,7 +258,7 @@ abstract class NxActivity : AppCompatActivity() {
                 ColorStateList.valueOf(Tok.c(this@NxActivity, R.color.nx_surface)),
                 cornerPx = Tok.pxf(this@NxActivity, R.dimen.nx_corner_sheet))
         }
-        val last = SessionStore.lastWallet(this, onChain = false)
+        val last = SessionStore.lastWallet(this, devMode = false)
         body.addView(Nx.text(this, TextLevel.HEADING, getString(R.string.state_session_expired)))
         if (!last.isBlank()) {
             body.addFull(Nx.text(this, TextLevel.META, shortAddress(last), R.color.nx_dim, mono = true),
@@ -280,7 +280,7 @@ abstract class NxActivity : AppCompatActivity() {
     }
 
     /** Called after the session sheet reconnects; subclasses may react. */
-    open fun onSessionRestored() {}
+    internal open fun onSessionRestored() {}
 
     fun snack(message: CharSequence) {
         val anchor = if (::rootView.isInitialized) rootView else window.decorView
