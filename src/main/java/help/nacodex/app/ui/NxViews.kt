@@ -10,4 +10,5 @@ fun LinearLayout.addFull(child: View, topDp: Int = 0): View {
 }
 
 /** Plain-function form of [addFull]; [topDp] is a dimen id. */
+@JvmName("addFullTo")
 fun addFull(parent: LinearLayout, child: View, topDp: Int = 0): View = parent.addFull(child, topDp)
