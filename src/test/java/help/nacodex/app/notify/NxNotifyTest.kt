@@ -1,0 +1,138 @@
+package help.nacodex.app.notify
+
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
+import androidx.work.ProgressUpdater
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import help.nacodex.app.auth.NxSession
+import help.nacodex.app.auth.SessionStore
+import help.nacodex.app.core.Base58
+import help.nacodex.app.core.NxPrefs
+import help.nacodex.app.data.InboxStore
+import help.nacodex.app.data.NotificationKind
+import help.nacodex.app.net.ApiResult
+import help.nacodex.app.net.ArchiveSource
+import help.nacodex.app.net.Gateways
+import help.nacodex.app.net.OrderSubmission
+import help.nacodex.stubs.StubServer
+import java.io.ByteArrayOutputStream
+import java.security.SecureRandom
+import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.bouncycastle.crypto.signers.Ed25519Signer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mockito.Mockito.mock
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NxNotifyTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val gw get() = Gateways.current(ctx)
+
+    @Before fun stubs() {
+        StubServer.ensureStarted()
+        StubServer.reset("admins" to ADMIN)
+        // Gateways keeps the gateway of the first test's Application; each test has its own
+        Gateways::class.java.getDeclaredField("live").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The stand-in's sign-in exchange with a fresh ed25519 wallet; the session is stored as the app stores it. */
+    private suspend fun signIn(): String {
+        val key = Ed25519PrivateKeyParameters(SecureRandom())
+        val wallet = Base58.encode(key.generatePublicKey().encoded)
+        val ch = (gw.authNonce(wallet) as ApiResult.Ok).value
+        val msg = ch.bytesToSign(wallet)
+        val sig = Ed25519Signer().run { init(true, key); update(msg, 0, msg.size); generateSignature() }
+        val g = (gw.authVerify(wallet, sig, ch.nonce) as ApiResult.Ok).value
+        SessionStore.save(ctx, NxSession(wallet, g.token, g.userId, g.tier, g.label, g.expiresAtMs, "", false))
+        return wallet
+    }
+
+    /** A free (100% code) zip order of the signed-in wallet; its id. */
+    private suspend fun order(wallet: String): String {
+        val zip = ByteArrayOutputStream().also { b ->
+            ZipOutputStream(b).use { it.putNextEntry(ZipEntry("a.kt")); it.write("val a = 1\n".toByteArray()) }
+        }.toByteArray()
+        val archive = object : ArchiveSource {
+            override val fileName = "a.zip"
+            override val sizeBytes = zip.size.toLong()
+            override fun open() = zip.inputStream()
+        }
+        val sub = OrderSubmission(wallet, listOf("practice"), "medium", zip.size.toLong(), "s", "L1", null, 0, 0, "",
+            "0", "USDC", "0", "", "", false, "1.0.19", "", "k-$wallet", archive, discountCode = "FREE100")
+        return (gw.submitOrder(sub) as ApiResult.Ok).value.auditId
+    }
+
+    /** What an admin does to the order on the stand-in service. */
+    private fun admin(id: String, action: String, body: String = "{}") =
+        StubServer.call("POST", "/app/admin/orders/$id/$action", body, wallet = ADMIN)
+
+    private fun shade(): List<Notification> =
+        shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun check() = runBlocking { NxNotify.runCheck(ctx, "test") }
+
+    @Test fun aFirstCheckSeedsThenAStatusChangeGivesOneItemAndOneNotificationOpeningTheOrder() = runBlocking {
+        val id = order(signIn())
+        check()
+        assertTrue(InboxStore.all(ctx).isEmpty())
+        assertTrue(shade().isEmpty())
+
+        admin(id, "status", """{"status":"refunded"}""")
+        check()
+        check() // nothing new
+        val item = InboxStore.all(ctx).single()
+        assertEquals(NotificationKind.AUDIT_REFUNDED, item.kind)
+        val open = shadowOf(shade().single().contentIntent).savedIntent
+        assertEquals(DeepLinks.order(id), open.data)
+        assertEquals(item.id, open.getStringExtra("help.nacodex.app.INBOX_ITEM"))
+    }
+
+    @Test fun aToggleThatIsOffOrATargetOnScreenPostsNothing() = runBlocking {
+        val id = order(signIn())
+        check()
+        NxPrefs.setNotifyAudit(ctx, false)
+        admin(id, "run") // received -> processing
+        check()
+        NxPrefs.setNotifyAudit(ctx, true)
+        NxNotify.onScreenTarget = id
+        admin(id, "deliver") // processing -> delivered, while the order is on screen
+        check()
+        NxNotify.onScreenTarget = ""
+        assertEquals(listOf(NotificationKind.AUDIT_DELIVERED, NotificationKind.AUDIT_STATUS), InboxStore.all(ctx).map { it.kind })
+        assertTrue(InboxStore.all(ctx).first().read)
+        assertTrue(shade().isEmpty())
+    }
+
+    /** WorkManager's test driver (work-testing) is not on the class path: the worker is made as WorkManager
+     *  makes it (the default factory, by class name) and started. */
+    @Test fun thePollWorkerRunsTheCheck() {
+        runBlocking { order(signIn()) }
+        val pool = Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            pool, WorkManagerTaskExecutor(pool), WorkerFactory.getDefaultWorkerFactory(),
+            mock(ProgressUpdater::class.java), mock(ForegroundUpdater::class.java))
+        val worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(ctx, NxPollWorker::class.java.name, params)!!
+        assertEquals(ListenableWorker.Result.success(), worker.startWork().get())
+        assertEquals(PollChain.Snapshot(true, 1, 0, NxNotify.latest!!.atMs), NxNotify.latest)
+    }
+
+    private companion object {
+        const val ADMIN = "AdminWallet1111111111111111111111111111111"
+    }
+}
