@@ -261,7 +261,7 @@ class NxPay(context: Context) {
             discountCode = discountCode,
             free = true,
         )
-        return State.Credited(draft.id, PaymentVerify(PaymentVerify.State.CREDITED, "", alreadyCredited = false))
+        return State.Credited(draft.id, PaymentVerify(PaymentVerify.State.CREDITED, "", duplicate = false))
     }
 
     /**
@@ -276,7 +276,7 @@ class NxPay(context: Context) {
     ): State {
         val d = OrderDraftStore.get(appCtx, draftId) ?: return State.Failed(PAY_UNKNOWN_DRAFT)
         if (!d.demo && (d.state == OrderDraftStore.State.CREDITED || d.state == OrderDraftStore.State.SUBMITTED)) {
-            return State.Credited(draftId, PaymentVerify(PaymentVerify.State.CREDITED, d.txSignature ?: "", alreadyCredited = true))
+            return State.Credited(draftId, PaymentVerify(PaymentVerify.State.CREDITED, d.txSignature ?: "", duplicate = true))
         }
         val signature = d.txSignature ?: return State.Failed(PAY_UNKNOWN_DRAFT, draftId = draftId)
         if (d.demo) return State.Pending(draftId, signature)
