@@ -13,6 +13,7 @@ import help.nacodex.app.flow.PayRunner
 import help.nacodex.app.net.ApiResult
 import help.nacodex.app.net.Gateways
 import help.nacodex.stubs.StubServer
+import java.math.BigDecimal
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ class NxPayTest {
 
     @Before
     fun signIn() = runBlocking {
-        sender = StandInWallet.setUp()
+        sender = StandInWallet.setUp("wallet.standin", "default_token_raw" to "1000000000")
         wallet = (NxAuth(ctx).signIn(sender) as NxAuth.Outcome.Success).session.wallet
     }
 
@@ -49,17 +50,19 @@ class NxPayTest {
         return PayRunner.state.value.also { PayRunner.consume() }
     }
 
+    private fun mint(c: PayCurrency) = if (c == PayCurrency.USDC) StubServer.settings.usdcMint else StubServer.settings.skrMint
+
     private fun units(q: Quote, c: PayCurrency) = NxPay.toBaseUnits(q.lines.first { it.currency == c }.amount, NxPay.chainDecimals(c))
 
     @Test
-    fun solAndUsdcPaymentsMoveBalancesAndEndCredited() {
+    fun solUsdcAndSkrPaymentsMoveBalancesAndEndCredited() {
         val sol = StubServer.solana
-        for (c in listOf(PayCurrency.SOL, PayCurrency.USDC)) {
+        for (c in PayCurrency.entries) {
             val q = quote()
-            val before = if (c == PayCurrency.SOL) sol.lamports(receiver).toBigInteger() else sol.account(receiver, StubServer.settings.usdcMint).amount
+            val before = if (c == PayCurrency.SOL) sol.lamports(receiver).toBigInteger() else sol.account(receiver, mint(c)).amount
             PayRunner.start(ctx, sender, q, c, "Audit", null, null)
             val s = settle() as NxPay.State.Credited
-            val after = if (c == PayCurrency.SOL) sol.lamports(receiver).toBigInteger() else sol.account(receiver, StubServer.settings.usdcMint).amount
+            val after = if (c == PayCurrency.SOL) sol.lamports(receiver).toBigInteger() else sol.account(receiver, mint(c)).amount
             assertEquals(before + units(q, c), after)
             assertEquals(OrderDraftStore.State.CREDITED, OrderDraftStore.get(ctx, s.draftId)!!.state)
         }
@@ -100,5 +103,16 @@ class NxPayTest {
         PayRunner.startFree(ctx, q, "Audit", null)
         val d = OrderDraftStore.get(ctx, (settle() as NxPay.State.Credited).draftId)!!
         assertTrue(d.free && d.state == OrderDraftStore.State.CREDITED && d.discountCode == "FREE100")
+    }
+
+    @Test
+    fun aChangedPriceOrAnotherWalletStopsBeforeSigning() {
+        val q = quote()
+        PayRunner.start(ctx, sender, q, PayCurrency.SOL, "Audit", null, q.lines.first { it.currency == PayCurrency.SOL }.amount + BigDecimal.ONE)
+        assertEquals(NxPay.PAY_PRICE_CHANGED, (settle() as NxPay.State.Failed).code)
+        System.setProperty("nx.wallet.seed", "someone else")
+        PayRunner.start(ctx, sender, q, PayCurrency.SOL, "Audit", null, null)
+        assertEquals(NxPay.PAY_PAYER_MISMATCH, (settle() as NxPay.State.Failed).code)
+        assertTrue(OrderDraftStore.all(ctx, wallet).isEmpty())
     }
 }
