@@ -9,6 +9,7 @@ import androidx.work.ProgressUpdater
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import help.nacodex.app.NxApp
 import help.nacodex.app.auth.NxSession
 import help.nacodex.app.auth.SessionStore
 import help.nacodex.app.core.Base58
@@ -38,6 +39,7 @@ import org.mockito.Mockito.mock
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class NxNotifyTest {
@@ -117,6 +119,11 @@ class NxNotifyTest {
         assertEquals(listOf(NotificationKind.AUDIT_DELIVERED, NotificationKind.AUDIT_STATUS), InboxStore.all(ctx).map { it.kind })
         assertTrue(InboxStore.all(ctx).first().read)
         assertTrue(shade().isEmpty())
+    }
+
+    @Test @Config(application = NxApp::class) fun theAppStartCreatesTheChannelsButNotTheAdminOne() {
+        val channels = ctx.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }
+        assertEquals(listOf(NxNotify.CH_ACCOUNT, NxNotify.CH_AUDIT, NxNotify.CH_CONTRIB), channels.sorted())
     }
 
     /** WorkManager's test driver (work-testing) is not on the class path: the worker is made as WorkManager
