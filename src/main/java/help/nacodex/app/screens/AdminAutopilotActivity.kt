@@ -106,7 +106,7 @@ class AdminAutopilotActivity : NxActivity() {
                 } else accepted.addFull(
                     Rows.stack(
                         this@AdminAutopilotActivity,
-                        acc.value.sortedWith(AdminAutopilotActivityLoadInvokeSuspendInlinedSortedByDescendingClosure1x1<AdminContribution>()).map {
+                        acc.value.sortedWith(AdminAutopilotActivityLoadInvokeSuspendInlinedSortedByDescendingClosure1x1()).map {
                             Rows.adminContribution(
                                 this@AdminAutopilotActivity, it,
                                 AdminAutopilotActivityLoadClosure1x2x1(this@AdminAutopilotActivity, it),

@@ -86,7 +86,7 @@ class AdminUsersActivity : NxActivity() {
                 list.addFull(NxStates.notAvailable(this@AdminUsersActivity, getString(R.string.core_admin_not_admin)))
                 return@launch
             }
-            val r = gateway.adminUsers(cursor = if (more) next else null)
+            val r = gateway.adminUsers(before = if (more) next else null)
             loading(false)
             when (r) {
                 is ApiResult.Ok -> {
