@@ -1,4 +1,4 @@
 package help.nacodex.app.screens
 
 /** Customer-facing status steps. */
-internal enum class CustomerStep { PAID, RECEIVED, QUEUED, RUNNING, REVIEW, DELIVERED, FAILED, REFUNDED }
+enum class CustomerStep { PAID, RECEIVED, QUEUED, RUNNING, REVIEW, DELIVERED, FAILED, REFUNDED }

@@ -35,7 +35,7 @@ object OrderSteps {
             // Only the FAILED step is marked as the failure branch, even when
             // REFUNDED follows it.
             return completed.map {
-                StepPlan(it, StepState.DONE, failureBranch = it == CustomerStep.FAILED)
+                StepPlan(it, StepState.DONE, failed = it == CustomerStep.FAILED)
             }
         }
         val activeIndex = when (d) {
