@@ -18,7 +18,6 @@ import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
 
 import help.nacodex.app.R
-import help.nacodex.app.auth.NxAuth
 import help.nacodex.app.auth.Wallets
 import help.nacodex.app.ui.ButtonKind
 import help.nacodex.app.ui.CardKind
@@ -32,7 +31,6 @@ import help.nacodex.app.ui.addFull
 import help.nacodex.app.ui.parcelableExtra
 
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
 /** ConnectActivity — pick your wallet, sign in. Logo, welcome text, a grid of the installed
