@@ -2,7 +2,12 @@ package help.nacodex.app.auth
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import help.nacodex.app.core.Base58
+import help.nacodex.app.ui.NxActivity
+import help.nacodex.app.ui.NxButton
 import help.nacodex.stubs.StubServer
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -11,6 +16,8 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.security.SecureRandom
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,5 +78,24 @@ class NxAuthTest {
         val wrong = async { NxAuth(ctx).signIn(sender) }
         phantom(key, Ed25519PrivateKeyParameters(SecureRandom()))
         assertEquals(NxAuth.Reason.REJECTED, (wrong.await() as NxAuth.Outcome.Failed).reason)
+    }
+
+    class Screen : NxActivity()
+
+    private fun button(v: View): NxButton? = v as? NxButton
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(g.getChildAt(it)) } }
+
+    @Test
+    fun anExpiredSessionReconnectsFromTheSessionSheet() {
+        val sender = StandInWallet.setUp()
+        runBlocking { NxAuth(ctx).signIn(sender) }
+        Robolectric.buildActivity(Screen::class.java).setup()
+        SessionStore.markExpired(ctx, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        button(sheet.window!!.decorView)!!.performClick()
+        repeat(500) { if (sheet.isShowing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        assertFalse(sheet.isShowing)
+        assertNotNull(SessionStore.current(ctx))
     }
 }
