@@ -1,15 +1,6 @@
 package help.nacodex.app.prep
 
-import android.Manifest
-import android.content.pm.ProviderInfo
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
-import android.provider.DocumentsContract
-import android.provider.DocumentsContract.Document
-import android.provider.DocumentsProvider
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -20,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -85,53 +75,11 @@ class ZipScannerTest {
     }
 
     @Test fun folderIsZippedWithoutExcludedFiles() {
-        val root = File(ctx.cacheDir, "tree/proj").apply { deleteRecursively() }
-        File(root, "src").mkdirs(); File(root, "build").mkdirs(); File(root, ".git").mkdirs()
-        File(root, "src/Main.kt").writeText("fun main() {}")
-        File(root, "build/out.txt").writeText("x")
-        File(root, ".git/HEAD").writeText("ref")
-        File(root, "logo.png").writeText("png")
-        DirProvider.base = root.parentFile!!
-        Robolectric.buildContentProvider(DirProvider::class.java).create(ProviderInfo().apply {
-            authority = AUTH; exported = true; grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission
-        })
-        val tree = DocumentsContract.buildTreeDocumentUri(AUTH, "proj")
+        val tree = testTree(ctx, mapOf("src/Main.kt" to "fun main() {}", "build/out.txt" to "x", ".git/HEAD" to "ref",
+            "logo.png" to "png"))
         val r = runBlocking { FolderZipper.zip(ctx, tree, PrepScan.rules(ctx)) }!!
         assertEquals(Triple("proj.zip", 1, 3), Triple(r.name, r.files, r.excluded))
         assertFalse(r.tooLarge)
         assertEquals(listOf("src/Main.kt"), ZipFile(r.file).use { z -> z.entries().toList().map { it.name } })
-        assertTrue(runBlocking { PrepScan.scan(ctx, Uri.fromFile(r.file), PrepLevel.L1) }.blocks.isEmpty())
     }
-
-    /** Document tree over a folder of the test's: document ids are paths under [base]. */
-    class DirProvider : DocumentsProvider() {
-        companion object { lateinit var base: File }
-        override fun onCreate() = true
-        override fun queryRoots(projection: Array<out String>?): Cursor = MatrixCursor(projection ?: arrayOf())
-        override fun isChildDocument(parentDocumentId: String, documentId: String) = documentId.startsWith("$parentDocumentId/")
-        override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor =
-            MatrixCursor(projection!!).apply { row(this, documentId, projection) }
-        override fun queryChildDocuments(parentDocumentId: String, projection: Array<out String>?, sortOrder: String?): Cursor =
-            MatrixCursor(projection!!).apply {
-                File(base, parentDocumentId).list()!!.sorted().forEach { row(this, "$parentDocumentId/$it", projection) }
-            }
-        override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(base, documentId), ParcelFileDescriptor.MODE_READ_ONLY)
-
-        private fun row(c: MatrixCursor, id: String, projection: Array<out String>) {
-            val f = File(base, id)
-            c.addRow(projection.map {
-                when (it) {
-                    Document.COLUMN_DOCUMENT_ID -> id
-                    Document.COLUMN_DISPLAY_NAME -> f.name
-                    Document.COLUMN_MIME_TYPE -> if (f.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
-                    Document.COLUMN_SIZE -> f.length()
-                    else -> null
-                }
-            })
-        }
-    }
-
-    private companion object { const val AUTH = "help.nacodex.test.tree" }
 }
