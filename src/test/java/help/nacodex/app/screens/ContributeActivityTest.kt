@@ -73,8 +73,9 @@ class ContributeActivityTest {
         assertTrue(views(a, a.getString(R.string.con_submitted_title)).isNotEmpty())
         assertTrue(NxPrefs.notifPermissionAsked(ctx)) // asked once, after the first submit
 
-        val mine = StubServer.call("GET", "/app/contribution/me", wallet = wallet)
-        assertTrue(mine.contains("Leaked token rule") && mine.contains("First try"))
+        val sent = StubServer.service.contributions.values.single()
+        assertEquals(Triple(wallet, "Leaked token rule", "First try"), Triple(sent.wallet, sent.o.getString("title"), sent.note))
+        assertTrue(sent.body.contains("Flag ghp_ tokens in configs."))
 
         // it shows in the contribute tab, and its detail shows the text kept on the device
         val home = Robolectric.buildActivity(HomeActivity::class.java, Nav.home(ctx, Nav.TAB_CONTRIBUTE)).setup().get()
@@ -82,14 +83,15 @@ class ContributeActivityTest {
         var row: View = views(home, "Leaked token rule").first()
         while (!row.isClickable) row = row.parent as View
         row.performClick()
-        val detail = Robolectric.buildActivity(ContributionDetailActivity::class.java, shadowOf(home).nextStartedActivity)
-            .setup().get()
+        var open: Intent? = null
+        waitFor { open = shadowOf(home).nextStartedActivity; open?.component?.className == ContributionDetailActivity::class.java.name }
+        val detail = Robolectric.buildActivity(ContributionDetailActivity::class.java, open).setup().get()
         waitFor { all(detail.window.decorView).any { it is TextView && it.text.contains("Flag ghp_ tokens in configs.") } }
     }
 
     @Test fun replyBlockOnTheClipboardIsOfferedOnce() {
         val block = "<<<NACODEX-CONTRIBUTION v1\ntitle: Pinning rule\nkind: rule\n---\nPin the TLS key.\n>>>"
-        ctx.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("reply", block))
+        ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("reply", block))
         val c = Robolectric.buildActivity(ContributeActivity::class.java).setup()
         click(c.get(), R.string.con_clip_use)
         assertEquals(3 to "claude", ContributeFlow.step to ContributeFlow.source)

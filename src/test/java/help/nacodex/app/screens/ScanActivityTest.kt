@@ -107,7 +107,7 @@ class ScanActivityTest {
         val sp = shadowOf(prep)
         sp.receiveResult(sp.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(tree))
         var next: Intent? = null
-        waitFor { next = sp.nextStartedActivity; next != null }
+        waitFor { next = sp.nextStartedActivity; next?.component?.className == ScanActivity::class.java.name }
         assertEquals("proj.zip", AuditFlow.zipName)
         val a = scanned(next!!)
         assertEquals(2, AuditFlow.report!!.fileCount)
