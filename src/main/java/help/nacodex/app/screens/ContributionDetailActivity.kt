@@ -221,7 +221,7 @@ class ContributionDetailActivity : NxActivity() {
         body.addFull(card)
     }
 
-    internal companion object {
+    private companion object {
         const val MAX_SHOWN = 6_000
     }
 }
