@@ -43,11 +43,13 @@ class ProfileTabTest {
     private fun profile() = Robolectric.buildActivity(HomeActivity::class.java, Nav.home(app, Nav.TAB_PROFILE)).setup().get()
 
     @Test fun rewardsThemeAndToggles() {
-        val root = profile().window.decorView
+        val act = profile()
+        val root = act.window.decorView
         ScreenKit.until(root) { "12.5" in ScreenKit.texts(root).joinToString() }
         ScreenKit.tap(root, app.getString(R.string.set_ntf_contrib))
         assertFalse(NxPrefs.notifyContrib(app))
         assertTrue(NxPrefs.notifyAudit(app))
+        ScreenKit.onlyTracked(act)
         ScreenKit.tap(root, app.getString(R.string.set_theme_night))
         assertEquals("night", NxPrefs.themeKey(app))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import help.nacodex.app.net.Gateways
 import help.nacodex.app.net.LiveGatewayTest
 import help.nacodex.app.notify.NxNotify
@@ -16,6 +18,7 @@ import kotlinx.coroutines.sync.Mutex
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import java.lang.ref.WeakReference
 
 /** Test kit for the customer screens: view lookups, waiting for the main looper, a signed-in wallet with orders at the stand-in service. */
 internal object ScreenKit {
@@ -59,6 +62,12 @@ internal object ScreenKit {
     fun signIn(ctx: Context): String {
         fresh()
         return LiveGatewayTest.signIn(ctx, Gateways.current(ctx))
+    }
+
+    /** Night mode recreates every screen AppCompat tracks, and earlier tests leave theirs alive: keep only [act]'s. */
+    fun onlyTracked(act: AppCompatActivity) {
+        val all = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableSet<*>
+        all.removeAll { (it as WeakReference<*>).get() !== act.delegate }
     }
 
     /** An order the stand-in service holds for [wallet]. */
