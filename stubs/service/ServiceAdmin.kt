@@ -155,8 +155,9 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
             return json(JSONObject().put("order", o.event("delivered").o))
         }
         r.at("POST /app/admin/orders/*/status")?.let {
-            val o = live(order(it[0]))
             val st = r.json.optString("status")
+            // a failed order can still be refunded; any other finished order is final
+            val o = order(it[0]).let { o -> if (st == "refunded" && o.o.optString("status") == "failed") o else live(o) }
             val note = if (r.json.isNull("note")) "" else r.json.optString("note")
             if (st != "refunded" && st != "failed") fail(400, "invalid_transition")
             if (st == "failed" && note.isBlank()) fail(400, "note_required")

@@ -7,11 +7,13 @@ import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import help.nacodex.app.R
+import help.nacodex.app.auth.SessionStore
 import help.nacodex.app.core.NxPrefs
 import help.nacodex.app.core.NxTheme
 import help.nacodex.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -71,6 +73,10 @@ class ProfileTabTest {
         assertEquals("https://portal.example/privacy.html", shadowOf(act).nextStartedActivity.dataString)
         ScreenKit.tap(root, app.getString(R.string.set_licences))
         assertTrue(ShadowDialog.getShownDialogs().any { app.getString(R.string.core_licences_body) in ScreenKit.texts(it.window!!.decorView) })
+
+        ScreenKit.tap(root, app.getString(R.string.set_disconnect))   // disconnect: signed out, back to connect
+        assertTrue(shadowOf(act).nextStartedActivity.component!!.className.endsWith("ConnectActivity"))
+        assertNull(SessionStore.current(app))
     }
 
     @Test fun updatePopupStartsTheUpdateOnProfile() {
