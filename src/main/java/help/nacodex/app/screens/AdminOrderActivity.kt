@@ -119,10 +119,6 @@ class AdminOrderActivity : NxActivity() {
         if (o.serverPath.isNotBlank()) {
             info.addFull(Rows.keyValue(this, getString(R.string.core_admin_server_path), o.serverPath, true), R.dimen.nx_space_2)
             info.addFull(Nx.button(this, ButtonKind.TEXT, getString(R.string.core_admin_copy_path)) { copyText("path", o.serverPath) })
-            val command = "nacodex audit ${o.id} --path ${o.serverPath}"
-            info.addFull(Rows.keyValue(this, getString(R.string.core_admin_command), command, true), R.dimen.nx_space_2)
-            info.addFull(Nx.text(this, TextLevel.META, getString(R.string.core_admin_command_hint), R.color.nx_dim))
-            info.addFull(Nx.button(this, ButtonKind.TEXT, getString(R.string.core_admin_copy_command)) { copyText("command", command) })
         }
         body.addFull(info, R.dimen.nx_section_gap)
 
