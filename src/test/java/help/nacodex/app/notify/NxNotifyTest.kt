@@ -2,13 +2,11 @@ package help.nacodex.app.notify
 
 import android.app.Notification
 import android.app.NotificationManager
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
-import androidx.work.ListenableWorker
-import androidx.work.ProgressUpdater
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import help.nacodex.app.NxApp
 import help.nacodex.app.auth.NxSession
 import help.nacodex.app.auth.SessionStore
@@ -23,7 +21,6 @@ import help.nacodex.app.net.OrderSubmission
 import help.nacodex.stubs.StubServer
 import java.io.ByteArrayOutputStream
 import java.security.SecureRandom
-import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -35,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.mockito.Mockito.mock
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -128,14 +124,16 @@ class NxNotifyTest {
 
     /** WorkManager's test driver (work-testing) is not on the class path: the worker is made as WorkManager
      *  makes it (the default factory, by class name) and started. */
-    @Test fun thePollWorkerRunsTheCheck() {
+    @Test fun thePollWorkerRunsTheCheckUnderWorkManager() {
         runBlocking { order(signIn()) }
         val pool = Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            pool, WorkManagerTaskExecutor(pool), WorkerFactory.getDefaultWorkerFactory(),
-            mock(ProgressUpdater::class.java), mock(ForegroundUpdater::class.java))
-        val worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(ctx, NxPollWorker::class.java.name, params)!!
-        assertEquals(ListenableWorker.Result.success(), worker.startWork().get())
+        WorkManager.initialize(ctx, Configuration.Builder().setExecutor(pool).setTaskExecutor(pool).build())
+        val work = OneTimeWorkRequest.from(NxPollWorker::class.java)
+        val wm = WorkManager.getInstance(ctx)
+        wm.enqueue(work).result.get()
+        val end = System.nanoTime() + 30_000_000_000
+        while (wm.getWorkInfoById(work.id).get()?.state?.isFinished != true && System.nanoTime() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(work.id).get()!!.state)
         assertEquals(PollChain.Snapshot(true, 1, 0, NxNotify.latest!!.atMs), NxNotify.latest)
     }
 
