@@ -18,11 +18,13 @@ object StandInWallet {
         StubServer.ensureStarted()
         StubServer.reset(*settings)
         System.clearProperty("nx.wallet.seed")
-        // Gateways keeps one gateway per process; each test has a new Application
-        Gateways::class.java.getDeclaredField("live").apply { isAccessible = true }.set(Gateways, null)
+        freshGateways()
         val ctx = RuntimeEnvironment.getApplication()
         val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Wallet" } }
         shadowOf(ctx.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("solana-wallet://")), info)
         return ActivityResultSender(Robolectric.buildActivity(ComponentActivity::class.java).setup().get())
     }
+
+    /** Gateways keeps one gateway per process, bound to the first Application; each test has a new Application. */
+    fun freshGateways() = Gateways::class.java.getDeclaredField("live").apply { isAccessible = true }.set(Gateways, null)
 }

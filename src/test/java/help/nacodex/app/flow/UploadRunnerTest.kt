@@ -3,6 +3,7 @@ package help.nacodex.app.flow
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
+import help.nacodex.app.auth.StandInWallet
 import help.nacodex.app.catalog.AuditCatalog
 import help.nacodex.app.catalog.AuditSelection
 import help.nacodex.app.data.OrderStatus
@@ -33,8 +34,7 @@ class UploadRunnerTest {
 
     @Before fun start() {
         StubServer.ensureStarted()
-        // Gateways keeps one gateway per process; each test has a new Application
-        Gateways::class.java.getDeclaredField("live").apply { isAccessible = true }.set(Gateways, null)
+        StandInWallet.freshGateways()
     }
 
     /** A free (100 % code) zip order drafted as the checkout does, then uploaded by the runner. */

@@ -9,6 +9,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import help.nacodex.app.NxApp
 import help.nacodex.app.auth.NxSession
+import help.nacodex.app.auth.StandInWallet
 import help.nacodex.app.auth.SessionStore
 import help.nacodex.app.core.Base58
 import help.nacodex.app.core.NxPrefs
@@ -45,8 +46,7 @@ class NxNotifyTest {
     @Before fun stubs() {
         StubServer.ensureStarted()
         StubServer.reset("admins" to ADMIN)
-        // Gateways keeps the gateway of the first test's Application; each test has its own
-        Gateways::class.java.getDeclaredField("live").apply { isAccessible = true }.set(null, null)
+        StandInWallet.freshGateways()
     }
 
     /** The stand-in's sign-in exchange with a fresh ed25519 wallet; the session is stored as the app stores it. */

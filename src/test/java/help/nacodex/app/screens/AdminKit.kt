@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import help.nacodex.app.auth.StandInWallet
 import help.nacodex.app.auth.NxSession
 import help.nacodex.app.auth.SessionStore
 import help.nacodex.app.core.Base58
@@ -39,8 +40,7 @@ internal object AdminKit {
 
     /** Fresh stand-ins; an admin wallet signed in through the service's own auth routes and saved in SessionStore. */
     fun start() {
-        // Gateways keeps one gateway per process; each test has a new Application.
-        Gateways::class.java.getDeclaredField("live").apply { isAccessible = true }.set(Gateways, null)
+        StandInWallet.freshGateways()
         val a = Ed25519PrivateKeyParameters(SecureRandom())
         StubServer.reset("admins" to Base58.encode(a.generatePublicKey().encoded), "accounts" to AdminViews.ACCOUNTS.joinToString(","))
         admin = signIn(a)

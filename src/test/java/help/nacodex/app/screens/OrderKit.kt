@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import help.nacodex.app.auth.StandInWallet
 import help.nacodex.app.R
 import help.nacodex.app.flow.AuditFlow
 import help.nacodex.app.auth.NxSession
@@ -46,7 +47,7 @@ object OrderKit {
         StubServer.reset("admins" to ADMIN, *settings)
         AuditFlow.reset(ctx)
         // the app's gateway is process-wide: drop the one bound to an earlier test's application
-        Gateways::class.java.getDeclaredField("live").apply { isAccessible = true }.set(Gateways, null)
+        StandInWallet.freshGateways()
         val gw = LiveGateway(ctx)
         val ch = (gw.authNonce(wallet) as ApiResult.Ok).value
         val msg = ch.bytesToSign(wallet)

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import help.nacodex.app.auth.StandInWallet
 import help.nacodex.app.net.Gateways
 import help.nacodex.app.net.LiveGatewayTest
 import help.nacodex.app.notify.NxNotify
@@ -54,7 +55,7 @@ internal object ScreenKit {
     /** Drops the app-wide gateway, loader cache and notifier lock a previous test's Application left behind. */
     fun fresh() {
         if (notifyLock.isLocked) notifyLock.unlock()
-        Gateways::class.java.getDeclaredField("live").apply { isAccessible = true }.set(Gateways, null)
+        StandInWallet.freshGateways()
         Repo.clearCache()
     }
 
