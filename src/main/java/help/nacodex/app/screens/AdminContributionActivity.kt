@@ -164,7 +164,7 @@ class AdminContributionActivity : NxActivity() {
         txt.addView(text(TextLevel.BODY_STRONG, getString(R.string.core_admin_contrib_text)))
         if (d.body.isBlank()) txt.addFull(text(TextLevel.SECONDARY, getString(R.string.core_admin_contrib_text_missing), R.color.nx_subtext), R.dimen.nx_space_2)
         else {
-            val shown = if (d.body.length > MAX_SHOWN) d.body.take(MAX_SHOWN) + "…" else d.body
+            val shown = if (d.body.length > ContributionDetailActivity.MAX_SHOWN) d.body.take(ContributionDetailActivity.MAX_SHOWN) + "…" else d.body
             txt.addFull(text(TextLevel.META, shown, mono = true).apply { setTextIsSelectable(true) }, R.dimen.nx_space_2)
             txt.addFull(Nx.iconButton(this, R.drawable.ic_nx_copy, getString(R.string.core_admin_contrib_text)) {
                 copyText(c.id, d.body); snack(getString(R.string.core_admin_contrib_copied))
@@ -333,10 +333,5 @@ class AdminContributionActivity : NxActivity() {
         else if (e.detail.isNotBlank() && e.kind != ApiError.Kind.NETWORK && e.kind != ApiError.Kind.UNAUTHORIZED)
             AlertDialog.Builder(this).setTitle(R.string.core_admin_refused_title).setMessage(e.detail).setPositiveButton(android.R.string.ok, null).show()
         else snack(NxMessages.of(this, e))
-    }
-
-    private companion object {
-        /** The text shown is capped like the customer's contribution view. */
-        const val MAX_SHOWN = 6_000
     }
 }

@@ -221,7 +221,7 @@ class ContributionDetailActivity : NxActivity() {
         body.addFull(card)
     }
 
-    private companion object {
+    internal companion object {
         const val MAX_SHOWN = 6_000
     }
 }
