@@ -17,6 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import help.nacodex.app.R
 import help.nacodex.app.data.AdminContributionDetail
+import help.nacodex.app.data.ContributionBadge
 import help.nacodex.app.data.ContributionStatus
 import help.nacodex.app.data.InboxStore
 import help.nacodex.app.data.RunState
@@ -144,7 +145,8 @@ class AdminContributionActivity : NxActivity() {
         else {
             eval.addFull(text(TextLevel.BODY_STRONG, getString(if (p.accept) R.string.core_admin_eval_accept else R.string.core_admin_eval_reject),
                 if (p.accept) R.color.nx_good else R.color.nx_bad), R.dimen.nx_space_2)
-            val facts = listOf("${p.score}", p.tier?.wire.orEmpty(), p.summary, p.reason, p.rationale, p.novelty,
+            val tier = p.tier?.let { getString(Tok.tierStamp(it, if (p.accept) ContributionBadge.ACCEPTED else ContributionBadge.NOT_ACCEPTED).first) }
+            val facts = listOf("${p.score}", tier.orEmpty(), p.summary, p.reason, p.rationale, p.novelty,
                 p.costUsd?.let { "$ ${it.toPlainString()}" }.orEmpty(), if (p.discoveryCount > 0) "${p.discoveryCount}" else "")
                 .filter { it.isNotBlank() }
             facts.forEach { eval.addFull(text(TextLevel.SECONDARY, it), R.dimen.nx_space_1) }

@@ -10,11 +10,13 @@ import help.nacodex.app.screens.AdminKit.ctx
 import help.nacodex.app.screens.AdminKit.has
 import help.nacodex.app.screens.AdminKit.root
 import help.nacodex.app.screens.AdminKit.sheet
+import help.nacodex.app.screens.AdminKit.texts
 import help.nacodex.app.screens.AdminKit.until
 import help.nacodex.app.screens.AdminKit.views
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +45,13 @@ class AdminContributionActivityTest {
     }
 
     @Test fun rejectNeedsAReasonAndMayGiveAParticipationReward() {
-        val a = AdminKit.open(AdminContributionActivity::class.java, AdminKit.contribution())
+        val a = AdminKit.open(AdminContributionActivity::class.java, AdminKit.contribution(body = "Keys leak."))
+        click({ root(a) }, "Evaluate")
+        click(::sheet, "API account")
+        until { has(root(a), "Proposal: reject") }
+        assertTrue(texts(root(a)).contains("No tier") && "null" !in texts(root(a)))   // the tier worded, not its wire value
         click({ root(a) }, "Reject")
+        views(sheet()).filterIsInstance<EditText>().first().setText("")          // the proposal's reason is prefilled
         click(::sheet, "Reject")
         until { has(sheet(), "A reason is required.") }
         views(sheet()).filterIsInstance<EditText>().first().setText("already known")

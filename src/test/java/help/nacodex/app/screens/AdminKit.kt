@@ -74,8 +74,8 @@ internal object AdminKit {
     }
 
     /** The customer sends a contribution; returns its id. */
-    fun contribution(title: String = "Leaked keys in CI logs"): String = JSONObject(StubServer.call("POST", "/app/contribution/submit",
-        JSONObject().put("title", title).put("kind", "incident").put("body", BODY).toString(), customer.wallet)).getString("id")
+    fun contribution(title: String = "Leaked keys in CI logs", body: String = BODY): String = JSONObject(StubServer.call("POST", "/app/contribution/submit",
+        JSONObject().put("title", title).put("kind", "incident").put("body", body).toString(), customer.wallet)).getString("id")
 
     /** An admin route called directly, e.g. to set a contribution up as accepted. */
     fun asAdmin(method: String, path: String, body: JSONObject = JSONObject()) = StubServer.call(method, path, body.toString(), admin.wallet)
