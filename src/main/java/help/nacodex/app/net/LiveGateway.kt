@@ -18,7 +18,6 @@ import help.nacodex.app.data.Contribution
 import help.nacodex.app.data.ContributionDraft
 import help.nacodex.app.data.ContributionReceipt
 import help.nacodex.app.data.ContributionStatus
-import help.nacodex.app.data.Finding
 import help.nacodex.app.data.GithubConfirmed
 import help.nacodex.app.data.GithubConnect
 import help.nacodex.app.data.GithubStatus
@@ -309,24 +308,30 @@ class LiveGateway(context: Context) : ServiceGateway {
             is ApiResult.Ok -> try { ApiResult.Ok(NxJson.orders(r.value.json, r.value.text)) } catch (e: Exception) { ApiResult.Err(ApiError.parse(e.javaClass.simpleName)) }
         }
 
-    override suspend fun order(id: String): ApiResult<Order> = when (val r = api.get("/audit/orders/${NxApi.seg(id)}", authed = true)) {
+    override suspend fun order(id: String): ApiResult<Order> = order(id, NxJson::order)
+
+    /** The order's JSON, read by [read]. */
+    private suspend fun <T> order(id: String, read: (JSONObject) -> T): ApiResult<T> = when (val r = api.get("/audit/orders/${NxApi.seg(id)}", authed = true)) {
         is ApiResult.Err -> ApiResult.Err(r.error)
         is ApiResult.Ok -> try {
             val root = r.value.requireJson()
             val inner = root.optJSONObject("order") ?: root
             if (NxJson.str(inner, "order_id", "orderId", "audit_id", "id").isBlank()) inner.put("order_id", id)
-            ApiResult.Ok(NxJson.order(inner))
+            ApiResult.Ok(read(inner))
         } catch (e: Exception) { ApiResult.Err(ApiError.parse(e.javaClass.simpleName)) }
     }
 
     override suspend fun report(id: String): ApiResult<AuditResult> {
-        val order = when (val o = order(id)) { is ApiResult.Ok -> o.value; is ApiResult.Err -> return ApiResult.Err(o.error) }
+        val (order, findings) = when (val o = order(id) { NxJson.order(it) to NxJson.findings(it) }) {
+            is ApiResult.Ok -> o.value
+            is ApiResult.Err -> return ApiResult.Err(o.error)
+        }
         return when (val r = api.get("/audit/orders/${NxApi.seg(id)}/report", authed = true)) {
             is ApiResult.Err -> ApiResult.Err(r.error)
             is ApiResult.Ok -> try {
                 val md = r.value.text
                 require(md.isNotBlank()) { "report" }
-                // Findings stay empty; the report text is passed through as delivered.
+                // The report text is passed through as delivered.
                 ApiResult.Ok(
                     AuditResult(
                         id,
@@ -339,7 +344,7 @@ class LiveGateway(context: Context) : ServiceGateway {
                         order.fileCount,
                         order.sizeKb,
                         order.severityCounts ?: SeverityCounts(),
-                        emptyList<Finding>(),
+                        findings,
                         null,
                         md,
                     ),

@@ -15,6 +15,7 @@ import help.nacodex.app.data.CurrencyRate
 import help.nacodex.app.data.DisplayStatus
 import help.nacodex.app.data.EvalProposal
 import help.nacodex.app.data.EvalRun
+import help.nacodex.app.data.Finding
 import help.nacodex.app.data.IndexStats
 import help.nacodex.app.data.Labelled
 import help.nacodex.app.data.NacodexRewards
@@ -35,6 +36,7 @@ import help.nacodex.app.data.RepoVerify
 import help.nacodex.app.data.RevokeResult
 import help.nacodex.app.data.RewardEvent
 import help.nacodex.app.data.RunState
+import help.nacodex.app.data.Severity
 import help.nacodex.app.data.SeverityCounts
 import help.nacodex.app.pay.PayConfig
 import help.nacodex.app.prep.PrepManifest
@@ -273,6 +275,14 @@ object NxJson {
             },
         )
     }
+
+    /** The order's findings, most serious first, then by file and line. */
+    fun findings(o: JSONObject): List<Finding> = objects(o.optJSONArray("findings")).map {
+        Finding(
+            str(it, "id"), Severity.of(str(it, "severity")), str(it, "category"), str(it, "file"), intOrNull(it, "line"),
+            str(it, "description"), str(it, "remediation"),
+        )
+    }.sortedWith(compareBy(NxJsonReportClosure2, NxJsonReportClosure3, NxJsonReportClosure4))
 
     fun order(o: JSONObject): Order {
         val status = OrderStatus.of(str(o, "status"))

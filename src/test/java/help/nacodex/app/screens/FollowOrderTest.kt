@@ -1,16 +1,22 @@
 package help.nacodex.app.screens
 
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import help.nacodex.app.R
 import help.nacodex.app.screens.OrderKit.ADMIN
 import help.nacodex.app.screens.OrderKit.click
 import help.nacodex.app.screens.OrderKit.ctx
 import help.nacodex.app.screens.OrderKit.next
 import help.nacodex.app.screens.OrderKit.shows
+import help.nacodex.app.screens.OrderKit.texts
 import help.nacodex.app.screens.OrderKit.until
 import help.nacodex.stubs.StubServer
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FollowOrderTest {
@@ -43,5 +49,14 @@ class FollowOrderTest {
         click(detail, ctx.getString(R.string.ord_view_result))
         val result = next(detail, ResultActivity::class.java)
         until("the report", result) { shows(result, "Open TODO") && shows(result, "app/src/Main.kt:1") }
+        assertTrue(texts(result).indexOf("Cleartext URL") < texts(result).indexOf("Open TODO"))   // low before info
+
+        val info = OrderKit.views(result.window.decorView).first { (it as? TextView)?.text == ctx.getString(R.string.sev_info) }
+        (info.parent as View).performClick()
+        until("the filter", result) { !shows(result, "Open TODO") && shows(result, "Cleartext URL") }
+
+        click(result, ctx.getString(R.string.ord_ask_claude))
+        val share = shadowOf(result).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Location: app/src/Util.kt:1\nFinding: Cleartext URL"))
     }
 }

@@ -63,7 +63,7 @@ object OrderKit {
         val f = File(ctx.cacheDir, name)
         ZipOutputStream(f.outputStream()).use { z ->
             z.putNextEntry(ZipEntry("app/src/Main.kt")); z.write("fun main() = println(\"hi\") // TODO greet\n".toByteArray())
-            z.putNextEntry(ZipEntry("app/src/Util.kt")); z.write("object Util { val n = 1 }\n".toByteArray())
+            z.putNextEntry(ZipEntry("app/src/Util.kt")); z.write("object Util { val n = 1; val home = \"http://example.org\" }\n".toByteArray())
             z.putNextEntry(ZipEntry("app/README.md")); z.write("Notes on the app.\n".repeat(200).toByteArray())
         }
         return Uri.fromFile(f)
@@ -135,6 +135,6 @@ object OrderKit {
         it is TextView && it.isShown && it.isClickable && it.text.toString().let { t -> t == label || prefix && t.startsWith(label) }
     }
 
-    private fun views(v: View): List<View> =
+    fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 }
