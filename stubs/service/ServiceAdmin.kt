@@ -2,7 +2,8 @@
 // (net/LiveGateway.kt); the rest of the service is ServiceStub.kt. GitHub itself can't be had: a run plays
 // the browser step by opening nacodexhelp://github-return#p=<the state of the authorize_url>, and local
 // folders <repos>/<owner>/<name>/ stand in for repositories (setting private_repos lists the private ones).
-// The audit run and the contribution evaluation are computed from the stored zip, folder or body.
+// The audit run and the contribution evaluation are computed from the stored zip, folder or body; the autopilot
+// (settings autopilot, autopilot_why, autopilot_paused, spotcheck) runs them on new items of a kind it does not pause.
 package help.nacodex.stubs
 
 import org.json.JSONObject
@@ -21,7 +22,8 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
     private class Pin(val sha: String, val token: String) { var verified = false }
     private val pins = HashMap<String, Pin>()
     private val links = HashMap<String, Pair<String, Long>>()
-    private val paused = HashMap<String, Boolean>()
+    private val paused = s.list("autopilot_paused", "audits,contributions").toMutableSet()
+    private var autopiloted = 0
     private val startedMs = nowMs()
     private val rnd = SecureRandom()
 
@@ -66,7 +68,7 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
             return Resp(200, "application/zip", svc.orders.getValue(id).zip!!.readBytes())
         }
         r.at("GET /app/admin/me")?.let { return json(JSONObject().put("admin", svc.user(r).wallet in s.admins)) }
-        if (r.path.startsWith("/app/admin/")) return admin(r, svc.admin(r))
+        if (r.path.startsWith("/app/admin/")) { svc.admin(r); return admin(r) }
         return null
     }
 
@@ -133,7 +135,7 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
 
     // ── admin ──
 
-    private fun admin(r: Req, a: ServiceStub.User): Resp? {
+    private fun admin(r: Req): Resp? {
         r.at("GET /app/admin/orders")?.let {
             val want = r.query["status"]?.split(',')?.filter { it.isNotBlank() }.orEmpty()
             return json(JSONObject().put("orders", arr(svc.orders.values.filter { want.isEmpty() || it.o.optString("status") in want }
@@ -149,10 +151,7 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
         }
         r.at("POST /app/admin/orders/*/run")?.let { return json(JSONObject().put("order", run(order(it[0]), r.json.optString("account")).o)) }
         r.at("POST /app/admin/orders/*/deliver")?.let {
-            val o = live(order(it[0]))
-            if (o.report == null) fail(409, "report_not_ready")
-            o.o.put("finished_at", iso(nowMs())).put("by", a.wallet).put("deliverables", arr(listOf("report.md")))
-            return json(JSONObject().put("order", o.event("delivered").o))
+            return json(JSONObject().put("order", deliver(order(it[0]), "admin").o))
         }
         r.at("POST /app/admin/orders/*/status")?.let {
             val st = r.json.optString("status")
@@ -161,7 +160,7 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
             val note = if (r.json.isNull("note")) "" else r.json.optString("note")
             if (st != "refunded" && st != "failed") fail(400, "invalid_transition")
             if (st == "failed" && note.isBlank()) fail(400, "note_required")
-            o.o.put("finished_at", iso(nowMs())).put("by", a.wallet)
+            o.o.put("finished_at", iso(nowMs())).put("by", "admin")
             return json(JSONObject().put("order", o.event(st, note).o))
         }
         r.at("GET /app/admin/contributions")?.let {
@@ -175,25 +174,19 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
         r.at("GET /app/admin/contributions/*")?.let { return detail(con(it[0])) }
         r.at("POST /app/admin/contributions/*/run")?.let {
             val c = undecided(con(it[0]))
-            val now = iso(nowMs())
-            c.proposal = evaluate(c)
-            c.o.put("eval_run", JSONObject().put("state", "finished").put("started_at", now).put("finished_at", now).put("exit", 0)
-                .put("account", r.json.optString("account").ifBlank { s.list("accounts", "main").first() }).put("stalled", false))
-            c.o.put("status", "evaluated").put("evaluated_at", now).put("updated_at", now)
+            evaluateOn(c, r.json.optString("account"))
+            c.o.put("status", "evaluated")
             return detail(c)
         }
         r.at("POST /app/admin/contributions/*/accept")?.let {
             val c = undecided(con(it[0]))
             val score = r.json.optInt("score", -1).takeIf { it in 0..100 } ?: fail(400, "invalid_score")
-            val nx = BigInteger.valueOf(score.toLong() * s.long("reward_nx_per_point", 1_000_000))
-            decide(c, "approved").put("score", score).put("tier", tierOf(score)).put("earned_nx", nx.toString())
-                .put("summary", if (r.json.isNull("summary")) "" else r.json.optString("summary"))
-            svc.reward(c.wallet, "contribution", nx, c.o.getString("id"), "score $score")
+            accept(c, score, if (r.json.isNull("summary")) "" else r.json.optString("summary"))
             return detail(c)
         }
         r.at("POST /app/admin/contributions/*/reject")?.let {
             val c = undecided(con(it[0]))
-            decide(c, "rejected").put("reason", if (r.json.isNull("reason")) "" else r.json.optString("reason"))
+            reject(c, if (r.json.isNull("reason")) "" else r.json.optString("reason"))
             if (r.json.optBoolean("participation"))
                 svc.reward(c.wallet, "participation", BigInteger.valueOf(s.long("participation_nx", 500_000)), c.o.getString("id"), "participation")
             return detail(c)
@@ -257,19 +250,78 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
         r.at("GET /app/admin/autopilot")?.let {
             val counts = JSONObject()
             svc.orders.values.groupBy { it.o.optString("status") }.forEach { (k, v) -> counts.put(k, v.size) }
-            val pa = paused["audits"] == true
-            val pc = paused["contributions"] == true
-            return json(JSONObject().put("on", !(pa && pc)).put("why", listOfNotNull("audits paused".takeIf { pa }, "contributions paused".takeIf { pc }).joinToString("; "))
-                .put("from", iso(startedMs)).put("accounts", arr(s.list("accounts", "main,spare"))).put("spotcheck", s.long("spotcheck", 10))
-                .put("paused_audits", pa).put("paused_contributions", pc).put("orders", counts))
+            return json(JSONObject().put("on", autopilotOn()).put("why", s.str("autopilot_why"))
+                .put("from", iso(startedMs)).put("accounts", arr(accounts())).put("spotcheck", s.long("spotcheck", 10))
+                .put("paused_audits", "audits" in paused).put("paused_contributions", "contributions" in paused).put("orders", counts))
         }
         r.at("POST /app/admin/autopilot/pause")?.let {
             val kind = r.json.optString("kind").takeIf { it == "audits" || it == "contributions" } ?: fail(400, "invalid_kind")
-            paused[kind] = r.json.optBoolean("paused")
+            if (r.json.optBoolean("paused")) paused += kind else paused -= kind
             return ok()
         }
         return null
     }
+
+    // ── the autopilot: decides the new items of a kind that is not paused, while it is on ──
+
+    private fun autopilotOn() = s.str("autopilot", "on") == "on"
+    private fun accounts() = s.list("accounts", ACCOUNTS)
+
+    private fun apState(state: String, reasons: List<String>, spotcheck: Boolean, decision: JSONObject?) = JSONObject()
+        .put("state", state).put("reasons", arr(reasons)).put("spotcheck", spotcheck).put("decision", decision ?: JSONObject.NULL)
+
+    private fun decision(status: String, score: Int, rewardNx: BigInteger) =
+        JSONObject().put("status", status).put("score", score).put("reward_nx", rewardNx.toString())
+
+    /** A new order: run on the first account and delivered. */
+    fun autopilot(o: ServiceStub.Ord) {
+        if (!autopilotOn() || "audits" in paused) return
+        deliver(run(o, ""), "autopilot")
+        o.o.put("autopilot", apState("decided", listOf("audited on ${o.o.getString("account_used")}: ${o.o.getString("verdict")}"), false,
+            decision("delivered", o.o.getInt("compliance_score"), BigInteger.ZERO)))
+    }
+
+    /** A new contribution: evaluated, then accepted or rejected as the evaluation proposes; every spot-check'th one is held. */
+    fun autopilot(c: ServiceStub.Con) {
+        if (!autopilotOn() || "contributions" in paused) return
+        val p = evaluateOn(c, "")
+        val every = s.long("spotcheck", 10)
+        if (++autopiloted % every == 0L) {
+            c.o.put("autopilot", apState("hold", listOf("$SPOTCHECK every ${every}th decision goes to an admin",
+                "proposed: " + if (p.getBoolean("accept")) "accept" else "reject"), true, null))
+            return
+        }
+        val score = p.getInt("score")
+        val nx = if (p.getBoolean("accept")) accept(c, score, p.getString("summary")) else BigInteger.ZERO
+        if (!p.getBoolean("accept")) reject(c, p.getString("reason"))
+        c.o.put("autopilot", apState("decided", listOf(p.getString("rationale")), false, decision(c.o.getString("status"), score, nx)))
+    }
+
+    private fun deliver(o: ServiceStub.Ord, by: String): ServiceStub.Ord {
+        live(o)
+        if (o.report == null) fail(409, "report_not_ready")
+        o.o.put("finished_at", iso(nowMs())).put("by", by).put("deliverables", arr(listOf("report.md")))
+        return o.event("delivered")
+    }
+
+    /** The evaluation run on [account] (the first account when blank), as the admin run route does it: the proposal. */
+    private fun evaluateOn(c: ServiceStub.Con, account: String): JSONObject {
+        val now = iso(nowMs())
+        c.o.put("eval_run", JSONObject().put("state", "finished").put("started_at", now).put("finished_at", now).put("exit", 0)
+            .put("account", account.ifBlank { accounts().first() }).put("stalled", false))
+        c.o.put("evaluated_at", now).put("updated_at", now)
+        return evaluate(c).also { c.proposal = it }
+    }
+
+    /** Approves [c] with [score]: its tier and reward. */
+    private fun accept(c: ServiceStub.Con, score: Int, summary: String): BigInteger {
+        val nx = BigInteger.valueOf(score.toLong() * s.long("reward_nx_per_point", 1_000_000))
+        decide(c, "approved").put("score", score).put("tier", tierOf(score)).put("earned_nx", nx.toString()).put("summary", summary)
+        svc.reward(c.wallet, "contribution", nx, c.o.getString("id"), "score $score")
+        return nx
+    }
+
+    private fun reject(c: ServiceStub.Con, reason: String) = decide(c, "rejected").put("tier", "null").put("reason", reason)
 
     private fun order(id: String) = svc.orders[id] ?: fail(404, "order_not_found")
     private fun live(o: ServiceStub.Ord) = o.also { if (it.o.optString("status") in OrderEnd) fail(409, "invalid_transition") }
@@ -300,7 +352,7 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
     /** Scans the stored zip or repository folder for secret-like patterns and oversized files, then writes the report. */
     private fun run(o: ServiceStub.Ord, account: String): ServiceStub.Ord {
         live(o)
-        val accounts = s.list("accounts", "main,spare")
+        val accounts = accounts()
         if (account.isNotBlank() && account !in accounts) fail(400, "invalid_account")
         val files: Map<String, ByteArray> = o.zip?.let { z ->
             ZipInputStream(ByteArrayInputStream(z.readBytes())).use { zs ->
@@ -318,11 +370,11 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
         }
         findings.sortBy { SEVERITIES.indexOf(it.getString("severity")) }
         val count = SEVERITIES.associateWith { sv -> findings.count { it.getString("severity") == sv } }
-        val score = (100 - 25 * count.getValue("critical") - 10 * count.getValue("high") - 4 * count.getValue("medium") - count.getValue("low")).coerceAtLeast(0)
-        val verdict = when { count.getValue("critical") > 0 -> "Critical issues"; score < 70 -> "Needs work"; else -> "Good" }
+        val score = (1000 - 250 * count.getValue("critical") - 100 * count.getValue("high") - 40 * count.getValue("medium") - 10 * count.getValue("low")).coerceAtLeast(0)
+        val verdict = when { count.getValue("critical") > 0 -> "Critical issues"; score < 700 -> "Needs work"; else -> "Good" }
         val now = iso(nowMs())
         o.report = buildString {
-            append("# Audit report ${o.o.getString("order_id")}\n\nScore: $score/100 — $verdict\n\nFiles audited: ${files.size}\n\n")
+            append("# Audit report ${o.o.getString("order_id")}\n\nScore: $score/1000 — $verdict\n\nFiles audited: ${files.size}\n\n")
             append("| Severity | Count |\n|---|---|\n")
             SEVERITIES.forEach { append("| $it | ${count[it]} |\n") }
             append("\n## Findings\n\n")
@@ -366,6 +418,9 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
     private companion object {
         const val ID = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_-"
         const val VERIFY = ".nacodex-verify"
+        /** The app's accounts (AdminViews.ACCOUNTS) and spot-check reason prefix (AutopilotState.SPOTCHECK_REASON_PREFIX). */
+        const val ACCOUNTS = "api,max1,max2"
+        const val SPOTCHECK = "spot-check:"
         val BRANCHES = setOf("main", "master", "HEAD")
         val EXCLUDED = listOf(".git/", "build/", "node_modules/")
         val OrderEnd = setOf("delivered", "failed", "refunded", "user_canceled")

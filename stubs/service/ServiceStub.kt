@@ -189,7 +189,7 @@ class ServiceStub(internal val s: StubSettings, internal val sol: SolanaStub) {
     private fun num(key: String): Long = price[key]?.toLong() ?: 0L
     private fun labelled(key: String) = arr(price[key].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         .map { JSONObject().put("key", it.substringBefore(':')).put("label", it.substringAfter(':', it)) })
-    private fun currencies() = price.keys.filter { it.startsWith("currency.") }.sorted().map { k ->
+    private fun currencies() = price.keys.filter { it.startsWith("currency.") }.map { k ->
         val (rate, dec) = price.getValue(k).split(',').map { it.trim() }
         Triple(k.removePrefix("currency."), BigDecimal(rate), dec.toInt())
     }
@@ -330,6 +330,7 @@ class ServiceStub(internal val s: StubSettings, internal val sol: SolanaStub) {
         paid?.consumed = true
         orders[id] = ord
         idempotent[key] = id
+        extra.autopilot(ord)
         return receipt(ord)
     }
 
@@ -374,8 +375,8 @@ class ServiceStub(internal val s: StubSettings, internal val sol: SolanaStub) {
             .put("status", "pending").put("earned_cr", "0").put("summary", "").put("reason", "").put("categories", arr(emptyList()))
             .put("submitted_at", now).put("updated_at", now).put("origin", "contribution").put("wallet", u.wallet)
             .put("body_bytes", body.toByteArray().size)
-        contributions["ctb_$seq"] = Con(seq, u.wallet, o, body, b.optString("note"))
-        return json(JSONObject().put("id", "ctb_$seq").put("status", "pending"))
+        contributions["ctb_$seq"] = Con(seq, u.wallet, o, body, b.optString("note")).also(extra::autopilot)
+        return json(JSONObject().put("id", "ctb_$seq").put("status", o.getString("status")))
     }
 
     internal fun reward(wallet: String, kind: String, nx: BigInteger, contribution: String, note: String): JSONObject =

@@ -16,9 +16,13 @@ class AdminHistoryActivityTest {
     @Before fun start() = AdminKit.start()
 
     @Test fun aPagesNextCursorLoadsTheOlderRows() {
+        val order = AdminKit.order()
+        AdminKit.asAdmin("POST", "/app/admin/orders/$order/run")
+        AdminKit.asAdmin("POST", "/app/admin/orders/$order/deliver")
         val ids = (1..51).map { AdminKit.contribution("Case $it") }      // one more than a page
         ids.forEach { AdminKit.asAdmin("POST", "/app/admin/contributions/$it/reject", JSONObject().put("reason", "known")) }
         val a = AdminKit.open(AdminHistoryActivity::class.java)
+        until { texts(root(a)).any { "delivered · by an admin" in it } }
         click({ root(a) }, "Contributions")
         until { texts(root(a)).contains("Case 51") && texts(root(a)).contains("Load older") }
         assertFalse(texts(root(a)).contains("Case 1"))

@@ -42,7 +42,7 @@ internal object AdminKit {
     fun start() {
         StandInWallet.freshGateways()
         val a = Ed25519PrivateKeyParameters(SecureRandom())
-        StubServer.reset("admins" to Base58.encode(a.generatePublicKey().encoded), "accounts" to AdminViews.ACCOUNTS.joinToString(","))
+        StubServer.reset("admins" to Base58.encode(a.generatePublicKey().encoded))
         admin = signIn(a)
         customer = signIn(Ed25519PrivateKeyParameters(SecureRandom()))
         SessionStore.save(ctx, admin)

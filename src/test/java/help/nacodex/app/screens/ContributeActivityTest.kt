@@ -49,6 +49,7 @@ class ContributeActivityTest {
         val sent = StubServer.service.contributions.values.single()
         assertEquals(Triple(OrderKit.wallet, "Leaked token rule", "First try"), Triple(sent.wallet, sent.o.getString("title"), sent.note))
         assertTrue(sent.body.contains("Flag ghp_ tokens in configs."))
+        StubServer.call("POST", "/app/admin/contributions/${sent.o.getString("id")}/reject", """{"reason":"known"}""", OrderKit.ADMIN)
 
         // it shows in the contribute tab, and its detail shows the text kept on the device
         val home = OrderKit.open(HomeActivity::class.java, Nav.home(ctx, Nav.TAB_CONTRIBUTE))
@@ -59,7 +60,9 @@ class ContributeActivityTest {
         while (!row.isClickable) row = row.parent as View
         row.performClick()
         val detail = OrderKit.next(home, ContributionDetailActivity::class.java)
-        OrderKit.until("the saved text", detail) { OrderKit.shows(detail, "Flag ghp_ tokens in configs.") }
+        OrderKit.until("the saved text", detail) {
+            OrderKit.shows(detail, "Flag ghp_ tokens in configs.") && OrderKit.shows(detail, ctx.getString(R.string.con_tier_null))
+        }
     }
 
     @Test fun replyBlockOnTheClipboardIsOfferedOnce() {

@@ -11,7 +11,9 @@ import help.nacodex.app.screens.OrderKit.next
 import help.nacodex.app.screens.OrderKit.shows
 import help.nacodex.app.screens.OrderKit.texts
 import help.nacodex.app.screens.OrderKit.until
+import help.nacodex.app.ui.ScoreRingView
 import help.nacodex.stubs.StubServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +27,7 @@ class FollowOrderTest {
     private fun sentOrder(): Pair<PaidActivity, String> {
         OrderKit.signIn()
         val paid = OrderKit.order(code = "FREE100")
-        until("the upload", paid) { shows(paid, ctx.getString(R.string.sub_sent)) }
+        until("the upload", paid) { shows(paid, ctx.getString(R.string.sub_sent)) && shows(paid, " USDC") }
         return paid to StubServer.service.orders.keys.single()
     }
 
@@ -50,6 +52,8 @@ class FollowOrderTest {
         val result = next(detail, ResultActivity::class.java)
         until("the report", result) { shows(result, "Open TODO") && shows(result, "app/src/Main.kt:1") }
         assertTrue(texts(result).indexOf("Cleartext URL") < texts(result).indexOf("Open TODO"))   // low before info
+        val ring = OrderKit.views(result.window.decorView).filterIsInstance<ScoreRingView>().single()
+        assertEquals(ctx.getString(R.string.ord_score) + ": 990", ring.contentDescription)       // out of 1000
 
         val info = OrderKit.views(result.window.decorView).first { (it as? TextView)?.text == ctx.getString(R.string.sev_info) }
         (info.parent as View).performClick()

@@ -30,7 +30,7 @@ class RepoOrderTest {
         val a = open(RepoActivity::class.java, Nav.repo(ctx))
         OrderKit.field(a).setText("github.com/acme/shop")
         click(a, ctx.getString(R.string.core_repo_check))
-        until("the quote", a) { shows(a, ctx.getString(R.string.core_repo_owner_label)) && shows(a, " USDC") }
+        until("the quote", a) { shows(a, ctx.getString(R.string.core_repo_owner_label)) && shows(a, " USDC") && shows(a, "XS") }
         click(a, ctx.getString(R.string.core_repo_verify))
         until("the refusal", a) { shows(a, ctx.getString(R.string.core_repo_not_verified, ".nacodex-verify")) }
 
