@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.WorkManager
 import help.nacodex.app.auth.NxAuth
 import help.nacodex.app.auth.StandInWallet
 import help.nacodex.app.core.NxPrefs
@@ -18,17 +19,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The README's start command: Robolectric hosts the app as a launcher tap would start it (NxApp, then
- * MainActivity), with the stand-ins serving. With -Dnx.start.signedIn=true it first finishes the tour and signs
- * in through the app's own NxAuth with the stand-in wallet. It saves a picture of the screen it reaches under
- * target/ and prints that screen's visible text. Not a test: surefire runs it only when named (-Dtest=Launcher).
+ * The README's start command: Robolectric hosts the app as a launcher tap would start it (NxApp after the manifest's
+ * startup provider, see [ShadowNxApp], then MainActivity), with the stand-ins serving. With -Dnx.start.signedIn=true
+ * it first finishes the tour and signs in through the app's own NxAuth with the stand-in wallet. It saves a picture of
+ * the screen it reaches under target/ and prints that screen's visible text and the state of the background check's
+ * work "nx_poll". Not a test: surefire runs it only when named (-Dtest=Launcher).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowNxApp::class])
 class Launcher {
     @Test fun start() {
         val app = RuntimeEnvironment.getApplication()
@@ -60,5 +64,6 @@ class Launcher {
             else -> emptyList()
         }
         texts(root).forEach { println("  $it") }
+        println("Work nx_poll: ${WorkManager.getInstance(app).getWorkInfosForUniqueWork("nx_poll").get().map { it.state }}")
     }
 }

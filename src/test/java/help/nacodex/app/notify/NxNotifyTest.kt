@@ -3,11 +3,11 @@ package help.nacodex.app.notify
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import help.nacodex.app.NxApp
+import help.nacodex.app.ShadowNxApp
 import help.nacodex.app.auth.NxSession
 import help.nacodex.app.auth.StandInWallet
 import help.nacodex.app.auth.SessionStore
@@ -22,7 +22,6 @@ import help.nacodex.app.net.OrderSubmission
 import help.nacodex.stubs.StubServer
 import java.io.ByteArrayOutputStream
 import java.security.SecureRandom
-import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
@@ -123,11 +122,9 @@ class NxNotifyTest {
     }
 
     /** WorkManager's test driver (work-testing) is not on the class path: the worker is made as WorkManager
-     *  makes it (the default factory, by class name) and started. */
-    @Test fun thePollWorkerRunsTheCheckUnderWorkManager() {
+     *  makes it (the default factory, by class name) and started, in the WorkManager the app start set up. */
+    @Test @Config(shadows = [ShadowNxApp::class]) fun thePollWorkerRunsTheCheckUnderWorkManager() {
         runBlocking { order(signIn()) }
-        val pool = Executors.newSingleThreadExecutor()
-        WorkManager.initialize(ctx, Configuration.Builder().setExecutor(pool).setTaskExecutor(pool).build())
         val work = OneTimeWorkRequest.from(NxPollWorker::class.java)
         val wm = WorkManager.getInstance(ctx)
         wm.enqueue(work).result.get()
