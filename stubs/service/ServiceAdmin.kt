@@ -292,8 +292,7 @@ internal class ServiceAdmin(private val svc: ServiceStub) {
             return
         }
         val score = p.getInt("score")
-        val nx = if (p.getBoolean("accept")) accept(c, score, p.getString("summary")) else BigInteger.ZERO
-        if (!p.getBoolean("accept")) reject(c, p.getString("reason"))
+        val nx = if (p.getBoolean("accept")) accept(c, score, p.getString("summary")) else { reject(c, p.getString("reason")); BigInteger.ZERO }
         c.o.put("autopilot", apState("decided", listOf(p.getString("rationale")), false, decision(c.o.getString("status"), score, nx)))
     }
 
