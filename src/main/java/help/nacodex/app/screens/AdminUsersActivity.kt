@@ -94,6 +94,8 @@ class AdminUsersActivity : NxActivity() {
                     next = r.value.next
                     loaded = true
                     render()
+                    // an open row with no cached history (restored, or cleared by a re-poll) fetches it again
+                    expanded?.takeIf { it !in signins }?.let { expanded = null; toggle(it) }
                 }
                 is ApiResult.Err -> {
                     list.removeAllViews()

@@ -364,6 +364,7 @@ class CheckoutActivity : NxActivity() {
   private fun onPay() {
     if (PayRunner.running) return
     if (paymentsBlocked()) return
+    unconfirmedShown = false
     val priorDraft = AuditFlow.draftId?.let { OrderDraftStore.get(this, it) }
     when {
       priorDraft?.state == OrderDraftStore.State.SIGNED -> {

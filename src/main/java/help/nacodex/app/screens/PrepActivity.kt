@@ -27,6 +27,7 @@ import help.nacodex.app.ui.NxStates
 import help.nacodex.app.ui.TextLevel
 import help.nacodex.app.ui.Tok
 import help.nacodex.app.ui.addFull
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -281,6 +282,8 @@ class PrepActivity : NxActivity() {
         lifecycleScope.launch {
             val r = try {
                 FolderZipper.zip(this@PrepActivity, tree, PrepScan.rules(this@PrepActivity))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 null
             }

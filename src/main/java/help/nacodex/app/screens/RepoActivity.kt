@@ -199,6 +199,11 @@ class RepoActivity : NxActivity() {
             val q = gateway.repoQuote(src.url, branch, defaultSelection(0L, false), AuditFlow.isPrivateRepo)
             checking = false
             loading(false)
+            // The link changed meanwhile: this answer no longer applies.
+            if (input.text.toString().trim() != typed.trim()) {
+                render()
+                return@launch
+            }
             when (q) {
                 is ApiResult.Ok ->
                     AuditFlow.setRepo(this@RepoActivity, typed.trim(), q.value)
@@ -648,6 +653,7 @@ class RepoActivity : NxActivity() {
             if (q != null && now != null && now.source == shown.source) {
                 AuditFlow.repo = now.copy(quote = q)
             }
+            quoteJob = null
             render()
         }
         render()

@@ -27,8 +27,13 @@ class RepoOrderTest {
     @Test fun publicRepositoryIsQuotedVerifiedByItsOwnershipFileAndOrdered() {
         val dir = repo("acme/shop")
         OrderKit.signIn("repos" to repos.path)
+        repo("acme/old")
         val a = open(RepoActivity::class.java, Nav.repo(ctx))
-        OrderKit.field(a).setText("github.com/acme/shop")
+        OrderKit.field(a).setText("github.com/acme/old")
+        click(a, ctx.getString(R.string.core_repo_check))
+        OrderKit.field(a).setText("github.com/acme/shop") // edited while the check runs: its answer is dropped
+        until("the stale answer", a) { !shows(a, ctx.getString(R.string.core_repo_checking)) }
+        assertTrue(AuditFlow.repo == null && AuditFlow.repoInput == "github.com/acme/shop")
         click(a, ctx.getString(R.string.core_repo_check))
         until("the quote", a) { shows(a, ctx.getString(R.string.core_repo_owner_label)) && shows(a, " USDC") && shows(a, "XS") }
         click(a, ctx.getString(R.string.core_repo_verify))
