@@ -278,7 +278,7 @@ class LiveGateway(context: Context) : ServiceGateway {
         // The idempotency key rides as a header on both.
         val sent = if (submission.source == null) {
             val archive = submission.archive ?: return ApiResult.Err(ApiError.notConfigured("no_archive"))
-            val zipBody = LiveGatewaySubmitOrderZipBodyClosure(archive, onProgress)
+            val zipBody = LiveGatewayZipUploadBody(archive, onProgress)
             val zipUpload = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("order", null, NxJson.orderSubmission(submission).toString().toRequestBody(NxApi.JSON))
                 .addFormDataPart("file", archive.fileName, zipBody)
@@ -359,7 +359,7 @@ class LiveGateway(context: Context) : ServiceGateway {
     }
 
     override suspend fun adminOrders(statuses: List<String>): ApiResult<List<Order>> {
-        val q = if (statuses.isEmpty()) "" else "?status=" + statuses.joinToString(",", transform = LiveGatewayAdminOrdersQClosure)
+        val q = if (statuses.isEmpty()) "" else "?status=" + statuses.joinToString(",", transform = LiveGatewayOrderStatusParam)
         return when (val r = api.get("/admin/orders$q", authed = true)) {
             is ApiResult.Err -> ApiResult.Err(r.error)
             is ApiResult.Ok -> try { ApiResult.Ok(NxJson.orders(r.value.json, r.value.text)) } catch (e: Exception) { ApiResult.Err(ApiError.parse(e.javaClass.simpleName)) }
@@ -376,7 +376,7 @@ class LiveGateway(context: Context) : ServiceGateway {
         recentHours: Int,
     ): ApiResult<List<AdminContribution>> {
         val q = listOfNotNull(
-            statuses.takeIf { it.isNotEmpty() }?.let { "status=" + it.joinToString(",", transform = LiveGatewayAdminContributionsQClosure) },
+            statuses.takeIf { it.isNotEmpty() }?.let { "status=" + it.joinToString(",", transform = LiveGatewayContributionStatusParam) },
             recentHours.takeIf { it > 0 }?.let { "recent_hours=$it" },
         ).joinToString("&").let { if (it.isEmpty()) "" else "?$it" }
         return when (val r = api.get("/admin/contributions$q", authed = true)) {
@@ -575,7 +575,7 @@ class LiveGateway(context: Context) : ServiceGateway {
                 ApiResult.Ok(
                     (0 until items.length())
                         .mapNotNull { items.optJSONObject(it)?.let(NxJson::contribution) }
-                        .sortedWith(LiveGatewayMyContributionsLambdaInlinedSortedByDescendingClosure62x1<Contribution>()),
+                        .sortedWith(LiveGatewayContributionsNewestFirst<Contribution>()),
                 )
             } catch (e: Exception) { ApiResult.Err(ApiError.parse(e.javaClass.simpleName)) }
         }

@@ -263,7 +263,7 @@ object NxJson {
     /** The order list, newest first. */
     fun orders(json: JSONObject?, text: String): List<Order> =
         objects(arrayIn(json, text, "orders", "items", "data")).map(::order)
-            .sortedWith(NxJsonOrdersInlinedSortedByDescendingClosure())
+            .sortedWith(NxJsonOrdersNewestFirst())
 
     private fun autopilot(o: JSONObject?): AutopilotState? = o?.let { a ->
         AutopilotState(
@@ -282,7 +282,7 @@ object NxJson {
             str(it, "id"), Severity.of(str(it, "severity")), str(it, "category"), str(it, "file"), intOrNull(it, "line"),
             str(it, "description"), str(it, "remediation"),
         )
-    }.sortedWith(compareBy(NxJsonReportClosure2, NxJsonReportClosure3, NxJsonReportClosure4))
+    }.sortedWith(compareBy(NxJsonFindingsBySeverity, NxJsonFindingsByFile, NxJsonFindingsByLine))
 
     fun order(o: JSONObject): Order {
         val status = OrderStatus.of(str(o, "status"))
@@ -293,7 +293,7 @@ object NxJson {
         val timeline = objects(o.optJSONArray("timeline") ?: o.optJSONArray("events")).map {
             val st = OrderStatus.of(str(it, "status"))
             OrderEvent(st, time(it, "at"), str(it, "note"), DisplayStatus.resolve(str(it, "display"), st))
-        }.sortedWith(NxJsonEventsInlinedSortedByClosure())
+        }.sortedWith(NxJsonEventsByTime())
         return Order(
             id = str(o, "order_id", "orderId", "audit_id", "id"),
             status = status,

@@ -1,5 +1,5 @@
 package help.nacodex.app.net
 
-internal object LiveGatewayAdminOrdersQClosure : (String) -> CharSequence {
+internal object LiveGatewayOrderStatusParam : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence = NxApi.seg(it)
 }

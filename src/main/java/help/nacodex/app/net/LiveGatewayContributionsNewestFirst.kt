@@ -4,7 +4,7 @@ import help.nacodex.app.data.Contribution
 import kotlin.comparisons.compareValues
 
 /** Orders contributions newest first, by submission time or else last update. */
-class LiveGatewayMyContributionsLambdaInlinedSortedByDescendingClosure62x1<T> : Comparator<T> {
+class LiveGatewayContributionsNewestFirst<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val first = a as Contribution
         val second = b as Contribution

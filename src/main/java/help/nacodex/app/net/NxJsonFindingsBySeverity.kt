@@ -3,6 +3,6 @@ package help.nacodex.app.net
 import help.nacodex.app.data.Finding
 
 /** Sort key for report findings: the severity's ordinal. */
-internal object NxJsonReportClosure2 : (Finding) -> Comparable<*> {
+internal object NxJsonFindingsBySeverity : (Finding) -> Comparable<*> {
     override fun invoke(f: Finding): Comparable<*> = f.severity.ordinal
 }

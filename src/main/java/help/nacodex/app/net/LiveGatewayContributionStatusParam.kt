@@ -1,5 +1,5 @@
 package help.nacodex.app.net
 
-internal object LiveGatewayAdminContributionsQClosure : (String) -> CharSequence {
+internal object LiveGatewayContributionStatusParam : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence = NxApi.seg(it)
 }

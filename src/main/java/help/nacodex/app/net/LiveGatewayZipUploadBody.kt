@@ -5,7 +5,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-class LiveGatewaySubmitOrderZipBodyClosure internal constructor(
+class LiveGatewayZipUploadBody internal constructor(
     internal val archive: ArchiveSource,
     internal val onProgress: (Long, Long) -> Unit,
 ) : RequestBody() {
