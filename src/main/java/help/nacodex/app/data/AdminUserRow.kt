@@ -1,6 +1,6 @@
 package help.nacodex.app.data
 
-/** Один пользователь: учётка + вход + объёмы + награды. */
+/** One user: account + sign-ins + volumes + rewards. */
 data class AdminUserRow(
     val userId: String,
     val wallet: String,

@@ -3,7 +3,7 @@ package help.nacodex.app.data
 import java.util.Locale
 
 /**
- * Стадії перевірки внеску.
+ * Review stages of a contribution.
  */
 enum class ContributionStatus(val wire: String) {
     PENDING("pending"),
@@ -14,8 +14,8 @@ enum class ContributionStatus(val wire: String) {
     WITHDRAWN("withdrawn");
 
     /**
-     * Нейтральний бейдж для публічного списку: без балу й без підстав.
-     * Відмова лишається нейтральною «не прийнято».
+     * Neutral badge for the public list: no score and no reasons.
+     * A rejection stays a neutral "not accepted".
      */
     val badge: ContributionBadge
         get() = when (this) {
@@ -25,13 +25,13 @@ enum class ContributionStatus(val wire: String) {
             REJECTED, WITHDRAWN -> ContributionBadge.NOT_ACCEPTED
         }
 
-    /** Стан вирішений (не змінюється). */
+    /** The state is decided (does not change). */
     val isFinal: Boolean get() = this == APPROVED || this == REJECTED || this == WITHDRAWN
 
     companion object {
         fun of(wire: String): ContributionStatus {
             val raw = wire.trim().lowercase(Locale.ROOT)
-            if (raw.startsWith("active")) return APPROVED // 'active…' ⇒ прийнято
+            if (raw.startsWith("active")) return APPROVED // 'active…' ⇒ accepted
             return entries.firstOrNull { it.wire == raw } ?: PENDING
         }
     }

@@ -2,7 +2,7 @@ package help.nacodex.app.data
 
 import java.util.Locale
 
-/** Рівень внеску. MAJOR = major, MEDIUM = medium, MINOR = minor, NONE = "null". */
+/** Contribution tier. MAJOR = major, MEDIUM = medium, MINOR = minor, NONE = "null". */
 enum class ContributionTier(val wire: String) {
     MAJOR("major"), MEDIUM("medium"), MINOR("minor"), NONE("null");
 

@@ -2,7 +2,7 @@ package help.nacodex.app.data
 
 import java.math.BigDecimal
 
-/** Один актив: валюта, назва, курс до USD, кількість знаків після крапки для показу та mint. */
+/** One asset: currency, label, rate to USD, decimal places to display, and mint. */
 data class CurrencyRate(
     val currency: PayCurrency,
     val label: String,

@@ -3,9 +3,9 @@ package help.nacodex.app.data
 import java.util.Locale
 
 /**
- * Лексикон головного прогресу.
- * Мусор/невідомий — null; [RUNNING] — нейтральний дефолт деривації зі статусу замовлення.
- * RECEIVED/QUEUED/RUNNING/REVIEW — відкритий етап.
+ * Vocabulary of the main progress display.
+ * Garbage/unknown is null; [RUNNING] is the neutral default when derived from the order status.
+ * RECEIVED/QUEUED/RUNNING/REVIEW are an open stage.
  */
 enum class DisplayStatus(val wire: String) {
     PAID("paid"),
@@ -18,19 +18,19 @@ enum class DisplayStatus(val wire: String) {
     FAILED("failed"),
     REFUNDED("refunded");
 
-    /** Відкритий етап. */
+    /** An open stage. */
     val isOpen: Boolean
         get() = this == RECEIVED || this == QUEUED || this == RUNNING || this == REVIEW
 
     companion object {
-        /** Лексикон бекенда; мусор/невідомий — null. */
+        /** The backend's vocabulary; garbage/unknown is null. */
         fun of(wire: String?): DisplayStatus? {
             val raw = wire?.trim()?.lowercase(Locale.ROOT) ?: return null
             if (raw.isEmpty()) return null
             return entries.firstOrNull { it.wire == raw }
         }
 
-        /** Дефолт за статусом замовлення, коли display не заданий. */
+        /** Default from the order status when display is not set. */
         fun from(status: OrderStatus): DisplayStatus = when (status) {
             OrderStatus.PAID -> PAID
             OrderStatus.AWAITING_CODE -> AWAITING_CODE
@@ -43,7 +43,7 @@ enum class DisplayStatus(val wire: String) {
             OrderStatus.REFUNDED -> REFUNDED
         }
 
-        /** Бекендовий display (у пріоритеті), інакше дефолт із [status]. */
+        /** The backend's display (takes priority), else the default from [status]. */
         fun resolve(displayWire: String?, status: OrderStatus): DisplayStatus =
             of(displayWire) ?: from(status)
     }
