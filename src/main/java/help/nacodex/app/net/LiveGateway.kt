@@ -575,7 +575,7 @@ class LiveGateway(context: Context) : ServiceGateway {
                 ApiResult.Ok(
                     (0 until items.length())
                         .mapNotNull { items.optJSONObject(it)?.let(NxJson::contribution) }
-                        .sortedWith(LiveGatewayContributionsNewestFirst<Contribution>()),
+                        .sortedWith(LiveGatewayContributionsNewestFirst()),
                 )
             } catch (e: Exception) { ApiResult.Err(ApiError.parse(e.javaClass.simpleName)) }
         }
