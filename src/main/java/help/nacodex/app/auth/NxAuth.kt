@@ -291,7 +291,7 @@ class NxAuth(context: Context) {
                 // A wallet rejection counts as a user cancel. Other wallet errors keep their code
                 // in the detail, for example "wallet_" followed by the code.
                 if (t.rejected) return Outcome.Failed(Reason.CANCELLED)
-                Log.w("NxAuth", "wallet link error ${t.code}: ${t.message}")
+                Log.w(TAG, "wallet link error ${t.code}: ${t.message}")
                 return Outcome.Failed(Reason.UNKNOWN, ApiError(ApiError.Kind.NOT_CONFIGURED, detail = "wallet_${t.code}"))
             }
         }
@@ -311,7 +311,7 @@ class NxAuth(context: Context) {
         // The cancel check runs only after the cause walk has found no gateway or I/O error.
         if (NxWallet.isCancel(t)) return Outcome.Failed(Reason.CANCELLED)
         // Log and report only the exception class name.
-        Log.w("NxAuth", "sign-in failed: ${t.javaClass.simpleName}")
+        Log.w(TAG, "sign-in failed: ${t.javaClass.simpleName}")
         // Anything else becomes UNKNOWN, with the exception's simple class name as the detail.
         return Outcome.Failed(Reason.UNKNOWN, ApiError(ApiError.Kind.NOT_CONFIGURED, detail = t.javaClass.simpleName))
     }

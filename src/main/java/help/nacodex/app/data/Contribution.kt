@@ -27,7 +27,7 @@ data class Contribution(
     val lifetimeCr: BigDecimal = BigDecimal.ZERO,
     // — Audit-findings (automated-discovery) fields.
     /** $nx paid so far. */
-    val earnedNx: java.math.BigInteger? = null,
+    val earnedNx: BigInteger? = null,
     /** `contribution` or `audit_discovery`; defaults to contribution. */
     val origin: String = ORIGIN_CONTRIBUTION,
     /** Audit reward lifecycle ("" for a normal contribution). */

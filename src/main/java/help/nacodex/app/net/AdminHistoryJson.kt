@@ -53,10 +53,10 @@ object AdminHistoryJson {
             seenAtMs = NxJson.time(o, "seen_at"),
             lastSigninAtMs = NxJson.time(o, "last_signin_at"),
             lastClient = NxJson.str(o, "last_client").ifBlank { null },
-            signins90d = NxJson.intOrNull(o, "signins_90d")?.toInt() ?: 0,
-            failed90d = NxJson.intOrNull(o, "failed_90d")?.toInt() ?: 0,
-            orders = NxJson.intOrNull(o, "orders")?.toInt() ?: 0,
-            contributions = NxJson.intOrNull(o, "contributions")?.toInt() ?: 0,
+            signins90d = NxJson.intOrNull(o, "signins_90d") ?: 0,
+            failed90d = NxJson.intOrNull(o, "failed_90d") ?: 0,
+            orders = NxJson.intOrNull(o, "orders") ?: 0,
+            contributions = NxJson.intOrNull(o, "contributions") ?: 0,
             rewardsNx = NxJson.str(o, "rewards_nx").ifBlank { "0" },
         )
     }

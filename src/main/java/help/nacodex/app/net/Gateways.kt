@@ -7,9 +7,8 @@ object Gateways {
     @Volatile private var live: LiveGateway? = null
 
     fun current(ctx: Context): ServiceGateway {
-        val l = live ?: synchronized(this) {
+        return live ?: synchronized(this) {
             live ?: LiveGateway(ctx.applicationContext).also { live = it }
         }
-        return l
     }
 }
