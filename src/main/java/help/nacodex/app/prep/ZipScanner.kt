@@ -36,7 +36,7 @@ class ZipScanner(private val rules: SecretRules) {
         val blocks = ArrayList<PrepHit>()
         val warns = ArrayList<PrepHit>()
         val suppressed = AtomicReference<Int?>(0)
-        val r = ZipScannerScanRClosure1x1(suppressed, blocks, warns)
+        val r = ZipScannerRecordHit(suppressed, blocks, warns)
         val count = rules.count
         var fileCount = 0; var total = 0L; var android = false
         var countedFiles = 0; var countedBytes = 0L; var countedAndroid = false

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Records one hit from the scan: a suppressed hit only increments [suppressed];
  * any other is added to the block/warn lists.
  */
-internal class ZipScannerScanRClosure1x1(
+internal class ZipScannerRecordHit(
     private val suppressed: AtomicReference<Int?>,
     private val blocks: ArrayList<PrepHit>,
     private val warns: ArrayList<PrepHit>,
