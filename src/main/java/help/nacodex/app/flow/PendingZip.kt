@@ -17,7 +17,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// zip-файлы, ожидающие импорта, во внутреннем хранилище приложения
+// Zip files waiting for import, kept in the app's internal storage
 object PendingZip {
 
     private const val DIR = "pending"
@@ -53,7 +53,7 @@ object PendingZip {
 
     fun isPending(ctx: Context, uri: Uri?): Boolean = fileOf(ctx, uri) != null
 
-    // лимит режется по реальным байтам, не по OpenableColumns.SIZE
+    // The limit is checked against the bytes actually read, not OpenableColumns.SIZE
     suspend fun copy(ctx: Context, src: Uri, id: String, maxBytes: Long): Copy =
         withContext(Dispatchers.IO) {
             val d = dir(ctx).apply { mkdirs() }
@@ -98,7 +98,7 @@ object PendingZip {
             }
         }
 
-    // жёсткая ссылка без чтения байтов; если она не удалась, файл копируется
+    // A hard link, without reading the bytes; if that fails, the file is copied
     fun adopt(ctx: Context, src: File, draftId: String): Uri? {
         val out = file(ctx, draftId)
         return try {
@@ -126,7 +126,7 @@ object PendingZip {
         fileOf(ctx, uri)?.delete()
     }
 
-    // файлы старше минуты: .part, не-zip и zip не из keep удаляются
+    // Files older than a minute: .part files, non-zip files and zips not in keep are deleted
     fun sweep(ctx: Context, keep: Set<String>) {
         // Files changed within the last 60 seconds are skipped, so a copy still being written is
         // left alone.

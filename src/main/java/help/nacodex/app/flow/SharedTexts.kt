@@ -8,7 +8,7 @@ import android.content.Context
 import java.io.File
 import java.util.UUID
 
-// текст шэра хранится в кэше и берётся по id один раз
+// Shared text is kept in the cache and taken by its id once
 object SharedTexts {
 
     private fun dir(ctx: Context) = File(ctx.cacheDir, "shared")
@@ -21,7 +21,7 @@ object SharedTexts {
     fun put(ctx: Context, text: String): String? = try {
         val d = dir(ctx)
         d.mkdirs()
-        // удаляем прошлые шэры
+        // Delete earlier shares
         d.listFiles()?.forEach { it.delete() }
         val id = UUID.randomUUID().toString()
         File(d, "$id.txt").writeText(text)
@@ -30,7 +30,7 @@ object SharedTexts {
         null
     }
 
-    // берём один раз и чистим
+    // Taken once, then cleaned up
     fun take(ctx: Context, id: String): String? = try {
         // Only letters, digits and hyphens are allowed, so the id cannot point outside the folder.
         if (!id.matches(Regex("[A-Za-z0-9-]{1,64}"))) null

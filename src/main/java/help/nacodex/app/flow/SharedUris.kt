@@ -8,10 +8,10 @@ import android.content.Context
 import android.net.Uri
 import java.util.UUID
 
-// принимаются только content:// от чужих провайдеров
+// Only content:// Uris from other apps' providers are accepted
 object SharedUris {
 
-    // случайный токен на время жизни процесса
+    // A random token for the lifetime of the process
     val routeToken: String = UUID.randomUUID().toString()
 
     fun acceptable(ctx: Context, uri: Uri?): Boolean {
