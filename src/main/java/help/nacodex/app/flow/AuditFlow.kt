@@ -184,7 +184,7 @@ object AuditFlow {
     }
 
     private const val FILE = "nx_audit_flow"
-    private const val K = "state"
+    private const val STATE_KEY = "state"
 
     /**
      * Persist the flow state to shared preferences; [sync] commits instead of applying.
@@ -223,7 +223,7 @@ object AuditFlow {
                     .put("private", r.source.isPrivate)
             } ?: JSONObject.NULL)
         val e = ctx.applicationContext.getSharedPreferences(FILE, Context.MODE_PRIVATE)
-            .edit().putString(K, o.toString())
+            .edit().putString(STATE_KEY, o.toString())
         if (sync) e.commit() else e.apply()
     }
 
@@ -232,7 +232,7 @@ object AuditFlow {
     fun savedZipUri(ctx: Context): android.net.Uri? {
         if (zipUri != null) return zipUri
         val raw = ctx.applicationContext.getSharedPreferences(FILE, Context.MODE_PRIVATE)
-            .getString(K, null) ?: return null
+            .getString(STATE_KEY, null) ?: return null
         return runCatching { JSONObject(raw).optString("zip") }
             .getOrNull()?.takeIf { it.isNotBlank() }
             ?.let { android.net.Uri.parse(it) }
@@ -243,7 +243,7 @@ object AuditFlow {
     fun restore(ctx: Context) {
         if (zipUri != null || draftId != null || repo != null) return
         val raw = ctx.applicationContext.getSharedPreferences(FILE, Context.MODE_PRIVATE)
-            .getString(K, null) ?: return
+            .getString(STATE_KEY, null) ?: return
         try {
             val o = JSONObject(raw)
             level = PrepLevel.of(o.optString("level")) ?: PrepLevel.L1

@@ -84,9 +84,9 @@ class SolanaRpc(
     private suspend fun call(method: String, params: JSONArray, retry: Boolean): Any = withContext(Dispatchers.IO) {
         val body = JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", method).put("params", params)
             .toString().toRequestBody(NxApi.JSON)
-        var conn = 0
+        var attempt = 0
         while (true) {
-            conn++
+            attempt++
             try {
                 client.newCall(Request.Builder().url(url).post(body).build()).execute().use { resp ->
                     val text = resp.body?.string() ?: ""
@@ -101,8 +101,8 @@ class SolanaRpc(
                 }
             } catch (e: IOException) {
                 when {
-                    !retry || conn >= MAX_ATTEMPTS -> throw e
-                    else -> delay(RETRY_DELAY_MS * conn)
+                    !retry || attempt >= MAX_ATTEMPTS -> throw e
+                    else -> delay(RETRY_DELAY_MS * attempt)
                 }
             }
         }

@@ -56,26 +56,26 @@ class CentralDirectory(
             val entryCount = u16(tail, eocd + 10)
             val cdSize = u32(tail, eocd + 12)
             if (entryCount == 0xFFFF || cdSize == 0xFFFFFFFFL) return null // ZIP64 is not supported
-            var pos2 = eocd - cdSize.toInt()
-            if (pos2 < 0) return null
+            var entryPos = eocd - cdSize.toInt()
+            if (entryPos < 0) return null
             val names = ArrayList<String>(entryCount)
             val links = ArrayList<String>()
             repeat(entryCount) {
-                if (pos2 + 46 > tail.size || u32(tail, pos2) != CDH_SIG.toLong()) return null
-                val madeBy = u16(tail, pos2 + 4)
-                val flags = u16(tail, pos2 + 8)
-                val nameLen = u16(tail, pos2 + 28)
-                val extraLen = u16(tail, pos2 + 30)
-                val commentLen = u16(tail, pos2 + 32)
-                val externalAttr = u32(tail, pos2 + 38)
-                if (pos2 + 46 + nameLen > tail.size) return null
+                if (entryPos + 46 > tail.size || u32(tail, entryPos) != CDH_SIG.toLong()) return null
+                val madeBy = u16(tail, entryPos + 4)
+                val flags = u16(tail, entryPos + 8)
+                val nameLen = u16(tail, entryPos + 28)
+                val extraLen = u16(tail, entryPos + 30)
+                val commentLen = u16(tail, entryPos + 32)
+                val externalAttr = u32(tail, entryPos + 38)
+                if (entryPos + 46 + nameLen > tail.size) return null
                 val charset = if ((flags and 0x800) != 0) Charsets.UTF_8 else Charsets.ISO_8859_1
-                val name = String(tail, pos2 + 46, nameLen, charset)
+                val name = String(tail, entryPos + 46, nameLen, charset)
                 names.add(name)
                 if ((madeBy ushr 8) == 3 && ((externalAttr ushr 16) and 0xF000).toInt() == 0xA000) {
                     links.add(name) // unix S_IFLNK
                 }
-                pos2 += 46 + nameLen + extraLen + commentLen
+                entryPos += 46 + nameLen + extraLen + commentLen
             }
             return CentralDirectory(names, links)
         }
