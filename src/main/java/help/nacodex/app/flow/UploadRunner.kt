@@ -56,8 +56,7 @@ object UploadRunner {
         val app = ctx.applicationContext
         put(Up.Running(draftId))
         jobs[draftId] = scope.launch {
-            val terminal = upload(app, draftId, uri)
-            put(terminal)
+            put(upload(app, draftId, uri))
         }
     }
 
