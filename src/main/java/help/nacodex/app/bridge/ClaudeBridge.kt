@@ -232,10 +232,10 @@ object ClaudeBridge {
         val guide = assetText(ctx, PREP_GUIDE_ASSET)
         // The guide and the patterns are each appended as a named section only when their asset
         // can be read.
-        val patterns = assetText(ctx, "secret_patterns.json")
+        val patterns = assetText(ctx, PATTERNS_ASSET)
         val text = prompt +
             (if (guide != null) section(PREP_GUIDE_ASSET, guide) else "") +
-            (if (patterns != null) section("secret_patterns.json", patterns) else "")
+            (if (patterns != null) section(PATTERNS_ASSET, patterns) else "")
         // The short text is the prompt alone; when the combined text is too long, the guide and
         // patterns travel as attachments instead.
         val intent = textFirst(text, prompt, "Nacodex audit prep ${level.name}") { prepPromptSend(ctx) }

@@ -10,6 +10,6 @@ import android.net.Uri
 /** Attaches the contribution guide from assets. */
 internal class DraftWithClaudeSend(private val ctx: Context) : () -> List<Uri> {
     override fun invoke(): List<Uri> = listOfNotNull(
-        ClaudeBridge.assetToShareFile(ctx, "NACODEX_Contribution_Guide_v3.4.md", "NACODEX_Contribution_Guide_v3.4.md")
+        ClaudeBridge.assetToShareFile(ctx, ClaudeBridge.GUIDE_ASSET, ClaudeBridge.GUIDE_ASSET)
     )
 }

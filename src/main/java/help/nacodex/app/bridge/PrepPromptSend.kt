@@ -10,7 +10,7 @@ import android.net.Uri
 /** Attaches AUDIT_PREP_GUIDE.md and secret_patterns.json from assets. */
 internal class PrepPromptSend(private val ctx: Context) : () -> List<Uri> {
     override fun invoke(): List<Uri> = listOfNotNull(
-        ClaudeBridge.assetToShareFile(ctx, "AUDIT_PREP_GUIDE.md", "AUDIT_PREP_GUIDE.md"),
-        ClaudeBridge.assetToShareFile(ctx, "secret_patterns.json", "secret_patterns.json"),
+        ClaudeBridge.assetToShareFile(ctx, ClaudeBridge.PREP_GUIDE_ASSET, ClaudeBridge.PREP_GUIDE_ASSET),
+        ClaudeBridge.assetToShareFile(ctx, ClaudeBridge.PATTERNS_ASSET, ClaudeBridge.PATTERNS_ASSET),
     )
 }

@@ -71,7 +71,7 @@ object PayRunner {
                 )
             } catch (e: kotlinx.coroutines.CancellationException) {
                 if (!isActive) throw e
-                NxPay.State.Failed("cancelled")
+                NxPay.State.Failed(NxPay.PAY_CANCELLED)
             }
         }
     }

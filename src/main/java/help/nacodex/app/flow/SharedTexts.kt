@@ -16,7 +16,7 @@ object SharedTexts {
     /**
      * The limit counts encoded bytes, not characters.
      */
-    fun tooLarge(text: String) = text.toByteArray().size > 1_000_000
+    fun tooLarge(text: String) = text.toByteArray().size > ContributeFlow.MAX_FILE_BYTES
 
     fun put(ctx: Context, text: String): String? = try {
         val d = dir(ctx)

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /** Minimal public-Solana JSON-RPC client. OkHttp + org.json. */
 class SolanaRpc(
-    private val url: String = "https://api.mainnet-beta.solana.com",
+    private val url: String = PayConfig.RPC_URL,
     private val client: OkHttpClient = NxApi.sharedClient,
 ) {
 

@@ -78,7 +78,7 @@ object SolanaTx {
         blockhash: String,
         reference: String? = null,
     ): ByteArray {
-        require(raw.signum() > 0 && raw.bitLength() <= 64) { "amount" }
+        require(raw.signum() > 0 && raw.bitLength() <= U64_BITS) { "amount" }
         require(decimals in 0..255) { "decimals" }
         val tokenProgram = tokenProgramOf(program) ?: throw IllegalArgumentException("program")
         val ixData = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN)

@@ -16,7 +16,7 @@ object PrepScan {
 
     fun rules(ctx: Context): SecretRules = cachedRules ?: synchronized(this) {
         cachedRules ?: run {
-            val text = ctx.applicationContext.assets.open("secret_patterns.json")
+            val text = ctx.applicationContext.assets.open(SecretRules.ASSET)
                 .use { it.readBytes().toString(Charsets.UTF_8) }
             SecretRules.parse(text).also { cachedRules = it }
         }
