@@ -186,7 +186,7 @@ object NxNotify {
         val sinceMs = try { if (since.isEmpty()) 0L else Instant.parse(since).toEpochMilli() } catch (e: Exception) { 0L }
         (gw.rewardEvents(since) as? ApiResult.Ok)?.value?.let { list ->
             val on = NxPrefs.notifyRewards(app)
-            val fresh = list.filter { it.atMs > sinceMs }.sortedWith(NxNotifyRunCheckLambdaInlinedSortedByClosure11x1<RewardEvent>())
+            val fresh = list.filter { it.atMs > sinceMs }.sortedWith(NxNotifyRewardsByTime<RewardEvent>())
             for (e in fresh) {
                 events += Event(NotificationKind.REWARD, e.id, "", app.getString(R.string.rw_ntf_title, Fmt.nacodex(e.amountNx)),
                     e.note.ifBlank { e.kind }, DeepLinks.rewards(e.id), on)
