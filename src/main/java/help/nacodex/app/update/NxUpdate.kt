@@ -208,7 +208,7 @@ object NxUpdate {
         ctx: Context,
         r: Release,
         progress: (Long, Long) -> Unit,
-    ): Outcome = withContext(Dispatchers.IO, NxUpdateDownloadClosure2(r, ctx, progress))
+    ): Outcome = withContext(Dispatchers.IO, NxUpdateDownloadApk(r, ctx, progress))
 
     /** Every check between the bytes and the system installer.
      * null means proceed. */
@@ -242,7 +242,7 @@ object NxUpdate {
         else si.signingCertificateHistory
         return (certs ?: emptyArray()).map { sig ->
             MessageDigest.getInstance("SHA-256").digest(sig.toByteArray())
-                .joinToString("", transform = NxUpdateSignersClosure1x1)
+                .joinToString("", transform = NxUpdateSignerHexByte)
         }.toSet()
     }
 

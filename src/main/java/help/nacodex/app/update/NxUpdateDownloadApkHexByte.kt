@@ -1,6 +1,6 @@
 package help.nacodex.app.update
 
 /** Two-digit lowercase hex of one byte. */
-internal object NxUpdateDownloadFailureClosure2x1 : (Byte) -> CharSequence {
+internal object NxUpdateDownloadApkHexByte : (Byte) -> CharSequence {
     override fun invoke(b: Byte): CharSequence = "%02x".format(b)
 }

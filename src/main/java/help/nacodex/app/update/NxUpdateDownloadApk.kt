@@ -16,7 +16,7 @@ import okhttp3.Request
  * verified before handing it to the system installer through a [FileProvider]
  * content URI.
  */
-internal class NxUpdateDownloadClosure2(
+internal class NxUpdateDownloadApk(
     private val r: NxUpdate.Release,
     private val ctx: Context,
     private val progress: (Long, Long) -> Unit,
@@ -61,7 +61,7 @@ internal class NxUpdateDownloadClosure2(
             return NxUpdate.Outcome.Failed(NxUpdate.Failure.NETWORK)
         }
 
-        val digest = md.digest().joinToString("", transform = NxUpdateDownloadFailureClosure2x1)
+        val digest = md.digest().joinToString("", transform = NxUpdateDownloadApkHexByte)
         NxUpdate.verify(ctx, out, r, read, digest)?.let { f ->
             Log.w("NxUpdate", "update b${r.code} refused: $f")
             out.delete()
