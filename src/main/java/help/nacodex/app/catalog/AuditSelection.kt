@@ -3,15 +3,15 @@ package help.nacodex.app.catalog
 import help.nacodex.app.data.QuoteRequest
 
 /**
- * Componitore della proposta — logica PURA, testabile senza Android.
- * Traduce le scelte dell'utente (aree + profondità) in un [QuoteRequest] da inviare al
- * BE, e calcola tier/limite dal catalogo.
+ * Builds the proposal — PURE logic, testable without Android.
+ * Turns the user's choices (areas + depth) into a [QuoteRequest] to send to the
+ * BE, and works out tier/limit from the catalog.
  */
 data class AuditSelection(
-    val areas: Set<String> = emptySet(),     // ids delle aree (oppure ai_config)
+    val areas: Set<String> = emptySet(),     // area ids (or ai_config)
     val depthId: String = "medium",
-    val unzippedBytes: Long = 0L,            // dimensione estratta dell'archivio
-    val androidDetected: Boolean = false,    // aggiunge il dominio Android al preventivo
+    val unzippedBytes: Long = 0L,            // unzipped size of the archive
+    val androidDetected: Boolean = false,    // adds the Android domain to the quote
 ) {
     val sizeKb: Long get() = (unzippedBytes + 1023) / 1024
     val isEmpty get() = areas.isEmpty()
@@ -19,21 +19,21 @@ data class AuditSelection(
         catalog.codeAreaIds.isNotEmpty() && areas.containsAll(catalog.codeAreaIds)
     val isAiConfig get() = "ai_config" in areas
 
-    // --- mutazioni (tutte ritornano una nuova selezione) ---
+    // --- changes (all return a new selection) ---
 
-    /** full azzera le altre; ai_config è esclusivo; le aree sono combinabili. */
+    /** full clears the others; ai_config is exclusive; areas can be combined. */
     fun toggle(catalog: AuditCatalog, id: String): AuditSelection { return when (id) {
         "full" -> copy(areas = if (isFull(catalog)) emptySet() else catalog.codeAreaIds.toSet())
         "ai_config" -> copy(areas = if (isAiConfig) emptySet() else setOf("ai_config"))
         else -> {
             val product = catalog.product(id) ?: return this
-            if (!product.isCodeArea) return this   // i pacchetti si scelgono via applyPreset
-            val base = areas - "ai_config"         // aree e ai_config sono mutuamente esclusivi
+            if (!product.isCodeArea) return this   // bundles are chosen via applyPreset
+            val base = areas - "ai_config"         // areas and ai_config are mutually exclusive
             copy(areas = if (id in base) base - id else base + id)
         }
     } }
 
-    /** I preset compongono aree (full viene espanso nelle sue aree di codice). */
+    /** Presets compose areas (full is expanded into its code areas). */
     fun applyPreset(catalog: AuditCatalog, presetId: String): AuditSelection {
         val preset = catalog.presets.firstOrNull { it.id == presetId } ?: return this
         val resolved = preset.composedOf.flatMap {
@@ -46,7 +46,7 @@ data class AuditSelection(
     fun withArchive(unzippedBytes: Long, androidDetected: Boolean) =
         copy(unzippedBytes = unzippedBytes, androidDetected = androidDetected)
 
-    // --- vista derivata ---
+    // --- derived view ---
 
     fun effectiveProducts(catalog: AuditCatalog): List<CatalogProduct> =
         areas.mapNotNull { catalog.product(it) }.sortedBy { it.id }
@@ -60,14 +60,14 @@ data class AuditSelection(
         if (isFull(catalog)) catalog.product("full")?.title ?: "full"
         else effectiveProducts(catalog).joinToString(" + ") { it.title }
 
-    // --- traduzione verso il ponte (riceve bridgeCategories + bridgeDomains + moduleIds) ---
+    // --- translation for the bridge (takes bridgeCategories + bridgeDomains + moduleIds) ---
 
     fun toQuoteRequest(catalog: AuditCatalog): QuoteRequest {
         val products = effectiveProducts(catalog)
         val depth = catalog.depth(depthId) ?: catalog.defaultDepth
         val categories = products.flatMap { it.bridgeCategories }.distinct().sorted()
-        // Android si aggiunge solo se rilevato, e si afferma
-        // sempre il dominio universale (codice).
+        // Android is added only if detected, and the universal
+        // (code) domain is always asserted.
         val domains = (
             products.flatMap { it.bridgeDomains } +
                 (if (androidDetected) listOf(DOMAIN_ANDROID) else emptyList()) +

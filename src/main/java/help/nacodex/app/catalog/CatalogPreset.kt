@@ -1,6 +1,6 @@
 package help.nacodex.app.catalog
 
-/** Scorciatoia-componimento: imposta un insieme di aree (non è un modulo). */
+/** Composition shortcut: sets a group of areas (it is not a module). */
 data class CatalogPreset(
     val id: String,
     val title: String,

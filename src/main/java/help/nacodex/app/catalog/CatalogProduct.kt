@@ -1,17 +1,17 @@
 package help.nacodex.app.catalog
 
 /**
- * Riferimenti al catalogo prodotti di nacodex.
- * Tipi PURI: niente Android né serializzazione, testabili.
+ * References to the nacodex product catalog.
+ * PURE types: no Android or serialization, testable.
  */
 data class CatalogProduct(
     val id: String,
     val title: String,
     val short: String,
     val description: String,
-    val kind: String,                 // es. "code"
+    val kind: String,                 // e.g. "code"
     val core: Boolean,
-    val composedOf: List<String>,     // non vuoto → non è un'area di codice
+    val composedOf: List<String>,     // not empty → not a code area
     val bridgeCategories: List<String>,
     val bridgeDomains: List<String>,
 ) {

@@ -4,7 +4,7 @@ data class DepthOption(
     val id: String,
     val label: String,
     val effort: String,
-    val beDepth: String,            // ciò che parte al ponte
+    val beDepth: String,            // what is sent to the bridge
     val isDefault: Boolean,
     val enabled: Boolean,
     val desc: String,
