@@ -24,7 +24,6 @@ import help.nacodex.app.data.InboxStore
 import help.nacodex.app.data.NotificationItem
 import help.nacodex.app.data.NotificationKind
 import help.nacodex.app.data.Order
-import help.nacodex.app.data.RewardEvent
 import help.nacodex.app.data.RunState
 import help.nacodex.app.core.NxPrefs
 import help.nacodex.app.flow.AdminState
@@ -186,7 +185,7 @@ object NxNotify {
         val sinceMs = try { if (since.isEmpty()) 0L else Instant.parse(since).toEpochMilli() } catch (e: Exception) { 0L }
         (gw.rewardEvents(since) as? ApiResult.Ok)?.value?.let { list ->
             val on = NxPrefs.notifyRewards(app)
-            val fresh = list.filter { it.atMs > sinceMs }.sortedWith(NxNotifyRewardsByTime<RewardEvent>())
+            val fresh = list.filter { it.atMs > sinceMs }.sortedWith(NxNotifyRewardsByTime())
             for (e in fresh) {
                 events += Event(NotificationKind.REWARD, e.id, "", app.getString(R.string.rw_ntf_title, Fmt.nacodex(e.amountNx)),
                     e.note.ifBlank { e.kind }, DeepLinks.rewards(e.id), on)
