@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
             // goes to onboarding with the link's Intent under NEXT. Both gated branches fall back
             // to home when there is no target.
             !NxPrefs.onboarded(this) ->
-                startActivity(Nav.onboarding(this).putExtra("help.nacodex.app.NEXT", target ?: home))
+                startActivity(Nav.onboarding(this).putExtra(Nav.EXTRA_NEXT, target ?: home))
             SessionStore.current(this) == null ->
                 startActivity(Nav.connect(this, target ?: home))
             target != null ->
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
                 DeepLinks.Kind.ADMIN_CONTRIBUTION ->
                     Nav.adminContribution(this, target.id)
                 // The rewards destination is the home screen's tab 3.
-                DeepLinks.Kind.REWARDS -> Nav.home(this, 3)
+                DeepLinks.Kind.REWARDS -> Nav.home(this, Nav.TAB_PROFILE)
             }
         }
         // A plain launcher tap has no route extra and ends here, which opens home.

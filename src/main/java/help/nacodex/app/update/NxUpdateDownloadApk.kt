@@ -72,7 +72,7 @@ internal class NxUpdateDownloadApk(
         val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", out)
         return NxUpdate.Outcome.Ready(
             Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, "application/vnd.android.package-archive")
+                .setDataAndType(uri, NxUpdate.APK_MIME)
                 .addFlags(
                     Intent.FLAG_GRANT_READ_URI_PERMISSION or
                         Intent.FLAG_ACTIVITY_NEW_TASK,
