@@ -66,8 +66,8 @@ class ShareReceiverActivity : Activity() {
                 // For example, a path ending in "Backup.ZIP" lowercases to "backup.zip" and goes
                 // to the audit. Any MIME type containing "zip", such as
                 // "application/x-zip-compressed", also goes there, whatever the name.
-                val verdict = stream.lastPathSegment.orEmpty().lowercase()
-                val route = if ("zip" in type || verdict.endsWith(".zip")) {
+                val name = stream.lastPathSegment.orEmpty().lowercase()
+                val route = if ("zip" in type || name.endsWith(".zip")) {
                     MainActivity.ROUTE_AUDIT
                 } else {
                     MainActivity.ROUTE_CONTRIBUTE
