@@ -79,12 +79,12 @@ object GitHubUrl {
 
         val scheme = parsed.scheme?.lowercase()
         if (scheme != "https" && scheme != "http") return Result.Bad(Problem.NOT_A_LINK)
-        val host = parsed.host?.lowercase()?.trimEnd(*charArrayOf('.')) ?: return Result.Bad(Problem.NOT_A_LINK)
+        val host = parsed.host?.lowercase()?.trimEnd('.') ?: return Result.Bad(Problem.NOT_A_LINK)
         if (host !in HOSTS) return Result.Bad(Problem.NOT_GITHUB)
         // A userinfo or port is refused rather than stripped.
         if (parsed.rawUserInfo != null || parsed.port != -1) return Result.Bad(Problem.NOT_GITHUB)
 
-        val seg = (parsed.path.orEmpty()).split(*charArrayOf('/')).filter { it.isNotEmpty() }
+        val seg = parsed.path.orEmpty().split('/').filter { it.isNotEmpty() }
         if (seg.size < 2) return Result.Bad(Problem.NO_REPO)
 
         val owner = seg[0]
