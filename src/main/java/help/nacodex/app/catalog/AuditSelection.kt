@@ -17,18 +17,18 @@ data class AuditSelection(
     val isEmpty get() = areas.isEmpty()
     fun isFull(catalog: AuditCatalog) =
         catalog.codeAreaIds.isNotEmpty() && areas.containsAll(catalog.codeAreaIds)
-    val isAiConfig get() = "ai_config" in areas
+    val isAiConfig get() = AuditCatalog.AI_CONFIG in areas
 
     // --- changes (all return a new selection) ---
 
     /** full clears the others; ai_config is exclusive; areas can be combined. */
     fun toggle(catalog: AuditCatalog, id: String): AuditSelection { return when (id) {
-        "full" -> copy(areas = if (isFull(catalog)) emptySet() else catalog.codeAreaIds.toSet())
-        "ai_config" -> copy(areas = if (isAiConfig) emptySet() else setOf("ai_config"))
+        AuditCatalog.FULL -> copy(areas = if (isFull(catalog)) emptySet() else catalog.codeAreaIds.toSet())
+        AuditCatalog.AI_CONFIG -> copy(areas = if (isAiConfig) emptySet() else setOf(AuditCatalog.AI_CONFIG))
         else -> {
             val product = catalog.product(id) ?: return this
             if (!product.isCodeArea) return this   // bundles are chosen via applyPreset
-            val base = areas - "ai_config"         // areas and ai_config are mutually exclusive
+            val base = areas - AuditCatalog.AI_CONFIG // areas and ai_config are mutually exclusive
             copy(areas = if (id in base) base - id else base + id)
         }
     } }
@@ -37,7 +37,7 @@ data class AuditSelection(
     fun applyPreset(catalog: AuditCatalog, presetId: String): AuditSelection {
         val preset = catalog.presets.firstOrNull { it.id == presetId } ?: return this
         val resolved = preset.composedOf.flatMap {
-            if (it == "full") catalog.codeAreaIds else listOf(it)
+            if (it == AuditCatalog.FULL) catalog.codeAreaIds else listOf(it)
         }.toSet()
         return copy(areas = resolved)
     }
@@ -57,7 +57,7 @@ data class AuditSelection(
     fun exceedsLimit(catalog: AuditCatalog): Boolean = sizeKb > catalog.maxUnzippedKb
 
     fun title(catalog: AuditCatalog): String =
-        if (isFull(catalog)) catalog.product("full")?.title ?: "full"
+        if (isFull(catalog)) catalog.product(AuditCatalog.FULL)?.title ?: "full"
         else effectiveProducts(catalog).joinToString(" + ") { it.title }
 
     // --- translation for the bridge (takes bridgeCategories + bridgeDomains + moduleIds) ---
