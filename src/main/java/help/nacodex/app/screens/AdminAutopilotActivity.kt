@@ -106,10 +106,10 @@ class AdminAutopilotActivity : NxActivity() {
                 } else accepted.addFull(
                     Rows.stack(
                         this@AdminAutopilotActivity,
-                        acc.value.sortedWith(AdminAutopilotActivityLoadInvokeSuspendInlinedSortedByDescendingClosure1x1()).map {
+                        acc.value.sortedWith(AdminAutopilotActivityNewestFirst()).map {
                             Rows.adminContribution(
                                 this@AdminAutopilotActivity, it,
-                                AdminAutopilotActivityLoadClosure1x2x1(this@AdminAutopilotActivity, it),
+                                AdminAutopilotActivityOpenContribution(this@AdminAutopilotActivity, it),
                             )
                         },
                     ),
@@ -149,7 +149,7 @@ class AdminAutopilotActivity : NxActivity() {
                     )
                     card.addView(Nx.text(this, TextLevel.SECONDARY, line, R.color.nx_text))
                     if (st.orders.isNotEmpty()) {
-                        val orders = st.orders.entries.joinToString(" · ", transform = AdminAutopilotActivityRenderStatusClosure2x2)
+                        val orders = st.orders.entries.joinToString(" · ", transform = AdminAutopilotActivityStatusCountText)
                         val ol = Nx.text(
                             this, TextLevel.META, getString(R.string.core_admin_ap_orders, orders),
                             R.color.nx_dim, true,
@@ -317,13 +317,13 @@ class AdminAutopilotActivity : NxActivity() {
 
         val ok = Nx.button(
             this, ButtonKind.DANGER, getString(R.string.core_admin_reward_lower),
-            AdminAutopilotActivityAskLowerBoxClosure1x1(amount, note, rw, err, this, dialog, w),
+            AdminAutopilotActivityConfirmLower(amount, note, rw, err, this, dialog, w),
         )
         box.addFull(ok, R.dimen.nx_space_4)
         box.addFull(
             Nx.button(
                 this, ButtonKind.TEXT, getString(R.string.action_cancel),
-                AdminAutopilotActivityAskLowerBoxClosure1x2(dialog),
+                AdminAutopilotActivityCancelLower(dialog),
             ),
             R.dimen.nx_space_1,
         )

@@ -68,7 +68,7 @@ class AdminContributionActivity : NxActivity() {
         body.addView(NxStates.skeleton(this))
         val refresh = Nx.button(this, ButtonKind.TEXT, getString(R.string.core_check_now)) { load() }
         setScreen(pushedBar(id, true, refresh), body)
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, AdminContributionActivityOnCreateClosure2x1(this@AdminContributionActivity)) }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, AdminContributionActivityReloadWhileRunning(this@AdminContributionActivity)) }
     }
 
     override fun onResume() {
@@ -150,12 +150,12 @@ class AdminContributionActivity : NxActivity() {
                 p.costUsd?.let { "$ ${it.toPlainString()}" }.orEmpty(), if (p.discoveryCount > 0) "${p.discoveryCount}" else "")
                 .filter { it.isNotBlank() }
             facts.forEach { eval.addFull(text(TextLevel.SECONDARY, it), R.dimen.nx_space_1) }
-            if (p.relatedBlocks.isNotEmpty()) eval.addFull(text(TextLevel.META, p.relatedBlocks.joinToString("\n", transform = AdminContributionActivityRenderClosure3x3)), R.dimen.nx_space_2)
+            if (p.relatedBlocks.isNotEmpty()) eval.addFull(text(TextLevel.META, p.relatedBlocks.joinToString("\n", transform = AdminContributionActivityBulletLine)), R.dimen.nx_space_2)
             if (p.guideFeedback.isNotEmpty()) {
                 eval.addFull(text(TextLevel.META, getString(R.string.core_admin_eval_guide), R.color.nx_subtext), R.dimen.nx_space_2)
-                eval.addFull(text(TextLevel.META, p.guideFeedback.joinToString("\n", transform = AdminContributionActivityRenderClosure3x3)))
+                eval.addFull(text(TextLevel.META, p.guideFeedback.joinToString("\n", transform = AdminContributionActivityBulletLine)))
             }
-            if (p.procedureIssues.isNotEmpty()) eval.addFull(text(TextLevel.META, p.procedureIssues.joinToString("\n", transform = AdminContributionActivityRenderClosure3x3)), R.dimen.nx_space_2)
+            if (p.procedureIssues.isNotEmpty()) eval.addFull(text(TextLevel.META, p.procedureIssues.joinToString("\n", transform = AdminContributionActivityBulletLine)), R.dimen.nx_space_2)
             if (p.injectionAttempt) eval.addFull(text(TextLevel.BODY_STRONG, getString(R.string.core_admin_eval_injection), R.color.nx_bad), R.dimen.nx_space_2)
             renderSweepText(eval, p.sweep)
         }
@@ -182,7 +182,7 @@ class AdminContributionActivity : NxActivity() {
         val lines = sweep.lines().filter { it.isNotBlank() }
         if (lines.isEmpty()) return
         into.addFull(text(TextLevel.META, getString(R.string.core_admin_eval_sweep), R.color.nx_subtext), R.dimen.nx_space_2)
-        into.addFull(text(TextLevel.META, lines.joinToString("\n", transform = AdminContributionActivityRenderSweepTextClosure3x1)))
+        into.addFull(text(TextLevel.META, lines.joinToString("\n", transform = AdminContributionActivitySweepBulletLine)))
     }
 
     private fun renderActions(d: AdminContributionDetail) {
@@ -192,7 +192,7 @@ class AdminContributionActivity : NxActivity() {
             actions.addFull(Nx.button(this, kind, label, onClick).apply { isEnabled = !busy }, R.dimen.nx_space_2)
         val run = d.row.evalRun
         if (run.running) actions.addFull(Nx.button(this, ButtonKind.SECONDARY, getString(R.string.core_admin_eval_running_btn),
-            AdminContributionActivityRenderActionsClosure6).apply { isEnabled = false }, R.dimen.nx_space_2)
+            AdminContributionActivityEvalRunningNoOp).apply { isEnabled = false }, R.dimen.nx_space_2)
         else add(ButtonKind.SECONDARY, getString(if (run.state == RunState.NONE) R.string.core_admin_eval_run else R.string.core_admin_eval_rerun)) {
             AdminViews.askAccount(this, R.string.core_admin_eval_account) { a ->
                 mutate(R.string.core_admin_eval_started) { gateway.adminRunContribution(id, a) }
@@ -274,13 +274,13 @@ class AdminContributionActivity : NxActivity() {
         val error = text(TextLevel.META, "", R.color.nx_bad).also { it.visibility = View.GONE }
         val previewed = AtomicReference<Boolean?>(null)
         val confirm = Nx.button(this, ButtonKind.DANGER, getString(R.string.core_admin_revoke_confirm),
-            AdminContributionActivityAskRevokeConfirmClosure).apply { isEnabled = false }
+            AdminContributionActivityConfirmRevokeNoOp).apply { isEnabled = false }
         confirm.setOnClickListener {
             val t = askRevokeNoteText(note, this, error) ?: return@setOnClickListener
             if (previewed.get() == true) { sheet.dismiss(); revoke(t) }
         }
         val check = Nx.button(this, ButtonKind.SECONDARY, getString(R.string.core_admin_revoke_check),
-            AdminContributionActivityAskRevokeCheckClosure(error, this, note, info, previewed, confirm, this))
+            AdminContributionActivityPreviewRevoke(error, this, note, info, previewed, confirm, this))
         box.addFull(note, R.dimen.nx_space_3)
         box.addFull(info, R.dimen.nx_space_2)
         box.addFull(error, R.dimen.nx_space_1)

@@ -132,14 +132,14 @@ class AdminHistoryActivity : NxActivity() {
             }
             val err = if (forTab == 0) {
                 when (val r = gateway.adminHistoryOrders(if (more) nextOrders else null)) {
-                    is ApiResult.Ok -> { add(orders, r.value, AdminHistoryActivityLoadErrClosure1x1(this@AdminHistoryActivity))
+                    is ApiResult.Ok -> { add(orders, r.value, AdminHistoryActivityStoreNextOrders(this@AdminHistoryActivity))
                         loadedOrders = true; null }
                     is ApiResult.Err -> r.error
                 }
             } else {
                 when (val r = gateway.adminHistoryContributions(
                     if (more) nextContribs else null)) {
-                    is ApiResult.Ok -> { add(contribs, r.value, AdminHistoryActivityLoadErrClosure1x2(this@AdminHistoryActivity))
+                    is ApiResult.Ok -> { add(contribs, r.value, AdminHistoryActivityStoreNextContribs(this@AdminHistoryActivity))
                         loadedContribs = true; null }
                     is ApiResult.Err -> r.error
                 }
@@ -152,7 +152,7 @@ class AdminHistoryActivity : NxActivity() {
                     getString(R.string.core_admin_queue_not_available))
                 else NxStates.error(this@AdminHistoryActivity,
                     NxMessages.of(this@AdminHistoryActivity, err),
-                    AdminHistoryActivityLoadClosure1x1(this@AdminHistoryActivity, more))); return@launch
+                    AdminHistoryActivityRetryLoad(this@AdminHistoryActivity, more))); return@launch
             }
             render()
         }

@@ -54,7 +54,7 @@ class AdminOrderActivity : NxActivity() {
         body.addView(NxStates.skeleton(this))
         val refresh = Nx.button(this, ButtonKind.TEXT, getString(R.string.core_check_now)) { load() }
         setScreen(pushedBar(id, true, refresh), body)
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, AdminOrderActivityOnCreateClosure2x1(this@AdminOrderActivity)) }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, AdminOrderActivityLiveUpdates(this@AdminOrderActivity)) }
     }
 
     override fun onResume() {
@@ -146,20 +146,20 @@ class AdminOrderActivity : NxActivity() {
         if (!o.status.isTerminal) {
             add(ButtonKind.PRIMARY, if (o.run != null) R.string.core_admin_run_audit_again else R.string.core_admin_run_audit) {
                 AdminViews.askAccount(this, R.string.core_admin_run_audit_account) { acct ->
-                    act(R.string.core_admin_run_audit_started, AdminOrderActivityAskRunAuditClosure1x1(this, o, acct))
+                    act(R.string.core_admin_run_audit_started, AdminOrderActivityRunAuditCall(this, o, acct))
                 }
             }
             add(ButtonKind.SECONDARY, R.string.core_admin_deliver) {
                 AlertDialog.Builder(this).setTitle(R.string.core_admin_deliver_title)
                     .setMessage(if (o.run?.readyToDeliver == true) R.string.core_admin_deliver_body else R.string.core_admin_deliver_norun)
-                    .setPositiveButton(R.string.core_admin_deliver) { _, _ -> act(R.string.core_admin_updated, AdminOrderActivityConfirmDeliverClosure1x1(this, o)) }
+                    .setPositiveButton(R.string.core_admin_deliver) { _, _ -> act(R.string.core_admin_updated, AdminOrderActivityDeliverCall(this, o)) }
                     .setNegativeButton(R.string.action_cancel, null).show()
             }
             add(ButtonKind.DANGER, R.string.core_admin_fail) { askFailNote(o) }
         }
         if (o.status == OrderStatus.FAILED || o.paidAmount != null) add(ButtonKind.SECONDARY, R.string.core_admin_refund) {
             AlertDialog.Builder(this).setMessage(R.string.core_admin_refund_body)
-                .setPositiveButton(R.string.core_admin_refund) { _, _ -> act(R.string.core_admin_updated, AdminOrderActivityConfirmRefundClosure1x1(this, o)) }
+                .setPositiveButton(R.string.core_admin_refund) { _, _ -> act(R.string.core_admin_updated, AdminOrderActivityRefundCall(this, o)) }
                 .setNegativeButton(R.string.action_cancel, null).show()
         }
         if (o.deliverables.isEmpty()) actions.addFull(Nx.text(this, TextLevel.META, getString(R.string.core_admin_download_none), R.color.nx_dim), R.dimen.nx_space_2)
@@ -185,9 +185,9 @@ class AdminOrderActivity : NxActivity() {
         box.addFull(note, R.dimen.nx_space_3)
         box.addFull(error, R.dimen.nx_space_1)
         box.addFull(Nx.button(this, ButtonKind.DANGER, getString(R.string.core_admin_fail),
-            AdminOrderActivityAskFailNoteBoxClosure1x1(note, error, sheet, this, o)), R.dimen.nx_space_4)
+            AdminOrderActivitySubmitFailNote(note, error, sheet, this, o)), R.dimen.nx_space_4)
         box.addFull(Nx.button(this, ButtonKind.TEXT, getString(R.string.action_cancel),
-            AdminOrderActivityAskFailNoteBoxClosure1x2(sheet)), R.dimen.nx_space_1)
+            AdminOrderActivityCancelFailNote(sheet)), R.dimen.nx_space_1)
         sheet.setContentView(box)
         sheet.show()
     }
@@ -196,6 +196,6 @@ class AdminOrderActivity : NxActivity() {
         if (busy) return
         busy = true
         loading(true)
-        lifecycleScope.launch(block = AdminOrderActivityActClosure(call, this, done))
+        lifecycleScope.launch(block = AdminOrderActivityApplyOutcome(call, this, done))
     }
 }

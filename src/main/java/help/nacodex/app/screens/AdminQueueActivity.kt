@@ -67,7 +67,7 @@ class AdminQueueActivity : NxActivity() {
         setFilter(filter, redraw = false)
 
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED, AdminQueueActivityOnCreateClosure2x1(this@AdminQueueActivity))
+            repeatOnLifecycle(Lifecycle.State.STARTED, AdminQueueActivityLiveUpdates(this@AdminQueueActivity))
         }
     }
 
@@ -121,7 +121,7 @@ class AdminQueueActivity : NxActivity() {
         list.removeAllViews()
         val items = all.filter {
             when (filter) { 0 -> it.status == OrderStatus.RECEIVED; 1 -> it.status == OrderStatus.PROCESSING; else -> true }
-        }.sortedWith(AdminQueueActivityRenderInlinedSortedByClosure())
+        }.sortedWith(AdminQueueActivityBySubmittedAt())
         if (items.isEmpty() && lastContribs.isEmpty()) {
             list.addFull(NxStates.empty(this, R.drawable.nx_arc_detect,
                 getString(R.string.core_admin_empty_title), getString(R.string.core_admin_empty_body)))

@@ -3,7 +3,7 @@ package help.nacodex.app.screens
 import help.nacodex.app.notify.NxNotify
 import kotlinx.coroutines.CoroutineScope
 
-internal class AdminQueueActivityOnCreateClosure2x1(
+internal class AdminQueueActivityLiveUpdates(
     private val activity: AdminQueueActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -1,6 +1,6 @@
 package help.nacodex.app.screens
 
 /** Renders one status count as "key value". */
-internal object AdminAutopilotActivityRenderStatusClosure2x2 : (Map.Entry<String, Int>) -> CharSequence {
+internal object AdminAutopilotActivityStatusCountText : (Map.Entry<String, Int>) -> CharSequence {
     override fun invoke(e: Map.Entry<String, Int>): CharSequence = "${e.key} ${e.value}"
 }

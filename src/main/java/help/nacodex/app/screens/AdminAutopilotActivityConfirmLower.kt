@@ -12,7 +12,7 @@ import help.nacodex.app.data.AdminReward
 import java.math.BigInteger
 
 /** Confirm a lower: amount required and strictly below, a note required. */
-internal class AdminAutopilotActivityAskLowerBoxClosure1x1(
+internal class AdminAutopilotActivityConfirmLower(
     private val amount: EditText, private val note: EditText,
     private val reward: AdminReward, private val error: TextView,
     private val activity: AdminAutopilotActivity,

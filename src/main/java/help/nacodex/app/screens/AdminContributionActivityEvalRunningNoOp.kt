@@ -1,6 +1,6 @@
 package help.nacodex.app.screens
 
 /** Пустое действие. */
-internal object AdminContributionActivityAskRevokeConfirmClosure : () -> Unit {
+internal object AdminContributionActivityEvalRunningNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -3,7 +3,7 @@ package help.nacodex.app.screens
 import help.nacodex.app.data.Order
 import help.nacodex.app.net.ApiResult
 
-internal class AdminOrderActivityAskRunAuditClosure1x1(
+internal class AdminOrderActivityRunAuditCall(
     private val activity: AdminOrderActivity,
     private val o: Order,
     private val account: String

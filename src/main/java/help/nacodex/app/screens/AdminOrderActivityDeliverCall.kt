@@ -3,7 +3,7 @@ package help.nacodex.app.screens
 import help.nacodex.app.data.Order
 import help.nacodex.app.net.ApiResult
 
-internal class AdminOrderActivityConfirmDeliverClosure1x1(
+internal class AdminOrderActivityDeliverCall(
     private val activity: AdminOrderActivity,
     private val o: Order
 ) : suspend () -> ApiResult<Order> {

@@ -3,7 +3,7 @@ package help.nacodex.app.screens
 import help.nacodex.app.data.AdminContribution
 
 /** Open the contribution's detail page. */
-internal class AdminAutopilotActivityLoadClosure1x2x1(
+internal class AdminAutopilotActivityOpenContribution(
     private val activity: AdminAutopilotActivity,
     private val contribution: AdminContribution,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import help.nacodex.app.data.Order
 import help.nacodex.app.data.OrderStatus
 import help.nacodex.app.net.ApiResult
 
-internal class AdminOrderActivityConfirmRefundClosure1x1(
+internal class AdminOrderActivityRefundCall(
     private val activity: AdminOrderActivity,
     private val o: Order
 ) : suspend () -> ApiResult<Order> {

@@ -3,7 +3,7 @@ package help.nacodex.app.screens
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /** Close the sheet. */
-internal class AdminAutopilotActivityAskLowerBoxClosure1x2(
+internal class AdminAutopilotActivityCancelLower(
     private val sheet: BottomSheetDialog,
 ) : () -> Unit {
     override fun invoke() { sheet.dismiss() }

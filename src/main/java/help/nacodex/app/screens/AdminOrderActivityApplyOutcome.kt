@@ -9,7 +9,7 @@ import help.nacodex.app.ui.NxMessages
 import kotlinx.coroutines.CoroutineScope
 
 /** Apply a mutation outcome: refresh + re-render on success (audit notes the account used), else show the refusal and reload. */
-internal class AdminOrderActivityActClosure(
+internal class AdminOrderActivityApplyOutcome(
     private val call: suspend () -> ApiResult<Order>,
     private val activity: AdminOrderActivity,
     private val done: Int

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.launch
 
 /** Предпросмотр отзыва: подтверждение разрешается, только если ничего ещё не получено (claimed == 0). */
-internal class AdminContributionActivityAskRevokeCheckClosure(
+internal class AdminContributionActivityPreviewRevoke(
     private val error: TextView,
     private val activity: AdminContributionActivity,
     private val note: EditText,

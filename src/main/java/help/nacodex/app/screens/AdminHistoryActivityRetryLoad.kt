@@ -1,7 +1,7 @@
 package help.nacodex.app.screens
 
 /** Load again with the same [more] flag. */
-internal class AdminHistoryActivityLoadClosure1x1(
+internal class AdminHistoryActivityRetryLoad(
     private val activity: AdminHistoryActivity, private val more: Boolean,
 ) : () -> Unit {
     override fun invoke() { activity.load(more) }

@@ -1,6 +1,6 @@
 package help.nacodex.app.screens
 
 /** Пустое действие. */
-internal object AdminContributionActivityRenderActionsClosure6 : () -> Unit {
+internal object AdminContributionActivityConfirmRevokeNoOp : () -> Unit {
     override fun invoke() {}
 }

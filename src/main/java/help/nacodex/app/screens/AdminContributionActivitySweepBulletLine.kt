@@ -1,6 +1,6 @@
 package help.nacodex.app.screens
 
 /** Строка с маркером списка. */
-internal object AdminContributionActivityRenderSweepTextClosure3x1 : (String) -> CharSequence {
+internal object AdminContributionActivitySweepBulletLine : (String) -> CharSequence {
     override fun invoke(s: String): CharSequence = "\u2022 $s"
 }

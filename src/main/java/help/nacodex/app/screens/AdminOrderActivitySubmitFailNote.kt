@@ -7,7 +7,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import help.nacodex.app.data.Order
 import help.nacodex.app.data.OrderStatus
 
-internal class AdminOrderActivityAskFailNoteBoxClosure1x1(
+internal class AdminOrderActivitySubmitFailNote(
     private val note: EditText,
     private val error: TextView,
     private val sheet: BottomSheetDialog,

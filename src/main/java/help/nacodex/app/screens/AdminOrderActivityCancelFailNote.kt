@@ -2,7 +2,7 @@ package help.nacodex.app.screens
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-internal class AdminOrderActivityAskFailNoteBoxClosure1x2(private val sheet: BottomSheetDialog) : () -> Unit {
+internal class AdminOrderActivityCancelFailNote(private val sheet: BottomSheetDialog) : () -> Unit {
 
     override fun invoke() = sheet.dismiss()
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Live status updates while this screen is open: on each [NxNotify.ticks] emission, swap in this order's fresh
  *  snapshot from [NxNotify.lastAdmin] and re-render — but only while idle and once loaded, so we never paint over
  *  a mutation or a first fetch in flight. */
-internal class AdminOrderActivityOnCreateClosure2x1(private val activity: AdminOrderActivity) : suspend (CoroutineScope) -> Unit {
+internal class AdminOrderActivityLiveUpdates(private val activity: AdminOrderActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         NxNotify.ticks.collect {

@@ -5,7 +5,7 @@ import help.nacodex.app.notify.NxNotify
 import kotlinx.coroutines.CoroutineScope
 
 /** На каждый тик, пока замер в STARTED и загрузка не идёт, перезагружает страницу. */
-internal class AdminContributionActivityOnCreateClosure2x1(
+internal class AdminContributionActivityReloadWhileRunning(
     private val activity: AdminContributionActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
