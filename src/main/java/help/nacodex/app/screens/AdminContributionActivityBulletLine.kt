@@ -1,6 +1,6 @@
 package help.nacodex.app.screens
 
-/** Строка с маркером списка. */
+/** The line with a bullet in front. */
 internal object AdminContributionActivityBulletLine : (String) -> CharSequence {
     override fun invoke(reason: String): CharSequence = "\u2022 $reason"
 }

@@ -1,6 +1,6 @@
 package help.nacodex.app.screens
 
-/** Пустое действие. */
+/** An action that does nothing. */
 internal object AdminContributionActivityConfirmRevokeNoOp : () -> Unit {
     override fun invoke() {}
 }

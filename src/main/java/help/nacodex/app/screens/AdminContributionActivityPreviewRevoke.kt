@@ -12,7 +12,7 @@ import help.nacodex.app.ui.NxMessages
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.launch
 
-/** Предпросмотр отзыва: подтверждение разрешается, только если ничего ещё не получено (claimed == 0). */
+/** Revoke preview: confirming is allowed only if nothing has been claimed yet (claimed == 0). */
 internal class AdminContributionActivityPreviewRevoke(
     private val error: TextView,
     private val activity: AdminContributionActivity,

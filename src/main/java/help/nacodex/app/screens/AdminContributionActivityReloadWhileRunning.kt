@@ -4,7 +4,7 @@ import help.nacodex.app.data.RunState
 import help.nacodex.app.notify.NxNotify
 import kotlinx.coroutines.CoroutineScope
 
-/** На каждый тик, пока замер в STARTED и загрузка не идёт, перезагружает страницу. */
+/** On each tick, while the evaluation run is STARTED and no request is in flight, reloads the page. */
 internal class AdminContributionActivityReloadWhileRunning(
     private val activity: AdminContributionActivity,
 ) : suspend (CoroutineScope) -> Unit {
