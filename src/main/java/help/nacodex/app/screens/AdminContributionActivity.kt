@@ -280,7 +280,7 @@ class AdminContributionActivity : NxActivity() {
             if (previewed.get() == true) { sheet.dismiss(); revoke(t) }
         }
         val check = Nx.button(this, ButtonKind.SECONDARY, getString(R.string.core_admin_revoke_check),
-            AdminContributionActivityPreviewRevoke(error, this, note, info, previewed, confirm, this))
+            AdminContributionActivityPreviewRevoke(error, this, note, info, previewed, confirm))
         box.addFull(note, R.dimen.nx_space_3)
         box.addFull(info, R.dimen.nx_space_2)
         box.addFull(error, R.dimen.nx_space_1)

@@ -20,7 +20,6 @@ internal class AdminContributionActivityPreviewRevoke(
     private val info: TextView,
     private val previewed: AtomicReference<Boolean?>,
     private val confirm: NxButton,
-    private val c: AdminContributionActivity,
 ) : () -> Unit {
     override fun invoke() {
         val noteText = askRevokeNoteText(note, activity, error) ?: return
@@ -39,7 +38,7 @@ internal class AdminContributionActivityPreviewRevoke(
                     confirm.isEnabled = previewed.get() == true
                 }
                 is ApiResult.Err -> {
-                    error.text = r.error.detail.ifBlank { NxMessages.of(c, r.error) }
+                    error.text = r.error.detail.ifBlank { NxMessages.of(activity, r.error) }
                     error.visibility = View.VISIBLE
                 }
             }

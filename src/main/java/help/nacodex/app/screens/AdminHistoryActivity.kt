@@ -147,8 +147,8 @@ class AdminHistoryActivity : NxActivity() {
             loading(false)
             if (forTab != tab) return@launch // user switched tabs while fetching
             if (err != null) {
-                list.removeAllViews(); val noAvail = err.isNotAvailable
-                list.addFull(if (noAvail) NxStates.notAvailable(this@AdminHistoryActivity,
+                list.removeAllViews()
+                list.addFull(if (err.isNotAvailable) NxStates.notAvailable(this@AdminHistoryActivity,
                     getString(R.string.core_admin_queue_not_available))
                 else NxStates.error(this@AdminHistoryActivity,
                     NxMessages.of(this@AdminHistoryActivity, err),
