@@ -197,14 +197,14 @@ class AdminAutopilotActivity : NxActivity() {
         )
         left.addView(state)
         row.addView(left, Nx.weight())
-        val kindButton = Nx.button(
+        val toggle = Nx.button(
             this,
             if (paused) ButtonKind.PRIMARY else ButtonKind.SECONDARY,
             getString(if (paused) R.string.core_admin_ap_resume else R.string.core_admin_ap_pause),
         ) { setPaused(kind, !paused) }
         // Disabled while another request is in flight.
-        kindButton.isEnabled = !busy
-        row.addView(kindButton, Nx.wrap())
+        toggle.isEnabled = !busy
+        row.addView(toggle, Nx.wrap())
         return row
     }
 

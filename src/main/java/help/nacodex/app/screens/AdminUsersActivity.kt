@@ -224,7 +224,7 @@ class AdminUsersActivity : NxActivity() {
                 ctx.getString(R.string.core_admin_users_seen, Fmt.dateTime(u.seenAtMs)),
                 if (u.admin) ctx.getString(R.string.core_admin_users_admin) else null,
             ).joinToString(" · ")
-            val ledger = if (u.lastSigninAtMs == null) {
+            val signinLine = if (u.lastSigninAtMs == null) {
                 ctx.getString(R.string.core_admin_users_never)
             } else {
                 ctx.getString(
@@ -246,7 +246,7 @@ class AdminUsersActivity : NxActivity() {
                 seen,
                 if (u.admin) R.color.nx_gold else R.color.nx_subtext,
                 NxActivity.shortAddress(u.wallet),
-                listOf(ledger, counts),
+                listOf(signinLine, counts),
             )
         }
     }
