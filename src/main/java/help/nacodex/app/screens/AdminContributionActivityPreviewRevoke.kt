@@ -12,15 +12,14 @@ import help.nacodex.app.ui.NxMessages
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.launch
 
-/** Предпросмотр отзыва: подтверждение разрешается, только если ничего ещё не получено (claimed == 0). */
-internal class AdminContributionActivityAskRevokeCheckClosure(
+/** Revoke preview: confirming is allowed only if nothing has been claimed yet (claimed == 0). */
+internal class AdminContributionActivityPreviewRevoke(
     private val error: TextView,
     private val activity: AdminContributionActivity,
     private val note: EditText,
     private val info: TextView,
     private val previewed: AtomicReference<Boolean?>,
     private val confirm: NxButton,
-    private val c: AdminContributionActivity,
 ) : () -> Unit {
     override fun invoke() {
         val noteText = askRevokeNoteText(note, activity, error) ?: return
@@ -39,7 +38,7 @@ internal class AdminContributionActivityAskRevokeCheckClosure(
                     confirm.isEnabled = previewed.get() == true
                 }
                 is ApiResult.Err -> {
-                    error.text = r.error.detail.ifBlank { NxMessages.of(c, r.error) }
+                    error.text = r.error.detail.ifBlank { NxMessages.of(activity, r.error) }
                     error.visibility = View.VISIBLE
                 }
             }
