@@ -91,7 +91,7 @@ class CheckoutActivity : NxActivity() {
     if (fresh == null) requote(silent = true) else renderQuote()
 
     lifecycleScope.launch {
-      repeatOnLifecycle(Lifecycle.State.STARTED, CheckoutActivityOnCreateClosure1x1(this@CheckoutActivity))
+      repeatOnLifecycle(Lifecycle.State.STARTED, CheckoutActivityCollectPayState(this@CheckoutActivity))
     }
   }
 
@@ -353,7 +353,7 @@ class CheckoutActivity : NxActivity() {
           quote = null
           renderQuote()
           showBanner(CardKind.BLOCKED, getString(R.string.core_price_unavailable_retry),
-            getString(R.string.action_retry).let { it to CheckoutActivityRequoteClosure1x1(this@CheckoutActivity) })
+            getString(R.string.action_retry).let { it to CheckoutActivityRetryQuote(this@CheckoutActivity) })
         }
       }
     }
@@ -391,7 +391,7 @@ class CheckoutActivity : NxActivity() {
     // Re-price a quote older than the lock window unless an updated price was just shown.
       val priceAgeMs = System.currentTimeMillis() - q.fetchedAtMs
       if (!priceUpdated && (q.fetchedAtMs <= 0L || priceAgeMs > CheckoutActivity.LOCK_WINDOW_MS)) {
-        requote(silent = true, then = CheckoutActivityOnPayClosure(amount, this, currency)); return
+        requote(silent = true, then = CheckoutActivityPayIfPriceHeld(amount, this, currency)); return
     }
     startPay(q)
   }

@@ -137,7 +137,7 @@ class PaidActivity : NxActivity() {
         renderUpload(UploadRunner.state.value[draftId])
         // repeats while the screen is at least started
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED, PaidActivityOnCreateClosure12x1(this@PaidActivity))
+            repeatOnLifecycle(Lifecycle.State.STARTED, PaidActivityCollectUploadState(this@PaidActivity))
         }
     }
 

@@ -373,7 +373,7 @@ class RepoActivity : NxActivity() {
             card.addFull(Nx.text(this, TextLevel.DISPLAY, hero, mono = true), R.dimen.nx_space_2)
             val others = q.lines
                 .filter { it.currency != PayCurrency.USDC }
-                .joinToString(" · ", transform = RepoActivityQuoteCardOthersClosure1x2)
+                .joinToString(" · ", transform = RepoActivityAmountLabel)
             if (others.isNotBlank()) {
                 card.addView(Nx.text(this, TextLevel.META, others, R.color.nx_subtext, mono = true))
             }

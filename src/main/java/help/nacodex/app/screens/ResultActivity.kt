@@ -99,7 +99,7 @@ class ResultActivity : NxActivity() {
                     NxStates.error(this@ResultActivity,
                         NxMessages.of(this@ResultActivity, result.error),
                         if (result.error.kind == ApiError.Kind.NOT_FOUND) null
-                        else ResultActivityLoadClosure1x1(this@ResultActivity))
+                        else ResultActivityRetryLoad(this@ResultActivity))
                 })
             }
         }

@@ -59,7 +59,7 @@ class ScanActivity : NxActivity() {
         body.addFull(Nx.text(this, TextLevel.SECONDARY, getString(R.string.scan_running), R.color.nx_subtext), R.dimen.nx_space_3)
         body.addFull(NxStates.skeleton(this), R.dimen.nx_space_3)
         loading(true)
-        lifecycleScope.launch(block = ScanActivityScanClosure(uri, this))
+        lifecycleScope.launch(block = ScanActivityCopyAndScan(uri, this))
     }
 
     internal fun render(r: PrepReport) {

@@ -87,7 +87,7 @@ class UploadActivity : NxActivity() {
 
     private fun observe() {
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED, UploadActivityObserveClosure1x1(this@UploadActivity))
+            repeatOnLifecycle(Lifecycle.State.STARTED, UploadActivityCollectUploadState(this@UploadActivity))
         }
     }
 

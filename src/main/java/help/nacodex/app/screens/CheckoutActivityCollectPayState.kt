@@ -3,7 +3,7 @@ package help.nacodex.app.screens
 import help.nacodex.app.flow.PayRunner
 import kotlinx.coroutines.CoroutineScope
 
-internal class CheckoutActivityOnCreateClosure1x1(
+internal class CheckoutActivityCollectPayState(
     private val activity: CheckoutActivity,
 ) : suspend (CoroutineScope) -> Unit {
 

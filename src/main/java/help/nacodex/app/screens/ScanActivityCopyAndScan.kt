@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Copy into the private sandbox with the size gate (the picked uri itself is the
  *  fallback when the copy fails), then run the local prep scan and publish it. Too-large → a
  *  blocked banner and the continue button hidden. */
-internal class ScanActivityScanClosure(
+internal class ScanActivityCopyAndScan(
     private val uri: Uri,
     private val activity: ScanActivity,
 ) : suspend (CoroutineScope) -> Unit {

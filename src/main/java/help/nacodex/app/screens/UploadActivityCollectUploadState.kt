@@ -4,7 +4,7 @@ import help.nacodex.app.flow.UploadRunner
 import kotlinx.coroutines.CoroutineScope
 
 /** Renders this activity's draft upload state on every change of the runner's state. */
-internal class UploadActivityObserveClosure1x1(
+internal class UploadActivityCollectUploadState(
     private val activity: UploadActivity,
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -6,7 +6,7 @@ import help.nacodex.app.data.Quote
 import help.nacodex.app.ui.CardKind
 import java.math.BigDecimal
 
-internal class CheckoutActivityOnPayClosure(
+internal class CheckoutActivityPayIfPriceHeld(
     private val shown: BigDecimal,
     private val activity: CheckoutActivity,
     private val cur: PayCurrency,
