@@ -35,11 +35,11 @@ import help.nacodex.app.ui.addFull
 import kotlinx.coroutines.launch
 
 /**
- * Загрузка архива для черновика заказа: выбор .zip -> локальная проверка ->
- * отправка с прогрессом.
+ * Uploads the archive for an order draft: pick a .zip -> local check ->
+ * send with progress.
  *
- * Для черновика со сторонним репозиторием вместо выбора файла показываются
- * репозиторий и код подтверждения владения.
+ * For a draft with an external repository, the repository and the ownership
+ * verification code are shown instead of the file picker.
  */
 class UploadActivity : NxActivity() {
 
@@ -58,7 +58,7 @@ class UploadActivity : NxActivity() {
 
         val repo = d.repo
         if (repo != null) {
-            // Черновик с репозиторием: показать репозиторий и код подтверждения.
+            // Draft with a repository: show the repository and the verification code.
             buildRepo(d, repo)
             observe()
             return
@@ -153,7 +153,7 @@ class UploadActivity : NxActivity() {
         pick = Nx.button(this, ButtonKind.PRIMARY, getString(R.string.core_repo_send)) {
             UploadRunner.start(this, draftId)
         }
-        // Отправка доступна, только когда черновик ждёт отправки.
+        // Sending is possible only while the draft is waiting to be sent.
         pick.isEnabled = d.next == OrderDraftStore.Next.SUBMIT
         setScreen(pushedBar(getString(R.string.core_repo_send)), r, pick)
     }
@@ -161,7 +161,7 @@ class UploadActivity : NxActivity() {
     private fun onPicked(uri: Uri) {
         try {
             contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        } catch (_: SecurityException) { /* без постоянного доступа: читаем только сейчас */ }
+        } catch (_: SecurityException) { /* no lasting access: read it only now */ }
 
         val d = OrderDraftStore.get(this, draftId) ?: return
         pick.isEnabled = false
@@ -171,7 +171,7 @@ class UploadActivity : NxActivity() {
 
         lifecycleScope.launch {
             AuditFlow.restore(this@UploadActivity)
-            // Уровень берётся из архива черновика, иначе текущий.
+            // The level comes from the draft's archive, otherwise the current one.
             val report = PrepScan.scan(this@UploadActivity, uri, PrepLevel.of(d.archive?.prepLevel ?: "") ?: AuditFlow.level)
             loading(false)
             pick.isEnabled = true
@@ -193,7 +193,7 @@ class UploadActivity : NxActivity() {
                     NxStates.banner(this@UploadActivity, CardKind.BLOCKED, refusalText(report)),
                 )
             } else if (
-                // Состав выбранного архива не совпадает с подготовленным.
+                // The picked archive's contents differ from the prepared one.
                 archive != null &&
                 (archive.unzippedBytes != report.totalUnzippedBytes || archive.files != report.fileCount)
             ) {
@@ -235,7 +235,7 @@ class UploadActivity : NxActivity() {
                 pick.isEnabled = false
                 status.removeAllViews()
                 val draft = OrderDraftStore.get(this, draftId)
-                // Для репозитория шкалы прогресса нет.
+                // A repository has no progress bar.
                 if (draft?.repo != null) {
                     status.addView(Nx.text(this, TextLevel.SECONDARY, getString(R.string.core_repo_sending), R.color.nx_subtext))
                 } else {
