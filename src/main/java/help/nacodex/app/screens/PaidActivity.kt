@@ -37,7 +37,7 @@ class PaidActivity : NxActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        draftId = intent.getStringExtra("help.nacodex.app.ID") ?: run { finish(); return }
+        draftId = intent.getStringExtra(Nav.EXTRA_ID) ?: run { finish(); return }
         arcPlayed = savedInstanceState?.getBoolean(K_ARC, false) ?: false
         val d = OrderDraftStore.get(this, draftId) ?: run { finish(); return }
 

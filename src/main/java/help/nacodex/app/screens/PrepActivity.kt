@@ -17,6 +17,7 @@ import help.nacodex.app.net.ApiResult
 import help.nacodex.app.prep.FolderZipper
 import help.nacodex.app.prep.PrepLevel
 import help.nacodex.app.prep.PrepScan
+import help.nacodex.app.prep.UploadLimits
 import help.nacodex.app.ui.ButtonKind
 import help.nacodex.app.ui.CardKind
 import help.nacodex.app.ui.Nx
@@ -291,7 +292,7 @@ class PrepActivity : NxActivity() {
             pickZip.isEnabled = true; pickFolder.isEnabled = true
             pickFolder.text = getString(R.string.prep_pick_folder)
             if (r == null || r.files == 0) { snack(getString(R.string.core_zip_failed)); return@launch }
-            if (r.tooLarge) { snack(getString(R.string.core_upload_too_large, "20 MB")); return@launch }
+            if (r.tooLarge) { snack(getString(R.string.core_upload_too_large, UploadLimits.MAX_LABEL)); return@launch }
             snack(resources.getQuantityString(R.plurals.core_pl_zipped, r.files, r.files, r.excluded))
             val uri = Uri.fromFile(r.file)
             AuditFlow.setZip(this@PrepActivity, uri, r.name, r.file.length())

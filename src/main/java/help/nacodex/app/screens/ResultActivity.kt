@@ -44,7 +44,7 @@ class ResultActivity : NxActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val key = intent.getStringExtra("help.nacodex.app.ID")
+        val key = intent.getStringExtra(Nav.EXTRA_ID)
         if (key == null) { finish(); return }
         id = key
         savedInstanceState?.getStringArray(K_SHOWN)?.let { saved ->

@@ -34,7 +34,7 @@ internal class ScanActivityCopyAndScan(
                         activity.body.addFull(Nx.text(activity, TextLevel.META, AuditFlow.zipName,
                             R.color.nx_dim, true))
                     activity.body.addFull(NxStates.banner(activity, CardKind.BLOCKED,
-                        activity.getString(R.string.core_upload_too_large, "20 MB")), R.dimen.nx_space_4)
+                        activity.getString(R.string.core_upload_too_large, UploadLimits.MAX_LABEL)), R.dimen.nx_space_4)
                     activity.cont.visibility = View.GONE
                     return
                 }

@@ -53,7 +53,7 @@ class UploadActivity : NxActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        draftId = intent.getStringExtra("help.nacodex.app.ID") ?: run { finish(); return }
+        draftId = intent.getStringExtra(Nav.EXTRA_ID) ?: run { finish(); return }
         val d = OrderDraftStore.get(this, draftId) ?: run { finish(); return }
 
         val repo = d.repo
@@ -185,7 +185,7 @@ class UploadActivity : NxActivity() {
                     NxStates.banner(
                         this@UploadActivity,
                         CardKind.BLOCKED,
-                        getString(R.string.core_upload_too_large, "20 MB"),
+                        getString(R.string.core_upload_too_large, UploadLimits.MAX_LABEL),
                     ),
                 )
             } else if (!report.canUpload) {
