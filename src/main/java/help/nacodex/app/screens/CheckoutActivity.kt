@@ -87,8 +87,7 @@ class CheckoutActivity : NxActivity() {
       }
     }
 
-    val fresh = quote
-    if (fresh == null) requote(silent = true) else renderQuote()
+    if (quote == null) requote(silent = true) else renderQuote()
 
     lifecycleScope.launch {
       repeatOnLifecycle(Lifecycle.State.STARTED, CheckoutActivityCollectPayState(this@CheckoutActivity))
