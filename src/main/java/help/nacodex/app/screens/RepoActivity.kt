@@ -614,9 +614,9 @@ class RepoActivity : NxActivity() {
         card.orientation = LinearLayout.HORIZONTAL
         card.gravity = Gravity.CENTER_VERTICAL
         card.addView(Nx.icon(this, R.drawable.ic_nx_check, R.color.nx_good, R.dimen.nx_icon_md))
-        val managed = gh?.login ?: "GitHub"
+        val account = gh?.login ?: "GitHub"
         card.addView(
-            Nx.text(this, TextLevel.BODY_STRONG, getString(R.string.core_gh_access_ok, managed))
+            Nx.text(this, TextLevel.BODY_STRONG, getString(R.string.core_gh_access_ok, account))
                 .apply { setPadding(Tok.px(context, R.dimen.nx_space_2), 0, 0, 0) },
             Nx.weight(),
         )
