@@ -37,7 +37,7 @@ class PaidActivity : NxActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        draftId = intent.getStringExtra("help.nacodex.app.ID") ?: run { finish(); return }
+        draftId = intent.getStringExtra(Nav.EXTRA_ID) ?: run { finish(); return }
         arcPlayed = savedInstanceState?.getBoolean(K_ARC, false) ?: false
         val d = OrderDraftStore.get(this, draftId) ?: run { finish(); return }
 
@@ -137,7 +137,7 @@ class PaidActivity : NxActivity() {
         renderUpload(UploadRunner.state.value[draftId])
         // repeats while the screen is at least started
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED, PaidActivityOnCreateClosure12x1(this@PaidActivity))
+            repeatOnLifecycle(Lifecycle.State.STARTED, PaidActivityCollectUploadState(this@PaidActivity))
         }
     }
 

@@ -44,7 +44,7 @@ class ResultActivity : NxActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val key = intent.getStringExtra("help.nacodex.app.ID")
+        val key = intent.getStringExtra(Nav.EXTRA_ID)
         if (key == null) { finish(); return }
         id = key
         savedInstanceState?.getStringArray(K_SHOWN)?.let { saved ->
@@ -99,7 +99,7 @@ class ResultActivity : NxActivity() {
                     NxStates.error(this@ResultActivity,
                         NxMessages.of(this@ResultActivity, result.error),
                         if (result.error.kind == ApiError.Kind.NOT_FOUND) null
-                        else ResultActivityLoadClosure1x1(this@ResultActivity))
+                        else ResultActivityRetryLoad(this@ResultActivity))
                 })
             }
         }

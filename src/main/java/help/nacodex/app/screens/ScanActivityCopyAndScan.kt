@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Copy into the private sandbox with the size gate (the picked uri itself is the
  *  fallback when the copy fails), then run the local prep scan and publish it. Too-large → a
  *  blocked banner and the continue button hidden. */
-internal class ScanActivityScanClosure(
+internal class ScanActivityCopyAndScan(
     private val uri: Uri,
     private val activity: ScanActivity,
 ) : suspend (CoroutineScope) -> Unit {
@@ -34,7 +34,7 @@ internal class ScanActivityScanClosure(
                         activity.body.addFull(Nx.text(activity, TextLevel.META, AuditFlow.zipName,
                             R.color.nx_dim, true))
                     activity.body.addFull(NxStates.banner(activity, CardKind.BLOCKED,
-                        activity.getString(R.string.core_upload_too_large, "20 MB")), R.dimen.nx_space_4)
+                        activity.getString(R.string.core_upload_too_large, UploadLimits.MAX_LABEL)), R.dimen.nx_space_4)
                     activity.cont.visibility = View.GONE
                     return
                 }
