@@ -136,8 +136,8 @@ class HomeTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) {
         if (recent.childCount == 0) recent.addView(NxStates.skeleton(ctx, 3))
         host.loading(true)
         job = host.lifecycleScope.launch {
-            val o = async(block = HomeTabRefreshOClosure1x1(this@HomeTab))
-            val c = async(block = HomeTabRefreshCClosure1x1(this@HomeTab))
+            val o = async(block = HomeTabLoadOrders(this@HomeTab))
+            val c = async(block = HomeTabLoadContributions(this@HomeTab))
             val orders = o.await()   // both requests run concurrently
             val contribs = c.await()
             host.loading(false)
@@ -192,7 +192,7 @@ class HomeTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) {
             contribs.items.forEach { c -> add((c.submittedAtMs ?: c.updatedAtMs) to Rows.contribution(ctx, c) {
                 host.startActivity(Nav.contribution(host, c.id))
             }) }
-            sortWith(HomeTabRenderInlinedSortByDescendingClosure())
+            sortWith(HomeTabNewestFirst())
         }.take(5)
 
         when {

@@ -116,13 +116,13 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
             addFull(Nx.card(ctx).apply {
                 addFull(updateBox)
                 addFull(linkRow(ctx.getString(R.string.set_open_web), R.color.nx_text, R.drawable.ic_nx_external,
-                    ProfileTabClosure5x1(host)), topDp = R.dimen.nx_space_2)
+                    ProfileTabOpenWebsite(host)), topDp = R.dimen.nx_space_2)
                 addFull(linkRow(ctx.getString(R.string.set_privacy), R.color.nx_text, R.drawable.ic_nx_external,
-                    ProfileTabClosure5x2(host)))
+                    ProfileTabOpenPrivacy(host)))
                 addFull(linkRow(ctx.getString(R.string.set_terms), R.color.nx_text, R.drawable.ic_nx_external,
-                    ProfileTabClosure5x3(host)))
+                    ProfileTabOpenTerms(host)))
                 addFull(linkRow(ctx.getString(R.string.set_copyright), R.color.nx_text, R.drawable.ic_nx_external,
-                    ProfileTabClosure5x4(host)))
+                    ProfileTabOpenCopyright(host)))
                 addFull(linkRow(ctx.getString(R.string.set_support), R.color.nx_text) {
                     requestByEmail(R.string.acc_support_subject, R.string.acc_support_body) })
                 addFull(linkRow(ctx.getString(R.string.set_licences), R.color.nx_text) {
@@ -238,7 +238,7 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
         updateJob = host.lifecycleScope.launch {
             // Last progress value shown, shared with the progress callback.
             val lastShown = AtomicReference<Int?>(-1)
-            val out = NxUpdate.download(ctx, r, ProfileTabStartUpdateOutClosure1x1(lastShown, this@ProfileTab, progress))
+            val out = NxUpdate.download(ctx, r, ProfileTabShowUpdateProgress(lastShown, this@ProfileTab, progress))
             downloading = false
             when (out) {
                 is NxUpdate.Outcome.Ready -> try {
@@ -281,7 +281,7 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
                     rewardsBody.removeAllViews()
                     rewardsBody.addView(
                         if (r.error.isNotAvailable) NxStates.notAvailable(ctx, ctx.getString(R.string.core_balance_not_available))
-                        else NxStates.error(ctx, NxMessages.of(ctx, r.error), ProfileTabRefreshClosure3x1(this@ProfileTab)))
+                        else NxStates.error(ctx, NxMessages.of(ctx, r.error), ProfileTabRetryRefresh(this@ProfileTab)))
                 }
             }
         }
@@ -383,9 +383,9 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
                 R.color.nx_subtext), topDp = R.dimen.nx_space_2)
             addFull(Nx.button(host, ButtonKind.DANGER,
                 host.getString(R.string.set_delete_confirm_action),
-                ProfileTabConfirmDeleteBodyClosure1x1(sheet, this@ProfileTab)), topDp = R.dimen.nx_space_4)
+                ProfileTabRequestDeletion(sheet, this@ProfileTab)), topDp = R.dimen.nx_space_4)
             addFull(Nx.button(host, ButtonKind.TEXT, host.getString(R.string.action_cancel),
-                ProfileTabConfirmDeleteBodyClosure1x2(sheet)), topDp = R.dimen.nx_space_2)
+                ProfileTabCancelDeletion(sheet)), topDp = R.dimen.nx_space_2)
         })
         sheet.show()
     }

@@ -2,7 +2,7 @@ package help.nacodex.app.screens
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-class ProfileTabConfirmDeleteBodyClosure1x2 internal constructor(private val sheet: BottomSheetDialog) : () -> Unit {
+class ProfileTabCancelDeletion internal constructor(private val sheet: BottomSheetDialog) : () -> Unit {
     override fun invoke() {
         sheet.dismiss()
     }

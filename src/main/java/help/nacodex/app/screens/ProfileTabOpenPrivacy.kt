@@ -1,6 +1,6 @@
 package help.nacodex.app.screens
 
-class ProfileTabClosure5x2 internal constructor(private val host: HomeActivity) : () -> Unit {
+class ProfileTabOpenPrivacy internal constructor(private val host: HomeActivity) : () -> Unit {
     override fun invoke() {
         host.openUrl("https://portal.example/privacy.html")
     }

@@ -4,7 +4,7 @@ import android.widget.TextView
 import help.nacodex.app.R
 import java.util.concurrent.atomic.AtomicReference
 
-class ProfileTabStartUpdateOutClosure1x1 internal constructor(
+class ProfileTabShowUpdateProgress internal constructor(
     private val shown: AtomicReference<Int?>,
     private val tab: ProfileTab,
     private val line: TextView,

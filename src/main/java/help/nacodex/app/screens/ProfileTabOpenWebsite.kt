@@ -1,6 +1,6 @@
 package help.nacodex.app.screens
 
-class ProfileTabClosure5x1 internal constructor(private val host: HomeActivity) : () -> Unit {
+class ProfileTabOpenWebsite internal constructor(private val host: HomeActivity) : () -> Unit {
     override fun invoke() {
         host.openUrl("https://portal.example")
     }

@@ -3,7 +3,7 @@ package help.nacodex.app.screens
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import help.nacodex.app.R
 
-class ProfileTabConfirmDeleteBodyClosure1x1 internal constructor(
+class ProfileTabRequestDeletion internal constructor(
     private val sheet: BottomSheetDialog,
     private val tab: ProfileTab,
 ) : () -> Unit {
