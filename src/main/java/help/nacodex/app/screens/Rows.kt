@@ -29,12 +29,12 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Liste satırları: sipariş, katkı, bildirim ve anahtar–değer.
- * Tüm renk/ölçüler tokenlardan gelir.
+ * List rows: order, contribution, notification and key–value.
+ * All colours and sizes come from tokens.
  */
 object Rows {
 
-    // Satır tabanı — kart dolgusu (basılınca card2) + kenarlık + köşe; tıklanabilir.
+    // Row base — card fill (card2 when pressed) + border + corner; clickable.
     private fun base(ctx: Context, onClick: () -> Unit): LinearLayout {
         val row = Nx.row(ctx).apply {
             minimumHeight = Tok.px(ctx, R.dimen.nx_row_height)
@@ -53,11 +53,11 @@ object Rows {
         return row
     }
 
-    /** Satırın sağ ucundaki chevron. */
+    /** The chevron at the row's right end. */
     private fun chevron(ctx: Context): View =
         Nx.icon(ctx, R.drawable.ic_nx_chevron_right, R.color.nx_dim)
 
-    /** Sipariş tutarı — ödenen tutar + para birimi; yoksa USD maliyeti; o da yoksa boş. */
+    /** Order amount — paid amount + currency; else the USD cost; else empty. */
     fun orderAmount(o: Order): String = when {
         o.paidAmount != null && o.paidCurrency != null -> {
             val a = o.paidCurrency
@@ -70,7 +70,7 @@ object Rows {
     }
 
     fun orderTitle(ctx: Context, o: Order): String =
-        // Tür yoksa alan listesinden başlık; o da boşsa sipariş numarası.
+        // Without a type, a title from the area list; if that is blank too, the order number.
         when {
             o.type.isNotBlank() -> o.type
             o.areas.isNotEmpty() -> { val c = AuditCatalog.load(ctx)
@@ -79,8 +79,8 @@ object Rows {
             else -> o.id
         }
 
-    /** Derinlik etiketi — depthId (boşsa depth) çevrilir:
-     *  'high'/'deep' = deep, 'medium'/'standard' = standard; diğerleri olduğu gibi. */
+    /** Depth label — depthId (depth when blank) is mapped:
+     *  'high'/'deep' = deep, 'medium'/'standard' = standard; others as they are. */
     fun depthLabel(ctx: Context, o: Order): String {
         val id = o.depthId.ifBlank { o.depth }
         return when {
@@ -92,7 +92,7 @@ object Rows {
         }
     }
 
-    /** Sipariş satırı — rozet + başlık + [derinlik · tarih · tutar] + sağda chevron. */
+    /** Order row — badge + title + [depth · date · amount] + chevron on the right. */
     fun order(ctx: Context, o: Order, onClick: () -> Unit): View {
         val row = base(ctx, onClick)
         val (badge, on, back) = Tok.orderBadge(o)
@@ -109,7 +109,7 @@ object Rows {
             addView(Nx.text(ctx, TextLevel.META, meta, R.color.nx_dim, true))
         }
         row.addView(badgeV, Nx.weight())
-        row.addView(chevron(ctx))                   // satırın ucunda
+        row.addView(chevron(ctx))                   // at the row's end
         row.contentDescription = "$badgeLabel, ${orderTitle(ctx, o)}, $meta"
         return row
     }
@@ -137,7 +137,7 @@ object Rows {
         col.addView(Nx.text(ctx, TextLevel.META, meta, R.color.nx_dim, true))
         // Source label, when known.
         o.source?.let { col.addView(Nx.text(ctx, TextLevel.META, it.label, R.color.nx_subtext, true)) }
-        // Müşteri notu — varsa tek satır + ellipsize.
+        // Customer note — if any, one line + ellipsize.
         if (o.customerNote.isNotBlank()) col.addView(
             Nx.text(ctx, TextLevel.SECONDARY, o.customerNote, R.color.nx_subtext).apply {
                 maxLines = 1
@@ -150,8 +150,8 @@ object Rows {
         return row
     }
 
-    /** Katkı (admin): numara · başlık · cüzdan/boyut/tarih · değerlendirme durumu +
-     *  sağda chevron. */
+    /** Contribution (admin): number · title · wallet/size/date · evaluation status +
+     *  chevron on the right. */
     fun adminContribution(ctx: Context, ac: AdminContribution, onClick: () -> Unit): View {
         val row = base(ctx, onClick)
         val c = ac.contribution
@@ -163,7 +163,7 @@ object Rows {
                 Fmt.size(ac.bodyBytes), Fmt.dateTime(c.submittedAtMs))
                 .filter { it.isNotBlank() && it != "-" }.joinToString(" · ")
         col.addView(Nx.text(ctx, TextLevel.META, meta, R.color.nx_dim, true))
-        // Değerlendirme run'unun durumu satırda görünür.
+        // The evaluation run's status shows in the row.
         val er = ac.evalRun
         val evalLine = when {
             er.state == RunState.STARTED && !er.stalled -> ctx.getString(R.string.core_admin_eval_running_btn)
@@ -182,14 +182,14 @@ object Rows {
         return row
     }
 
-    /** STALLED rozeti. */
+    /** STALLED badge. */
     fun stalledChip(ctx: Context): View = Nx.badge(ctx,
             ctx.getString(R.string.core_admin_stalled), R.color.nx_bad, R.color.nx_sev_critical_soft)
 
     fun hhmm(ms: Long): String =
         SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ms))
 
-    /** Admin sipariş listesi için tek satırlık run durumu metni; run yoksa boş. */
+    /** One-line run status text for the admin order list; empty without a run. */
     fun runLine(ctx: Context, o: Order): String {
         val r = o.run ?: return ""
         return when {
@@ -203,8 +203,8 @@ object Rows {
         }
     }
 
-    /** Katkı satırı — durum STAMP'i + başlık + [tarih · kazanç] + sağda chevron.
-     *  Kazanç: \$Nacodex varsa o, yoksa kredi. */
+    /** Contribution row — status STAMP + title + [date · earnings] + chevron on the right.
+     *  Earnings: \$Nacodex when present, else credits. */
     fun contribution(ctx: Context, c: Contribution, onClick: () -> Unit): View {
         val row = base(ctx, onClick)
         val (stamp, on, back) = Tok.contributionStamp(ctx, c)
@@ -227,8 +227,8 @@ object Rows {
         return row
     }
 
-    /** Bildirim satırı — dairesel ikon (türe göre) · başlık + gövde · zaman +
-     *  okunmadı noktası. Okunmuşsa zemin nx_bg. */
+    /** Notification row — round icon (by kind) · title + body · time +
+     *  unread dot. Once read, the background is nx_bg. */
     fun notification(ctx: Context, n: NotificationItem, onClick: () -> Unit): View {
         val row = Nx.row(ctx, Gravity.TOP).apply {
             minimumHeight = Tok.px(ctx, R.dimen.nx_row_height)
@@ -275,7 +275,7 @@ object Rows {
         return row
     }
 
-    /** Sade anahtar–değer satırı. [mono] kripto değer için. */
+    /** Plain key–value row. [mono] for crypto values. */
     fun keyValue(ctx: Context, key: CharSequence, value: CharSequence, mono: Boolean = false,
                  copyable: Boolean = false, emphasis: Boolean = false): View {
         val row = Nx.row(ctx, Gravity.TOP).apply {
@@ -296,6 +296,6 @@ object Rows {
         }
     }
 
-    // Bölüm kartı — düz kart.
+    // Section card — plain card.
     fun card(ctx: Context): LinearLayout = Nx.card(ctx, CardKind.PLAIN)
 }
