@@ -235,7 +235,7 @@ class ConnectActivity : NxActivity() {
     }
 
     internal fun proceed() {
-        val next = intent.parcelableExtra("help.nacodex.app.NEXT", Intent::class.java)
+        val next = intent.parcelableExtra(Nav.EXTRA_NEXT, Intent::class.java)
         val dest = next ?: Nav.home(this)
         if (dest.component?.className == HomeActivity::class.java.name) startActivity(dest)
         else startActivities(arrayOf(Nav.home(this), dest))

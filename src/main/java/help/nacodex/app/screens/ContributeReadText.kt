@@ -5,6 +5,7 @@
 package help.nacodex.app.screens
 
 import android.net.Uri
+import help.nacodex.app.flow.ContributeFlow
 import java.io.ByteArrayOutputStream
 
 /**
@@ -22,12 +23,12 @@ internal fun readPickedText(activity: ContributeActivity, uri: Uri): String? =
             // The loop stops once the count passes the limit. A file of exactly 1,000,000 bytes
             // hits end of stream and is kept. With full 64 KiB reads, 15 reads give 983,040 bytes,
             // and a 16th gives 1,048,576, so a bigger file stops there.
-            while (out.size() <= 1_000_000) {
+            while (out.size() <= ContributeFlow.MAX_FILE_BYTES) {
                 val n = stream.read(buf)
                 if (n < 0) break
                 out.write(buf, 0, n)
             }
-            if (out.size() > 1_000_000) {
+            if (out.size() > ContributeFlow.MAX_FILE_BYTES) {
                 null
             } else {
                 out.toByteArray().toString(Charsets.UTF_8)

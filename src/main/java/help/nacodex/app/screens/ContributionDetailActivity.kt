@@ -38,7 +38,7 @@ class ContributionDetailActivity : NxActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        id = intent.getStringExtra("help.nacodex.app.ID") ?: run { finish(); return }
+        id = intent.getStringExtra(Nav.EXTRA_ID) ?: run { finish(); return }
         body = column().also { it.addView(NxStates.skeleton(this, 3)) }
         setScreen(pushedBar(id, mono = true), body)
     }

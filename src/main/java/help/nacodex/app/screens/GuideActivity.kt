@@ -28,12 +28,12 @@ class GuideActivity : NxActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val title = intent.getStringExtra("help.nacodex.app.TITLE") ?: getString(R.string.prep_read_guide)
+        val title = intent.getStringExtra(Nav.EXTRA_TITLE) ?: getString(R.string.prep_read_guide)
         body = column()
         body.addView(NxStates.skeleton(this, 4)) // skeleton while loading
 
-        val asset = intent.getStringExtra("help.nacodex.app.ASSET")
-        val file = intent.getStringExtra("help.nacodex.app.FILE")
+        val asset = intent.getStringExtra(Nav.EXTRA_ASSET)
+        val file = intent.getStringExtra(Nav.EXTRA_FILE)
         val isReport = (asset == null && file != null) // reports only
 
         var loaded: String? = null

@@ -64,8 +64,8 @@ class HomeActivity : NxActivity() {
             ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val start = if (savedInstanceState != null) savedInstanceState.getInt(K_TAB, -1)
-                    else intent.getIntExtra("help.nacodex.app.TAB", 0)
-        current = if (start >= 0) start else intent.getIntExtra("help.nacodex.app.TAB", 0)
+                    else intent.getIntExtra(Nav.EXTRA_TAB, Nav.TAB_HOME)
+        current = if (start >= 0) start else intent.getIntExtra(Nav.EXTRA_TAB, Nav.TAB_HOME)
         nav.select(current, false)
         show(current)
 
@@ -90,7 +90,7 @@ class HomeActivity : NxActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        if (intent.hasExtra("help.nacodex.app.TAB")) select(intent.getIntExtra("help.nacodex.app.TAB", 0))
+        if (intent.hasExtra(Nav.EXTRA_TAB)) select(intent.getIntExtra(Nav.EXTRA_TAB, Nav.TAB_HOME))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -123,8 +123,8 @@ class HomeActivity : NxActivity() {
             .setTitle(getString(R.string.upd_ntf_title, newer.name))
             .setMessage(getString(R.string.upd_popup_body, "1.0.19", Fmt.size(newer.size)))
             .setPositiveButton(R.string.upd_popup_update) { _, _ ->
-                select(3)
-                (tabs[3] as? ProfileTab)?.startUpdate(newer)
+                select(Nav.TAB_PROFILE)
+                (tabs[Nav.TAB_PROFILE] as? ProfileTab)?.startUpdate(newer)
             }
             .setNegativeButton(R.string.upd_popup_later, null)
             .show()
@@ -155,11 +155,11 @@ class HomeActivity : NxActivity() {
     }
 
     private fun create(index: Int): Tab = when (index) {
-        1 -> OrdersTab(this, this)
+        Nav.TAB_ORDERS -> OrdersTab(this, this)
         // The contribute tab uses the gold theme overlay.
-        2 -> ContributeTab(this, ContextThemeWrapper(
+        Nav.TAB_CONTRIBUTE -> ContributeTab(this, ContextThemeWrapper(
             this, R.style.ThemeOverlay_NacodexHelp_Gold))
-        3 -> ProfileTab(this, this)
+        Nav.TAB_PROFILE -> ProfileTab(this, this)
         else -> HomeTab(this, this)
     }
 

@@ -47,7 +47,7 @@ class HomeTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) {
         )
         header.addView(
             Nx.button(ctx, ButtonKind.TEXT, ctx.getString(R.string.home_see_all)) {
-                host.select(1)
+                host.select(Nav.TAB_ORDERS)
             }
         )
         addFull(col, header, R.dimen.nx_section_gap)
@@ -170,13 +170,13 @@ class HomeTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) {
             else ctx.resources.getQuantityString(R.plurals.pl_in_evaluation, evaluating, evaluating)
         strip.addView(
             statTile(activeLabel, active == 0, R.drawable.nx_arc_detect) {
-                host.select(1)
+                host.select(Nav.TAB_ORDERS)
             },
             Nx.weight()
         )
         strip.addView(
             statTile(evalLabel, evaluating == 0, R.drawable.nx_arc_write) {
-                host.select(2)
+                host.select(Nav.TAB_CONTRIBUTE)
             },
             Nx.weight().apply { marginStart = Tok.px(ctx, R.dimen.nx_card_gap) }
         )

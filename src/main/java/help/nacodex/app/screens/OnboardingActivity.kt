@@ -190,7 +190,7 @@ class OnboardingActivity : NxActivity() {
         // Records completion before leaving the screen.
         NxPrefs.setOnboarded(this)
         // Uses the caller's NEXT intent when one is present, otherwise the intent from Nav.home.
-        val next = intent.parcelableExtra("help.nacodex.app.NEXT", Intent::class.java) ?: Nav.home(this)
+        val next = intent.parcelableExtra(Nav.EXTRA_NEXT, Intent::class.java) ?: Nav.home(this)
         startActivity(Nav.connect(this, next))
         // Removes the tour from the back stack, so Back from the connect screen does not return
         // here.

@@ -73,7 +73,7 @@ class OrderDetailActivity : NxActivity() {
         super.onCreate(savedInstanceState)
         // Without an order id there is nothing to show, so the screen closes before any field is
         // set.
-        val oid = intent.getStringExtra("help.nacodex.app.ID")
+        val oid = intent.getStringExtra(Nav.EXTRA_ID)
         if (oid == null) {
             finish()
             return
