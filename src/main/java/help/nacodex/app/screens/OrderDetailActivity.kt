@@ -67,7 +67,7 @@ class OrderDetailActivity : NxActivity() {
      * Job of the latest load fetch. tick skips its own fetch while this is active, and load and
      * onPause cancel it so only one fetch drives rendering.
      */
-    private var poll: Job? = null
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,7 +107,7 @@ class OrderDetailActivity : NxActivity() {
         // left alone.
         if (NxNotify.onScreenTarget == id) NxNotify.onScreenTarget = ""
         // Stops an unfinished fetch so it does not keep loading for a paused screen.
-        poll?.cancel()
+        loadJob?.cancel()
         super.onPause()
     }
 
@@ -121,13 +121,13 @@ class OrderDetailActivity : NxActivity() {
      * it changed. Drafts render locally.
      */
     internal suspend fun tick() {
-        // Drafts are read from local storage, so they re-render on every tick without the poll
+        // Drafts are read from local storage, so they re-render on every tick without the loadJob
         // check.
         if (Nav.isDraftId(id)) {
             renderDraft()
             return
         }
-        val p = poll
+        val p = loadJob
         // A running load will render its own result, so tick does not start a second fetch.
         if (p != null && p.isActive) return
         val order = gateway.order(id)
@@ -144,13 +144,13 @@ class OrderDetailActivity : NxActivity() {
 
     internal fun load() {
         // Cancels a previous fetch so two responses cannot render out of order.
-        poll?.cancel()
+        loadJob?.cancel()
         if (Nav.isDraftId(id)) {
             renderDraft()
             return
         }
         loading(true)
-        poll = lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             val order = gateway.order(id)
             // The loading indicator is turned off before either branch, so it ends on success and
             // on failure alike.

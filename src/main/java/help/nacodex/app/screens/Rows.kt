@@ -60,9 +60,9 @@ object Rows {
     /** Order amount — paid amount + currency; else the USD cost; else empty. */
     fun orderAmount(o: Order): String = when {
         o.paidAmount != null && o.paidCurrency != null -> {
-            val a = o.paidCurrency
-            val decimals = when (a.key) { "SOL" -> 4; "SKR" -> 0; else -> 2 }
-            Fmt.amount(o.paidAmount, decimals) + " " + a.key
+            val currency = o.paidCurrency
+            val decimals = when (currency.key) { "SOL" -> 4; "SKR" -> 0; else -> 2 }
+            Fmt.amount(o.paidAmount, decimals) + " " + currency.key
         }
         o.costUsd > java.math.BigDecimal.ZERO ->
             Fmt.usd(o.costUsd)
@@ -100,7 +100,7 @@ object Rows {
         val meta = listOf(depthLabel(ctx, o),
                 Fmt.date(o.submittedAtMs), orderAmount(o)).filter { it.isNotBlank() && it != "-" }
                 .joinToString(" · ")
-        val badgeV = Nx.col(ctx).apply {
+        val col = Nx.col(ctx).apply {
             addView(Nx.badge(ctx, badgeLabel, on, back), Nx.wrap())
             val title = Nx.text(ctx, TextLevel.BODY_STRONG, orderTitle(ctx, o)).apply {
                 maxLines = 2
@@ -108,7 +108,7 @@ object Rows {
             addView(title, Nx.matchWrap(R.dimen.nx_space_1, ctx))
             addView(Nx.text(ctx, TextLevel.META, meta, R.color.nx_dim, true))
         }
-        row.addView(badgeV, Nx.weight())
+        row.addView(col, Nx.weight())
         row.addView(chevron(ctx))                   // at the row's end
         row.contentDescription = "$badgeLabel, ${orderTitle(ctx, o)}, $meta"
         return row
@@ -130,9 +130,9 @@ object Rows {
         col.addView(Nx.text(ctx, TextLevel.BODY_STRONG, orderTitle(ctx, o)).apply {
             maxLines = 2
         }, Nx.matchWrap(R.dimen.nx_space_1, ctx))
-        val is404 = o.wallet.isBlank()
+        val noWallet = o.wallet.isBlank()
         val meta = listOf(depthLabel(ctx, o),
-                Fmt.sizeKb(o.sizeKb), if (is404) "" else NxActivity.shortAddress(o.wallet), Fmt.dateTime(o.submittedAtMs))
+                Fmt.sizeKb(o.sizeKb), if (noWallet) "" else NxActivity.shortAddress(o.wallet), Fmt.dateTime(o.submittedAtMs))
                 .filter { it.isNotBlank() && it != "-" }.joinToString(" · ")
         col.addView(Nx.text(ctx, TextLevel.META, meta, R.color.nx_dim, true))
         // Source label, when known.
