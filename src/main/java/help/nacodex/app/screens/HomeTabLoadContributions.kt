@@ -1,6 +1,5 @@
 package help.nacodex.app.screens
 
-import android.content.Context
 import help.nacodex.app.data.Contribution
 import kotlinx.coroutines.CoroutineScope
 
@@ -8,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
 internal class HomeTabLoadContributions(private val tab: HomeTab) :
     suspend (CoroutineScope) -> Repo.Loaded<Contribution> {
     override suspend fun invoke(scope: CoroutineScope): Repo.Loaded<Contribution> =
-        Repo.contributions(tab.host as Context)
+        Repo.contributions(tab.host)
 }

@@ -1,6 +1,5 @@
 package help.nacodex.app.screens
 
-import android.content.Context
 import help.nacodex.app.data.Order
 import kotlinx.coroutines.CoroutineScope
 
@@ -8,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
 internal class HomeTabLoadOrders(private val tab: HomeTab) :
     suspend (CoroutineScope) -> Repo.Loaded<Order> {
     override suspend fun invoke(scope: CoroutineScope): Repo.Loaded<Order> =
-        Repo.orders(tab.host as Context)
+        Repo.orders(tab.host)
 }

@@ -537,8 +537,7 @@ class OrderDetailActivity : NxActivity() {
             ),
         )
         summary.addView(Nx.text(ctx, TextLevel.META, getString(R.string.ord_score), R.color.nx_dim))
-        val wide = Nx.weight()
-        row.addView(summary, wide)
+        row.addView(summary, Nx.weight())
         card.addView(row)
         // Missing counts become an empty SeverityCounts. The null filter and null toggle make the
         // tiles display-only.

@@ -36,7 +36,7 @@ object Rows {
 
     // Row base — card fill (card2 when pressed) + border + corner; clickable.
     private fun base(ctx: Context, onClick: () -> Unit): LinearLayout {
-        val row = Nx.row(ctx).apply {
+        return Nx.row(ctx).apply {
             minimumHeight = Tok.px(ctx, R.dimen.nx_row_height)
             background = NxFrameDrawable(
                 Tok.states(Tok.c(ctx, R.color.nx_card), Tok.c(ctx, R.color.nx_card2)),
@@ -50,7 +50,6 @@ object Rows {
             isFocusable = true
             setOnClickListener { onClick() }
         }
-        return row
     }
 
     /** The chevron at the row's right end. */
@@ -278,7 +277,7 @@ object Rows {
     /** Plain key–value row. [mono] for crypto values. */
     fun keyValue(ctx: Context, key: CharSequence, value: CharSequence, mono: Boolean = false,
                  copyable: Boolean = false, emphasis: Boolean = false): View {
-        val row = Nx.row(ctx, Gravity.TOP).apply {
+        return Nx.row(ctx, Gravity.TOP).apply {
             minimumHeight = Tok.dp(ctx, 28)
             addView(Nx.text(ctx, TextLevel.SECONDARY, key, R.color.nx_subtext),
                     Nx.weight(0.4f))
@@ -287,7 +286,6 @@ object Rows {
                 setTextIsSelectable(copyable)
             }, Nx.weight(0.6f))
         }
-        return row
     }
 
     fun stack(ctx: Context, rows: List<View>): LinearLayout = Nx.col(ctx).apply {
