@@ -47,7 +47,7 @@ class HomeTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) {
         )
         header.addView(
             Nx.button(ctx, ButtonKind.TEXT, ctx.getString(R.string.home_see_all)) {
-                host.select(1)
+                host.select(Nav.TAB_ORDERS)
             }
         )
         addFull(col, header, R.dimen.nx_section_gap)
@@ -136,8 +136,8 @@ class HomeTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) {
         if (recent.childCount == 0) recent.addView(NxStates.skeleton(ctx, 3))
         host.loading(true)
         job = host.lifecycleScope.launch {
-            val o = async(block = HomeTabRefreshOClosure1x1(this@HomeTab))
-            val c = async(block = HomeTabRefreshCClosure1x1(this@HomeTab))
+            val o = async(block = HomeTabLoadOrders(this@HomeTab))
+            val c = async(block = HomeTabLoadContributions(this@HomeTab))
             val orders = o.await()   // both requests run concurrently
             val contribs = c.await()
             host.loading(false)
@@ -170,13 +170,13 @@ class HomeTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) {
             else ctx.resources.getQuantityString(R.plurals.pl_in_evaluation, evaluating, evaluating)
         strip.addView(
             statTile(activeLabel, active == 0, R.drawable.nx_arc_detect) {
-                host.select(1)
+                host.select(Nav.TAB_ORDERS)
             },
             Nx.weight()
         )
         strip.addView(
             statTile(evalLabel, evaluating == 0, R.drawable.nx_arc_write) {
-                host.select(2)
+                host.select(Nav.TAB_CONTRIBUTE)
             },
             Nx.weight().apply { marginStart = Tok.px(ctx, R.dimen.nx_card_gap) }
         )
@@ -192,7 +192,7 @@ class HomeTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) {
             contribs.items.forEach { c -> add((c.submittedAtMs ?: c.updatedAtMs) to Rows.contribution(ctx, c) {
                 host.startActivity(Nav.contribution(host, c.id))
             }) }
-            sortWith(HomeTabRenderInlinedSortByDescendingClosure())
+            sortWith(HomeTabNewestFirst())
         }.take(5)
 
         when {

@@ -67,13 +67,13 @@ class OrderDetailActivity : NxActivity() {
      * Job of the latest load fetch. tick skips its own fetch while this is active, and load and
      * onPause cancel it so only one fetch drives rendering.
      */
-    private var poll: Job? = null
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without an order id there is nothing to show, so the screen closes before any field is
         // set.
-        val oid = intent.getStringExtra("help.nacodex.app.ID")
+        val oid = intent.getStringExtra(Nav.EXTRA_ID)
         if (oid == null) {
             finish()
             return
@@ -107,7 +107,7 @@ class OrderDetailActivity : NxActivity() {
         // left alone.
         if (NxNotify.onScreenTarget == id) NxNotify.onScreenTarget = ""
         // Stops an unfinished fetch so it does not keep loading for a paused screen.
-        poll?.cancel()
+        loadJob?.cancel()
         super.onPause()
     }
 
@@ -121,13 +121,13 @@ class OrderDetailActivity : NxActivity() {
      * it changed. Drafts render locally.
      */
     internal suspend fun tick() {
-        // Drafts are read from local storage, so they re-render on every tick without the poll
+        // Drafts are read from local storage, so they re-render on every tick without the loadJob
         // check.
         if (Nav.isDraftId(id)) {
             renderDraft()
             return
         }
-        val p = poll
+        val p = loadJob
         // A running load will render its own result, so tick does not start a second fetch.
         if (p != null && p.isActive) return
         val order = gateway.order(id)
@@ -144,13 +144,13 @@ class OrderDetailActivity : NxActivity() {
 
     internal fun load() {
         // Cancels a previous fetch so two responses cannot render out of order.
-        poll?.cancel()
+        loadJob?.cancel()
         if (Nav.isDraftId(id)) {
             renderDraft()
             return
         }
         loading(true)
-        poll = lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             val order = gateway.order(id)
             // The loading indicator is turned off before either branch, so it ends on success and
             // on failure alike.
@@ -537,8 +537,7 @@ class OrderDetailActivity : NxActivity() {
             ),
         )
         summary.addView(Nx.text(ctx, TextLevel.META, getString(R.string.ord_score), R.color.nx_dim))
-        val wide = Nx.weight()
-        row.addView(summary, wide)
+        row.addView(summary, Nx.weight())
         card.addView(row)
         // Missing counts become an empty SeverityCounts. The null filter and null toggle make the
         // tiles display-only.
