@@ -18,7 +18,7 @@ import java.util.Locale
 
 object Fmt {
     /**
-     * Bytes → aufgerundete KB; ab 10 000 KB in MB.
+     * Bytes → KB rounded up; from 10 000 KB on, in MB.
      */
     fun size(bytes: Long): String {
         if (bytes < 0) return "-"
@@ -27,24 +27,24 @@ object Fmt {
         else String.format(Locale.getDefault(), "%.1f MB", kb / 1024.0)
     }
     fun sizeKb(kb: Long): String = size(kb * 1024)
-    /** Betrag mit der Anzeige-Nachkommazahl der Währung, kaufmännisch gerundet. */
+    /** Amount with the currency's display decimals, rounded half up. */
     fun amount(a: CurrencyAmount): String =
         a.amount.setScale(a.displayDecimals, RoundingMode.HALF_UP).toPlainString()
-    /** Wie [amount], aber mit explizit durchgereichter Nachkommazahl. */
+    /** Like [amount], but with the decimals passed in explicitly. */
     fun amount(v: BigDecimal, decimals: Int): String =
         v.setScale(decimals, RoundingMode.HALF_UP).toPlainString()
-    /** Preis-Zeile: "$2.00" (zwei Dezimalstellen). */
+    /** Price line: "$2.00" (two decimal places). */
     fun usd(v: BigDecimal): String {
         return "$" + v.setScale(2, RoundingMode.HALF_UP).toPlainString()
     }
 
-    /** Ganzzahlige Einheiten (Standard 6 Dez.), auf 2 Stellen abgerundet (0.10 = 100000). */
+    /** Integer units (6 decimals by default), rounded down to 2 places (0.10 = 100000). */
     fun nacodex(units: BigInteger, decimals: Int = 6): String {
         val b = BigDecimal(units, decimals).setScale(2, RoundingMode.DOWN).stripTrailingZeros()
         return DecimalFormat("#,##0.##", DecimalFormatSymbols(Locale.US)).format(b)
     }
 
-    /** Kredit-Anzeige: bis eine Nachkommastelle, kaufmännisch gerundet. */
+    /** Credit display: up to one decimal place, rounded half up. */
     fun credits(v: BigDecimal): String =
         v.setScale(if (v.scale() > 0) 1 else 0, RoundingMode.HALF_UP)
             .stripTrailingZeros().toPlainString()
@@ -54,7 +54,7 @@ object Fmt {
             DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(it))
         } ?: "-"
 
-    /** Datum + Zeit. */
+    /** Date + time. */
     fun dateTime(ms: Long?): String =
         ms?.takeIf { it > 0 }?.let {
             DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
@@ -64,7 +64,7 @@ object Fmt {
     fun time(ms: Long): String =
         DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(ms))
 
-    /** Tagesgruppe: Heute / Gestern / Datum. */
+    /** Day group: Today / Yesterday / date. */
     fun dayGroup(ctx: Context, ms: Long): String = when {
         DateUtils.isToday(ms) -> ctx.getString(R.string.ntf_today)
         DateUtils.isToday(ms + DateUtils.DAY_IN_MILLIS) -> ctx.getString(R.string.ntf_yesterday)
@@ -78,18 +78,18 @@ object Fmt {
             ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR)
     }
 
-    /** ETA der Größenstufe: "15-25 min", ab 180 min in Stunden ohne Einheit. */
+    /** The size tier's ETA: "15-25 min"; from 180 min on, in hours without a unit. */
     fun eta(tier: SizeTier?, effort: String): String {
         val range = tier?.etaMinutes?.get(effort) ?: return "-"
         return if (range.last >= 180) "${range.first / 60}-${(range.last + 59) / 60}"
         else "${range.first}-${range.last} min"
     }
 
-    /** "S (30k+ Z.)" → "S". */
+    /** "S (30k+ lines)" → "S". */
     fun tierLabel(tier: SizeTier?): String =
         tier?.label?.substringBefore(" (")?.trim() ?: "-"
 
-    /** Vollständiges Produkt oder die Titel der gewählten Bereiche. */
+    /** The full product, or the titles of the chosen areas. */
     fun areas(catalog: AuditCatalog, ids: Collection<String>): String {
         val codeAreas = catalog.codeAreaIds
         return if (codeAreas.isNotEmpty() && ids.containsAll(codeAreas)) {

@@ -11,13 +11,13 @@ import android.widget.TextView
 import help.nacodex.app.R
 
 /**
- * Einfacher Markdown-Renderer.
- * Unterstützt: # ## ### · - · --- · | tables | **bold** · `code` · ``` ```
+ * Simple Markdown renderer.
+ * Supports: # ## ### · - · --- · | tables | **bold** · `code` · ``` ```
  */
 object Markdown {
 
     fun render(ctx: Context, body: LinearLayout, md: String, selectable: Boolean = false) {
-        // Macht den Text bei Bedarf auswählbar.
+        // Makes the text selectable when asked to.
         fun sel(view: TextView): TextView {
             if (selectable) view.setTextIsSelectable(true)
             return view
@@ -43,7 +43,7 @@ object Markdown {
             }
             when {
                 line.isBlank() -> {
-                    // Leerzeile ignorieren (kein Spacer nötig)
+                    // Skip blank lines (no spacer needed)
                 }
                 line.startsWith("---") ->
                     body.addView(Nx.divider(ctx))
@@ -54,7 +54,7 @@ object Markdown {
                 line.startsWith("### ") ->
                     addFull(body, sel(Nx.text(ctx, TextLevel.BODY_STRONG, inline(line.removePrefix("### ")))), R.dimen.nx_space_4)
                 line.startsWith("|") -> {
-                    // Trennzeilen aus | - : werden übersprungen
+                    // Separator rows made of | - : are skipped
                     if (!line.replace("|", "").replace("-", "").replace(":", "").isBlank()) {
                         val cells = line.trim('|').split('|').joinToString("  ·  ") { it.trim() }
                         addFull(body, sel(Nx.text(ctx, TextLevel.SECONDARY, inline(cells), R.color.nx_subtext)), R.dimen.nx_space_1)
@@ -76,7 +76,7 @@ object Markdown {
         }
     }
 
-    /** **bold** und `code` innerhalb einer Zeile. */
+    /** **bold** and `code` within a line. */
     fun inline(s: String): CharSequence {
         val out = SpannableStringBuilder()
         var i = 0

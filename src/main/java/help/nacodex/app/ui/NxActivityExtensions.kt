@@ -6,10 +6,10 @@ import android.os.Parcelable
 import android.widget.LinearLayout
 import android.widget.TextView
 
-/** Görünümü satıra ağırlıklı (weight) yerleşimle ekler ve kendisini döndürür. */
+/** Adds the view to the row with a weighted layout and returns it. */
 fun TextView.weightIn(row: LinearLayout): TextView = apply { row.addView(this, Nx.weight()) }
 
-/** API 33+ tipli parcelable çıkarır; öncesinde tipsiz okuyup istenen sınıfa uyanı döndürür. */
+/** On API 33+ reads the typed parcelable; before that reads it untyped and returns it if it is of the requested class. */
 fun <T : Parcelable> Intent.parcelableExtra(key: String, cls: Class<T>): T? =
     if (Build.VERSION.SDK_INT >= 33) getParcelableExtra(key, cls)
     else getParcelableExtra<Parcelable>(key)?.takeIf { cls.isInstance(it) }?.let(cls::cast)

@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import help.nacodex.app.R
 
-// Alt gezinme çubuğu: simge + etiketli sekmeler; seçili sekme durum ve renkle vurgulanır.
+// Bottom navigation bar: tabs with icon + label; the selected tab is marked by state and colour.
 class NxBottomNav(
     ctx: Context,
     private val items: List<Pair<Int, Int>>,
@@ -48,7 +48,7 @@ class NxBottomNav(
                 isClickable = true
                 isFocusable = true
                 contentDescription = ctx.getString(labelRes)
-                // Sekme arka planı: seçili durumda dolgu, köşeli ve içten boşluklu.
+                // Tab background: filled when selected, with rounded corners and an inset.
                 background = NxFrameDrawable(
                     fill = Tok.states(0, selected = Tok.c(ctx, R.color.nx_nav_tab_fill)),
                     cornerPx = Tok.pxf(ctx, R.dimen.nx_corner_inner),
@@ -61,7 +61,7 @@ class NxBottomNav(
                     // selected and pressed states.
                     isDuplicateParentStateEnabled = true
                 }, LinearLayout.LayoutParams(Tok.px(ctx, R.dimen.nx_icon_md), Tok.px(ctx, R.dimen.nx_icon_md)))
-                // Küçük (MICRO) etiket, büyük harfe çevrilmeden; erişilebilirlikte sekmenin açıklaması okunur.
+                // Small (MICRO) label, not upper-cased; accessibility reads the tab's description instead.
                 addView(Nx.text(ctx, TextLevel.MICRO, ctx.getString(labelRes)).apply {
                     gravity = Gravity.CENTER_HORIZONTAL
                     maxLines = 1
@@ -85,7 +85,7 @@ class NxBottomNav(
 
     fun getSelectedIndex(): Int = selectedIndex
 
-    /** Geçerli dizindeki sekmeyi seçer; notify ise onSelect çağrılır. Geçersiz dizin yok sayılır. */
+    /** Selects the tab at a valid index; with notify, onSelect is called. An invalid index is ignored. */
     fun select(index: Int, notify: Boolean) {
         // An index out of range, such as 3 with three tabs or -1, changes nothing and skips
         // onSelect.
@@ -98,7 +98,7 @@ class NxBottomNav(
         if (notify) onSelect(index)
     }
 
-    /** Seçili sekmenin simge ve etiketini etkin, diğerlerini pasif renge boyar. */
+    /** Paints the selected tab's icon and label in the active colour, the others in the inactive one. */
     private fun updateVisuals(index: Int) {
         // Replaces the stateful tint lists set in init with single colours, so after the first
         // select the child colours come only from here.

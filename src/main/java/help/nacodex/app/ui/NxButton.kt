@@ -17,18 +17,18 @@ import androidx.core.widget.TextViewCompat
 
 import help.nacodex.app.R
 
-// Temel düğme: türe (ButtonKind) ve temaya göre durumlu arka plan ile metin rengi uygular.
-// PRIMARY/GOLD dolgulu; SECONDARY/DANGER çerçeveli; TEXT çerçevesiz. TEXT türünde en küçük
-// yükseklik dokunma hedefi, diğerlerinde düğme yüksekliğidir.
+// Base button: applies a stateful background and text colour by kind (ButtonKind) and theme.
+// PRIMARY/GOLD are filled; SECONDARY/DANGER outlined; TEXT has no outline. The minimum height
+// is the touch target for TEXT and the button height for the others.
 class NxButton(ctx: Context, val kind: ButtonKind) : AppCompatTextView(ctx) {
 
-    /** Köşe yarıçapını boyut kaynağından alıp görünümü yeniden uygular. */
+    /** Takes the corner radius from a dimension resource and reapplies the look. */
     fun corner(@DimenRes res: Int): NxButton = apply { applyLook(Tok.pxf(context, res)) }
 
     private fun applyLook(radius: Float) {
         val c = context
         val strokePx = Tok.pxf(c, R.dimen.nx_stroke)
-        // GOLD türü ya da altın temada PRIMARY altın, aksi halde mavi dolgu alır.
+        // GOLD, or PRIMARY in the gold theme, gets the gold fill; otherwise the blue one.
         val solid = kind == ButtonKind.GOLD || (kind == ButtonKind.PRIMARY && Tok.isGold(c))
         // Only the PRIMARY and GOLD branch reads solid: GOLD is always solid, while PRIMARY in a
         // theme that is not gold gets the blue pair.
@@ -52,7 +52,7 @@ class NxButton(ctx: Context, val kind: ButtonKind) : AppCompatTextView(ctx) {
                         disabled = Tok.c(c, R.color.nx_dim)) else Tok.csl(c, R.color.nx_button_secondary_fg))
             }
             ButtonKind.TEXT -> {
-                // Çerçevesiz: yalnız basılıyken yüzey dolgusu.
+                // No outline: a surface fill only while pressed.
                 background = NxFrameDrawable(Tok.states(0, Tok.c(c, R.color.nx_card2)), cornerPx = radius)
                 setTextColor(if (Tok.isGold(c)) Tok.states(Tok.accent(c),
                         disabled = Tok.c(c, R.color.nx_dim)) else Tok.csl(c, R.color.nx_button_text_fg))
@@ -67,7 +67,7 @@ class NxButton(ctx: Context, val kind: ButtonKind) : AppCompatTextView(ctx) {
         Nx.style(this, TextLevel.BODY_STRONG)
         val padH = Tok.px(ctx, R.dimen.nx_space_4)
         setPadding(padH, Tok.px(ctx, R.dimen.nx_space_2), padH, Tok.px(ctx, R.dimen.nx_space_2))
-        // TEXT türünde en az dokunma hedefi, diğerlerinde düğme yüksekliği.
+        // At least the touch target for TEXT, the button height for the others.
         minHeight = Tok.px(ctx, if (kind == ButtonKind.TEXT) R.dimen.nx_touch_min else R.dimen.nx_button_height)
         // minHeight is the TextView limit and minimumHeight is the View limit, and setting both
         // applies the chosen height to each.
@@ -77,7 +77,7 @@ class NxButton(ctx: Context, val kind: ButtonKind) : AppCompatTextView(ctx) {
         applyLook(Tok.pxf(ctx, R.dimen.nx_corner_inner))
     }
 
-    /** Simgeyi metnin başına ekler ve metin rengiyle boyar. */
+    /** Adds the icon before the text and tints it with the text colour. */
     fun icon(@DrawableRes res: Int): NxButton = apply {
         // mutate keeps the tint applied below from reaching other holders of the same drawable
         // resource.

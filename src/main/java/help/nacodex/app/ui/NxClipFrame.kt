@@ -14,8 +14,8 @@ import android.widget.FrameLayout
 import help.nacodex.app.core.NxShape
 
 /**
- * Frame que recorta ("clip") su contenido a un marco redondeado o a un squircle. Sin radio ni
- * squircle dibuja el contenido sin recorte.
+ * Frame that clips its content to a rounded frame or to a squircle. With neither a radius nor a
+ * squircle it draws the content unclipped.
  */
 class NxClipFrame @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0,

@@ -21,12 +21,12 @@ import android.graphics.drawable.Drawable
 import help.nacodex.app.core.NxShape
 
 /**
- * Drawable de marco Nacodex: fill + stroke + forma rectangular redondeada o capsule.
+ * Nacodex frame drawable: fill + stroke + rounded rectangle or capsule shape.
  *
- *   * [cornerPx] es el radio de todas las esquinas, limitado a la mitad del lado menor; cuando
- *     [capsule] es true se usa la forma capsule.
- *   * [dashed] dibuja el stroke discontinuo.
- *   * [checkedStrokePx] es el grosor del stroke cuando el estado incluye state_checked o
+ *   * [cornerPx] is the radius of every corner, capped at half the shorter side; when
+ *     [capsule] is true the capsule shape is used.
+ *   * [dashed] draws the stroke dashed.
+ *   * [checkedStrokePx] is the stroke width when the state includes state_checked or
  *     state_selected.
  */
 class NxFrameDrawable(
@@ -37,7 +37,7 @@ class NxFrameDrawable(
     private val capsule: Boolean = false,
     private val dashed: Boolean = false,
     private val checkedStrokePx: Float = strokePx,
-    /** Margen interior aplicado a los límites antes de construir la forma. */
+    /** Inner margin applied to the bounds before the shape is built. */
     private val inset: Float = 0f,
 ) : Drawable() {
 
@@ -55,7 +55,7 @@ class NxFrameDrawable(
     init {
         // With strokePx 2, the pattern is dashes of 12 and gaps of 8.
         if (dashed && strokePx > 0f) {
-            // Dash-gap proporcional al grosor del stroke: dash de 6× y gap de 4×.
+            // Dash and gap proportional to the stroke width: dashes of 6× and gaps of 4×.
             strokePaint.pathEffect = DashPathEffect(
                 floatArrayOf(strokePx * 6f, strokePx * 4f), 0f,
             )

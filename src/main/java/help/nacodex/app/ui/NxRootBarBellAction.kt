@@ -3,7 +3,7 @@
  */
 package help.nacodex.app.ui
 
-/** Kök çubuktaki zil tıklamasını onBell'e iletir. */
+/** Passes a tap on the root bar's bell on to onBell. */
 internal class NxRootBarBellAction(private val onBell: () -> Unit) : () -> Unit {
     override fun invoke() = onBell()
 }

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import help.nacodex.app.R
 
-/** Bildirim sayacını (99 üstü "99+") ve zilin erişilebilirlik açıklamasını günceller. */
+/** Updates the notification counter ("99+" above 99) and the bell's accessibility description. */
 internal class NxRootBarSetCount(
     private val count: TextView,
     private val bell: ImageView,

@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import help.nacodex.app.R
 import help.nacodex.app.auth.NxAuth
 
-/** Oturum sayfasında girişi bekler: başarıda sayfayı kapatır, hatada nedeni gösterip bağlan düğmesini yeniden açar. */
+/** Awaits sign-in on the session sheet: on success closes the sheet, on failure shows the reason and re-enables connect. */
 internal suspend fun NxActivity.awaitSessionSignIn(
     dialog: BottomSheetDialog,
     status: TextView,

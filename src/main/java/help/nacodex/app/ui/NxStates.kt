@@ -15,7 +15,7 @@ import help.nacodex.app.R
  */
 object NxStates {
 
-    /** 骨架：rows 行圆角占位卡片。 */
+    /** Skeleton: [rows] rounded placeholder cards. */
     fun skeleton(ctx: Context, rows: Int = 3): View = Nx.col(ctx).apply {
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         contentDescription = ctx.getString(R.string.state_loading)
@@ -32,7 +32,7 @@ object NxStates {
         }
     }
 
-    /** 空状态：线稿图 + 标题 + 正文 + 可选按钮 (+ 可选箴言脚注)。 */
+    /** Empty state: line art + title + body + optional button (+ optional motto footnote). */
     fun empty(
         ctx: Context,
         arc: Int,
@@ -80,7 +80,7 @@ object NxStates {
         }
     }
 
-    /** 错误状态：BLOCKED 卡片 —— 文案 + 可选重试按钮。 */
+    /** Error state: BLOCKED card with the message + an optional retry button. */
     fun error(ctx: Context, message: CharSequence, onRetry: (() -> Unit)?): View =
         Nx.card(ctx, CardKind.BLOCKED).apply {
             addView(Nx.text(ctx, TextLevel.BODY, message))
@@ -92,7 +92,7 @@ object NxStates {
             }
         }
 
-    /** 分项不可用 —— 中性占位卡片，可附一行说明。 */
+    /** A part is not available: neutral placeholder card, optionally with one line of detail. */
     fun notAvailable(ctx: Context, detail: CharSequence? = null): View =
         Nx.card(ctx, CardKind.NESTED).apply {
             addView(Nx.text(ctx, TextLevel.BODY_STRONG, ctx.getString(R.string.core_err_not_available)))
@@ -104,7 +104,7 @@ object NxStates {
             }
         }
 
-    /** 离线提示条（调用方决定出现时机）。 */
+    /** Offline strip (the caller decides when it shows). */
     fun offlineStrip(ctx: Context): View = Nx.text(
         ctx, TextLevel.SECONDARY, ctx.getString(R.string.state_offline), R.color.nx_subtext
     ).apply {
@@ -113,13 +113,13 @@ object NxStates {
         setPadding(Tok.px(ctx, R.dimen.nx_gutter), p, Tok.px(ctx, R.dimen.nx_gutter), p)
     }
 
-    /** 内联提示条，样式由 kind 决定。 */
+    /** Inline banner, styled by [kind]. */
     fun banner(ctx: Context, kind: CardKind, message: CharSequence): LinearLayout =
         Nx.card(ctx, kind).apply {
             addView(Nx.text(ctx, TextLevel.SECONDARY, message))
         }
 
-    /** 上传进度：字节真实进度条 + "已发送/总字节/百分比"。 */
+    /** Upload progress: a real byte progress bar + "sent / total bytes / percent". */
     fun uploadProgress(ctx: Context, sent: Long, total: Long): View = Nx.col(ctx).apply {
         val bar = Nx.hairline(ctx)
         if (total > 0) {
@@ -136,7 +136,7 @@ object NxStates {
         contentDescription = line
     }
 
-    /** 状态圆点。 */
+    /** Status dot. */
     fun dot(ctx: Context, colorRes: Int, sizeDp: Int): View = View(ctx).apply {
         setBackgroundResource(R.drawable.nx_dot)
         backgroundTintList = ColorStateList.valueOf(Tok.c(ctx, colorRes))

@@ -3,7 +3,7 @@ package help.nacodex.app.ui
 import android.view.View
 import android.widget.LinearLayout
 
-/** 把一个视图按通用块级参数（宽铺满）挂到 Col 里，并透传它。 */
+/** Adds a view to a column with the common block params (full width) and passes it through. */
 fun LinearLayout.addFull(child: View, topDp: Int = 0): View {
     addView(child, Nx.matchWrap(topDp, context))
     return child

@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import help.nacodex.app.R
 
 /**
- * 分数圆环：底环 + 按分数（0-1000）比例绘制的彩色弧 + 居中等宽数字。
- * 数字过宽时在 max/min 字号之间逐级缩小。
+ * Score ring: base track + a coloured arc in proportion to the score (0-1000) + a centred mono number.
+ * When the number is too wide it shrinks step by step between the max and min text sizes.
  */
 class ScoreRingView(ctx: Context) : View(ctx) {
     private var score: Int = 0
@@ -40,7 +40,7 @@ class ScoreRingView(ctx: Context) : View(ctx) {
         ring.strokeWidth = stroke
     }
 
-    /** @param band 弧线颜色资源 */
+    /** @param band colour resource of the arc */
     fun set(score: Int, band: Int) {
         this.score = score.coerceIn(0, 1000)
         ring.color = Tok.c(context, band)

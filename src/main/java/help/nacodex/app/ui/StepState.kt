@@ -1,4 +1,4 @@
 package help.nacodex.app.ui
 
-/** 时间线节点三态。 */
+/** The three states of a timeline node. */
 enum class StepState { DONE, ACTIVE, TODO }

@@ -11,13 +11,13 @@ import android.widget.LinearLayout
 import help.nacodex.app.R
 
 /**
- * 纵向进度时间线。
- * done=实心圆点+✓（失败为✕），active=高亮节点图，todo=空心方框；连线颜色随当前步是否完成。
+ * Vertical progress timeline.
+ * done = filled dot + ✓ (✕ if failed), active = highlighted node image, todo = hollow circle; the rail's colour follows whether its step is done.
  */
 object Timeline {
     /**
-     * 直接构建整条时间线（Col），挂到任意 Col 末尾即可。
-     * 每步一行：左侧节点与连线，右侧名称/时间/备注。
+     * Builds the whole timeline (a column), ready to append to the end of any column.
+     * One row per step: node and rail on the left, name/time/note on the right.
      */
     fun build(ctx: Context, steps: List<TimelineStep>): View = Nx.col(ctx).apply {
         steps.forEachIndexed { i, step ->

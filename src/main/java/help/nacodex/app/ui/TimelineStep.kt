@@ -1,6 +1,6 @@
 package help.nacodex.app.ui
 
 /**
- * 타임라인 레일 한 칸 — 단계 이름, 시각, 메모, 진행 상태와 실패 여부.
+ * One slot of the timeline rail: step name, time, note, progress state and whether it failed.
  */
 data class TimelineStep(val name: String, val time: String, val note: String, val state: StepState, val failed: Boolean = false)

@@ -17,19 +17,19 @@ import help.nacodex.app.data.Severity
 import kotlin.math.roundToInt
 
 /**
- * 디자인 토큰 → 실제 색/치수 해석. accent 계열 색은 테마 속성을 거쳐([attr]) 풀고,
- * 상태별 색·문구 매핑도 여기서 한다.
+ * Design tokens → actual colours/dimensions. Accent colours are resolved through theme attributes ([attr]),
+ * and the mapping of states to colours and texts is done here too.
  */
 object Tok {
 
-    /** `@color/nx_*` → ARGB 정수. */
+    /** `@color/nx_*` → ARGB int. */
     fun c(ctx: Context, id: Int): Int = ContextCompat.getColor(ctx, id)
 
-    /** state-list(색 자원) → ColorStateList. 없으면 단색으로 만든다. */
+    /** State list (colour resource) → ColorStateList. Without one, builds a single colour. */
     fun csl(ctx: Context, id: Int): ColorStateList =
         ContextCompat.getColorStateList(ctx, id) ?: ColorStateList.valueOf(c(ctx, id))
 
-    /** 테마 속성을 색으로 푼다. 속성이 없거나 색이 아니면 [fallback] 색 자원을 쓴다. */
+    /** Resolves a theme attribute to a colour. If it is missing or not a colour, uses the [fallback] colour resource. */
     fun attr(ctx: Context, attrRes: Int, fallback: Int): Int {
         val tv = TypedValue()
         if (!ctx.theme.resolveAttribute(attrRes, tv, true)) return c(ctx, fallback)
@@ -38,24 +38,24 @@ object Tok {
         else c(ctx, fallback)
     }
 
-    /** 골드 treatment 여부 — 테마에 `nxAccentFill` 속성이 정의돼 있는지로 판단. */
+    /** Whether the gold treatment applies, judged by whether the theme defines the `nxAccentFill` attribute. */
     fun isGold(ctx: Context): Boolean =
         ctx.theme.resolveAttribute(R.attr.nxAccentFill, TypedValue(), true)
 
-    /** 이 테마의 accent 색. */
+    /** This theme's accent colour. */
     fun accent(ctx: Context): Int = attr(ctx, R.attr.nxAccent, R.color.nx_blue)
 
-    /** accent 면(CTA 채움) 색. */
+    /** Accent surface (CTA fill) colour. */
     fun accentFill(ctx: Context): Int = attr(ctx, R.attr.nxAccentFill, R.color.nx_blue)
 
-    /** accent 면 위 글자/아이콘 색. */
+    /** Colour of text/icons on the accent surface. */
     fun onAccent(ctx: Context): Int = attr(ctx, R.attr.nxOnAccent, R.color.nx_on_blue)
 
-    /** accent 컨테이너 면 색 — 골드 treatment면 골드 컨테이너, 아니면 블루 컨테이너. */
+    /** Accent container colour: the gold container under the gold treatment, otherwise the blue one. */
     fun accentContainer(ctx: Context): Int =
         c(ctx, if (isGold(ctx)) R.color.nx_gold_container else R.color.nx_blue_container)
 
-    /** disabled / checked(selected) / pressed / default 상태 목록. 지정하지 않은 상태는 [def]와 같다. */
+    /** State list for disabled / checked (selected) / pressed / default. States not given equal [def]. */
     fun states(def: Int, pressed: Int = def, selected: Int = def, disabled: Int = def): ColorStateList =
         ColorStateList(
             arrayOf(
@@ -71,13 +71,13 @@ object Tok {
     fun dp(ctx: Context, v: Int): Int = (v * ctx.resources.displayMetrics.density).roundToInt()
     fun dpf(ctx: Context, v: Float): Float = v * ctx.resources.displayMetrics.density
 
-    /** dimens 자원을 픽셀 값으로 읽는다. */
+    /** Reads a dimens resource as a pixel value. */
     fun px(ctx: Context, @DimenRes id: Int): Int = ctx.resources.getDimensionPixelSize(id)
     fun pxf(ctx: Context, @DimenRes id: Int): Float = ctx.resources.getDimension(id)
 
-    // ── 상태 → 표시(색/문구) ──
+    // ── State → display (colour/text) ──
 
-    /** 결함 심각도 → (accent 색, soft 배경). 등급 텍스트는 [severityLabel]. */
+    /** Finding severity → (accent colour, soft background). The level text is [severityLabel]. */
     fun severity(s: Severity): Pair<Int, Int> = when (s) {
         Severity.CRITICAL -> R.color.nx_sev_critical to R.color.nx_sev_critical_soft
         Severity.HIGH -> R.color.nx_sev_high to R.color.nx_sev_high_soft
@@ -86,7 +86,7 @@ object Tok {
         Severity.INFO -> R.color.nx_sev_info to R.color.nx_sev_info_soft
     }
 
-    /** 결함 심각도 → 등급 문구 자원. */
+    /** Finding severity → level text resource. */
     fun severityLabel(s: Severity): Int = when (s) {
         Severity.CRITICAL -> R.string.sev_critical
         Severity.HIGH -> R.string.sev_high
@@ -95,7 +95,7 @@ object Tok {
         Severity.INFO -> R.string.sev_info
     }
 
-    /** 주문 단계([OrderPhase]) → (문구, accent 색, soft 배경). */
+    /** Order phase ([OrderPhase]) → (text, accent colour, soft background). */
     fun orderPhase(p: OrderPhase): Triple<Int, Int, Int> = when (p) {
         OrderPhase.PAID -> Triple(R.string.ord_status_paid, R.color.nx_blue, R.color.nx_blue_soft)
         OrderPhase.AWAITING_CODE -> Triple(R.string.ord_status_uploading, R.color.nx_warn, R.color.nx_sev_medium_soft)
@@ -106,10 +106,10 @@ object Tok {
         OrderPhase.FAILED -> Triple(R.string.ord_status_failed, R.color.nx_bad, R.color.nx_sev_critical_soft)
     }
 
-    /** 주문의 카드 배지 — 표시 상태([DisplayStatus])로 정한다. */
+    /** An order's card badge, decided by its display status ([DisplayStatus]). */
     fun orderBadge(o: Order): Triple<Int, Int, Int> = displayBadge(o.display)
 
-    /** 표시 상태([DisplayStatus]) → (문구, accent 색, soft 배경). 일부는 [orderPhase]에 위임한다. */
+    /** Display status ([DisplayStatus]) → (text, accent colour, soft background). Some delegate to [orderPhase]. */
     fun displayBadge(d: DisplayStatus): Triple<Int, Int, Int> = when (d) {
         DisplayStatus.PAID -> orderPhase(OrderPhase.PAID)
         DisplayStatus.AWAITING_CODE -> orderPhase(OrderPhase.AWAITING_CODE)
@@ -119,16 +119,16 @@ object Tok {
         DisplayStatus.REVIEW -> Triple(R.string.core_ord_review, R.color.nx_blue, R.color.nx_blue_soft)
         DisplayStatus.DELIVERED -> orderPhase(OrderPhase.DELIVERED)
         DisplayStatus.FAILED -> Triple(R.string.core_ord_failed, R.color.nx_bad, R.color.nx_sev_critical_soft)
-        DisplayStatus.REFUNDED -> orderPhase(OrderPhase.FAILED) // 환불은 실패 단계 배지로 표시
+        DisplayStatus.REFUNDED -> orderPhase(OrderPhase.FAILED) // a refund shows the failed phase's badge
     }
 
-    /** 주문 상태([OrderStatus]) → 배지. 실패와 사용자 취소는 같은 실패 배지로 접고, 나머지는 단계 배지. */
+    /** Order status ([OrderStatus]) → badge. Failed and user-cancelled share the failed badge; the rest get the phase badge. */
     fun orderBadge(s: OrderStatus): Triple<Int, Int, Int> = when (s) {
         OrderStatus.FAILED, OrderStatus.USER_CANCELED -> Triple(R.string.core_ord_failed, R.color.nx_bad, R.color.nx_sev_critical_soft)
         else -> orderPhase(s.phase)
     }
 
-    /** 기여 등급/상태 → (문구, accent 색, soft 배경). 제출됨은 접수, 검토 중이거나 등급이 없으면 평가 중. */
+    /** Contribution tier/status → (text, accent colour, soft background). Submitted is pending; in review or without a tier is evaluating. */
     fun tierStamp(tier: ContributionTier?, badge: ContributionBadge): Triple<Int, Int, Int> = when {
         badge == ContributionBadge.SUBMITTED -> Triple(R.string.con_status_pending, R.color.nx_blue, R.color.nx_blue_soft)
         badge == ContributionBadge.IN_REVIEW || tier == null -> Triple(R.string.con_status_evaluating, R.color.nx_blue, R.color.nx_blue_soft)
@@ -138,7 +138,7 @@ object Tok {
         else -> Triple(R.string.con_tier_null, R.color.nx_dim, R.color.nx_sev_low_soft) // NONE
     }
 
-    /** 기여 카드 stamp → (출처 fmt 문구, accent 색, soft 배경). 감사 결과 기여는 상태 배지를, 그 외는 [tierStamp]를 쓴다. */
+    /** Contribution card stamp → (origin fmt text, accent colour, soft background). Audit findings use the status badge, others [tierStamp]. */
     fun contributionStamp(ctx: Context, c: Contribution): Triple<String, Int, Int> {
         if (c.isAuditFindings) {
             val (badge, color, soft) = when (c.status.badge) {
@@ -153,7 +153,7 @@ object Tok {
         return Triple(ctx.getString(R.string.origin_contribution_fmt, ctx.getString(tier)), color, soft)
     }
 
-    // ── 점수 띠 — 점수 범위 → (등급 문구, 색). ──
+    // ── Score bands: score range → (level text, colour). ──
     fun band(score: Int): Pair<Int, Int> = when {
         score >= 900 -> R.string.band_excellent to R.color.nx_good
         score >= 750 -> R.string.band_good to R.color.nx_blue
