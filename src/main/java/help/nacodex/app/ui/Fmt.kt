@@ -93,7 +93,7 @@ object Fmt {
     fun areas(catalog: AuditCatalog, ids: Collection<String>): String {
         val codeAreas = catalog.codeAreaIds
         return if (codeAreas.isNotEmpty() && ids.containsAll(codeAreas)) {
-            catalog.product("full")?.title ?: "Full Audit"
+            catalog.product(AuditCatalog.FULL)?.title ?: "Full Audit"
         } else {
             ids.mapNotNull { catalog.product(it)?.title }.joinToString(" + ")
         }

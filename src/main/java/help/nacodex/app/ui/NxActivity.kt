@@ -13,6 +13,8 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -115,19 +117,19 @@ abstract class NxActivity : AppCompatActivity() {
         rootView = Nx.col(this).apply {
             setBackgroundColor(Tok.c(this@NxActivity, R.color.nx_bg))
         }
-        appBar?.let { rootView.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        appBar?.let { rootView.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
         hairline = Nx.hairline(this).apply { visibility = View.GONE }
         rootView.addView(hairline)
         // Slot for a per-screen strip between the bars and the body.
         stripSlot = FrameLayout(this)
-        rootView.addView(stripSlot, LinearLayout.LayoutParams(-1, -2))
+        rootView.addView(stripSlot, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val content: View = if (scroll) {
             ScrollView(this).apply {
                 isFillViewport = true
-                addView(body, FrameLayout.LayoutParams(-1, -2))
+                addView(body, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }
         } else body
-        rootView.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+        rootView.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         if (bottom != null) rootView.addView(bottomBar(bottom))
         setContentView(rootView)
     }
@@ -143,12 +145,12 @@ abstract class NxActivity : AppCompatActivity() {
         setBackgroundColor(Tok.c(this@NxActivity, R.color.nx_surface))
         addView(View(this@NxActivity).apply {
             setBackgroundColor(Tok.c(this@NxActivity, R.color.nx_border))
-        }, LinearLayout.LayoutParams(-1, Tok.px(this@NxActivity, R.dimen.nx_hairline)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, Tok.px(this@NxActivity, R.dimen.nx_hairline)))
         val g = Tok.px(this@NxActivity, R.dimen.nx_gutter)
         val pad = Tok.px(this@NxActivity, R.dimen.nx_space_3)
         addView(android.widget.FrameLayout(this@NxActivity).apply {
             setPadding(g, pad, g, pad)
-            addView(content, android.widget.FrameLayout.LayoutParams(-1, -2))
+            addView(content, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         })
     }
 
@@ -238,7 +240,7 @@ abstract class NxActivity : AppCompatActivity() {
             // Decorative: the bell button carries the accessible label.
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        bell.addView(badge, android.widget.FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+        bell.addView(badge, android.widget.FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
         row.addView(bell)
         val setCount: (Int) -> Unit = NxRootBarSetCount(badge, bellButton, this)
         return row to setCount
@@ -347,13 +349,13 @@ abstract class NxActivity : AppCompatActivity() {
     fun copyText(label: String, value: String) {
         val clipboard = getSystemService(ClipboardManager::class.java) ?: return
         clipboard.setPrimaryClip(ClipData.newPlainText(label, value))
-        if (Build.VERSION.SDK_INT < 33) snack(getString(R.string.core_copied))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) snack(getString(R.string.core_copied))
     }
 
     // Below API 33 the permission is granted at install time, so report it
     // as granted.
     fun requestNotifications() {
-        if (Build.VERSION.SDK_INT < 33) { onNotificationPermission(true); return }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { onNotificationPermission(true); return }
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED) { onNotificationPermission(true); return }
         notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)

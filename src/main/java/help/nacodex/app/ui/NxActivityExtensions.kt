@@ -11,5 +11,5 @@ fun TextView.weightIn(row: LinearLayout): TextView = apply { row.addView(this, N
 
 /** On API 33+ reads the typed parcelable; before that reads it untyped and returns it if it is of the requested class. */
 fun <T : Parcelable> Intent.parcelableExtra(key: String, cls: Class<T>): T? =
-    if (Build.VERSION.SDK_INT >= 33) getParcelableExtra(key, cls)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getParcelableExtra(key, cls)
     else getParcelableExtra<Parcelable>(key)?.takeIf { cls.isInstance(it) }?.let(cls::cast)

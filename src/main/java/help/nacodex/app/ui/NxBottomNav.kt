@@ -9,6 +9,7 @@ package help.nacodex.app.ui
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -50,7 +51,7 @@ class NxBottomNav(
                 contentDescription = ctx.getString(labelRes)
                 // Tab background: filled when selected, with rounded corners and an inset.
                 background = NxFrameDrawable(
-                    fill = Tok.states(0, selected = Tok.c(ctx, R.color.nx_nav_tab_fill)),
+                    fill = Tok.states(Color.TRANSPARENT, selected = Tok.c(ctx, R.color.nx_nav_tab_fill)),
                     cornerPx = Tok.pxf(ctx, R.dimen.nx_corner_inner),
                     inset = Tok.pxf(ctx, R.dimen.nx_bottom_nav_tab_inset),
                 )

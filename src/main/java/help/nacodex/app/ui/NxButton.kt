@@ -7,6 +7,7 @@
 package help.nacodex.app.ui
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 
 import androidx.annotation.DimenRes
@@ -53,7 +54,7 @@ class NxButton(ctx: Context, val kind: ButtonKind) : AppCompatTextView(ctx) {
             }
             ButtonKind.TEXT -> {
                 // No outline: a surface fill only while pressed.
-                background = NxFrameDrawable(Tok.states(0, Tok.c(c, R.color.nx_card2)), cornerPx = radius)
+                background = NxFrameDrawable(Tok.states(Color.TRANSPARENT, Tok.c(c, R.color.nx_card2)), cornerPx = radius)
                 setTextColor(if (Tok.isGold(c)) Tok.states(Tok.accent(c),
                         disabled = Tok.c(c, R.color.nx_dim)) else Tok.csl(c, R.color.nx_button_text_fg))
             }

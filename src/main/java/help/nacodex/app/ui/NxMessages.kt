@@ -4,6 +4,7 @@ import android.content.Context
 import help.nacodex.app.R
 import help.nacodex.app.auth.NxAuth
 import help.nacodex.app.net.ApiError
+import help.nacodex.app.prep.UploadLimits
 import help.nacodex.app.repo.GitHubUrl
 import help.nacodex.app.repo.RepoError
 
@@ -22,7 +23,7 @@ object NxMessages {
         }
         RepoError.of(e.code)?.let { return repo(ctx, it) }
         if (e.code == "file_too_large") {
-            return ctx.getString(R.string.core_upload_too_large, "20 MB")
+            return ctx.getString(R.string.core_upload_too_large, UploadLimits.MAX_LABEL)
         }
         return ofKind(ctx, e)
     }
@@ -70,7 +71,7 @@ object NxMessages {
         RepoError.NOT_FOUND        -> ctx.getString(R.string.core_repo_err_not_found)
         RepoError.PRIVATE_OR_MISSING -> ctx.getString(R.string.core_repo_err_private)
         RepoError.TOO_LARGE        -> ctx.getString(R.string.core_repo_err_too_large,
-            "20 MB")
+            UploadLimits.MAX_LABEL)
         RepoError.TOO_LARGE_USE_ZIP -> ctx.getString(R.string.core_repo_err_use_zip)
         RepoError.NOT_VERIFIED     -> ctx.getString(R.string.core_repo_err_not_verified,
             ".nacodex-verify")

@@ -22,7 +22,7 @@ object Timeline {
     fun build(ctx: Context, steps: List<TimelineStep>): View = Nx.col(ctx).apply {
         steps.forEachIndexed { i, step ->
             addView(
-                Nx.row(ctx, 48).apply {
+                Nx.row(ctx, Gravity.TOP).apply {
                     val dotArea = FrameLayout(ctx).apply {
                         if (i < steps.size - 1) {
                             val rail = View(ctx).apply {
