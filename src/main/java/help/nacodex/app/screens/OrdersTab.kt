@@ -119,7 +119,7 @@ class OrdersTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx) 
                 ) {
                     startNewAudit(host)
                 },
-                topDp = R.dimen.nx_space_2,
+                top = R.dimen.nx_space_2,
             )
             return
         }

@@ -61,19 +61,19 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
             addFull(Nx.text(ctx, TextLevel.TITLE, ctx.getString(R.string.set_title)))
 
             // WALLET
-            addFull(Nx.label(ctx, ctx.getString(R.string.set_wallet)), topDp = R.dimen.nx_space_4)
+            addFull(Nx.label(ctx, ctx.getString(R.string.set_wallet)), top = R.dimen.nx_space_4)
             addFull(walletCard)
 
             // BALANCE
-            addFull(Nx.label(ctx, ctx.getString(R.string.set_balance)), topDp = R.dimen.nx_section_gap)
+            addFull(Nx.label(ctx, ctx.getString(R.string.set_balance)), top = R.dimen.nx_section_gap)
             addFull(Nx.card(ctx, CardKind.PRICE).apply { addFull(rewardsBody) })
 
             // THEME
-            addFull(Nx.label(ctx, ctx.getString(R.string.set_theme)), topDp = R.dimen.nx_section_gap)
+            addFull(Nx.label(ctx, ctx.getString(R.string.set_theme)), top = R.dimen.nx_section_gap)
             addFull(Nx.card(ctx).apply { addFull(themeChips()) })
 
             // NOTIFICATIONS
-            addFull(Nx.label(ctx, ctx.getString(R.string.set_notifications)), topDp = R.dimen.nx_section_gap)
+            addFull(Nx.label(ctx, ctx.getString(R.string.set_notifications)), top = R.dimen.nx_section_gap)
             addFull(Nx.card(ctx).apply {
                 addFull(switchRow(ctx.getString(R.string.set_ntf_audit), null,
                     createSwitch().apply {
@@ -102,21 +102,21 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
             }); addFull(adminBox)
 
             // ACCOUNT
-            addFull(Nx.label(ctx, ctx.getString(R.string.set_account)), topDp = R.dimen.nx_section_gap)
+            addFull(Nx.label(ctx, ctx.getString(R.string.set_account)), top = R.dimen.nx_section_gap)
             addFull(Nx.card(ctx).apply {
                 addFull(linkRow(ctx.getString(R.string.set_export), R.color.nx_text) {
                     requestByEmail(R.string.acc_export_subject, R.string.acc_export_body) })
                 addFull(linkRow(ctx.getString(R.string.set_delete), R.color.nx_bad) { confirmDelete() })
                 addFull(Nx.text(ctx, TextLevel.META,
-                    ctx.getString(R.string.acc_requests_note, "support@mail.example"), R.color.nx_subtext), topDp = R.dimen.nx_space_2)
+                    ctx.getString(R.string.acc_requests_note, "support@mail.example"), R.color.nx_subtext), top = R.dimen.nx_space_2)
             })
 
             // ABOUT
-            addFull(Nx.label(ctx, ctx.getString(R.string.set_about)), topDp = R.dimen.nx_section_gap)
+            addFull(Nx.label(ctx, ctx.getString(R.string.set_about)), top = R.dimen.nx_section_gap)
             addFull(Nx.card(ctx).apply {
                 addFull(updateBox)
                 addFull(linkRow(ctx.getString(R.string.set_open_web), R.color.nx_text, R.drawable.ic_nx_external,
-                    ProfileTabClosure5x1(host)), topDp = R.dimen.nx_space_2)
+                    ProfileTabClosure5x1(host)), top = R.dimen.nx_space_2)
                 addFull(linkRow(ctx.getString(R.string.set_privacy), R.color.nx_text, R.drawable.ic_nx_external,
                     ProfileTabClosure5x2(host)))
                 addFull(linkRow(ctx.getString(R.string.set_terms), R.color.nx_text, R.drawable.ic_nx_external,
@@ -191,18 +191,18 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
         adminBox.removeAllViews()
         if (!enabled) return
         adminBox.addFull(Nx.label(ctx, ctx.getString(R.string.core_admin_label)),
-            topDp = R.dimen.nx_section_gap)
+            top = R.dimen.nx_section_gap)
         adminBox.addFull(Nx.card(ctx).apply {
             addFull(linkRow(ctx.getString(R.string.core_admin_queue), R.color.nx_text) {
                 host.startActivity(Nav.adminQueue(host)) })
             addFull(Nx.text(ctx, TextLevel.META,
                 ctx.getString(R.string.core_admin_queue_sub), R.color.nx_subtext))
             addFull(linkRow(ctx.getString(R.string.core_admin_ap_open), R.color.nx_text) {
-                host.startActivity(Nav.adminAutopilot(host)) }, topDp = R.dimen.nx_space_3)
+                host.startActivity(Nav.adminAutopilot(host)) }, top = R.dimen.nx_space_3)
             addFull(linkRow(ctx.getString(R.string.core_admin_history_open), R.color.nx_text) {
-                host.startActivity(Nav.adminHistory(host)) }, topDp = R.dimen.nx_space_3)
+                host.startActivity(Nav.adminHistory(host)) }, top = R.dimen.nx_space_3)
             addFull(linkRow(ctx.getString(R.string.core_admin_users_open), R.color.nx_text) {
-                host.startActivity(Nav.adminUsers(host)) }, topDp = R.dimen.nx_space_3)
+                host.startActivity(Nav.adminUsers(host)) }, top = R.dimen.nx_space_3)
         })
     }
 
@@ -213,11 +213,11 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
         updateBox.addView(Rows.keyValue(ctx, ctx.getString(R.string.set_version, "1.0.19"), ""))
         val rel = NxUpdate.newer(r) ?: return
         updateBox.addFull(Nx.text(ctx, TextLevel.SECONDARY,
-            ctx.getString(R.string.upd_available, rel.name), R.color.nx_text), topDp = R.dimen.nx_space_2)
+            ctx.getString(R.string.upd_available, rel.name), R.color.nx_text), top = R.dimen.nx_space_2)
         updateBox.addFull(
             Nx.button(ctx, ButtonKind.PRIMARY,
                 ctx.getString(R.string.upd_button, rel.name)) { startUpdate(rel) },
-            topDp = R.dimen.nx_space_2)
+            top = R.dimen.nx_space_2)
     }
 
     fun startUpdate(r: NxUpdate.Release) {
@@ -233,7 +233,7 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
         updateBox.addView(Rows.keyValue(ctx, ctx.getString(R.string.set_version, "1.0.19"), ""))
         val progress = Nx.text(ctx, TextLevel.SECONDARY,
             ctx.getString(R.string.upd_progress, 0), R.color.nx_subtext)
-        updateBox.addFull(progress, topDp = R.dimen.nx_space_2)
+        updateBox.addFull(progress, top = R.dimen.nx_space_2)
         updateJob?.cancel()
         updateJob = host.lifecycleScope.launch {
             // Last progress value shown, shared with the progress callback.
@@ -307,16 +307,16 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
             if (v.signum() <= 0) continue
             rewardsBody.addFull(Rows.keyValue(ctx, ctx.getString(label),
                 Fmt.nacodex(v, w.decimals), emphasis = true),
-                topDp = if (first) R.dimen.nx_space_3 else R.dimen.nx_space_1)
+                top = if (first) R.dimen.nx_space_3 else R.dimen.nx_space_1)
             first = false
         }
         if (w.totalNx.signum() == 0) {
             rewardsBody.addFull(Nx.text(ctx, TextLevel.META,
-                ctx.getString(R.string.rw_empty), R.color.nx_subtext), topDp = R.dimen.nx_space_2)
+                ctx.getString(R.string.rw_empty), R.color.nx_subtext), top = R.dimen.nx_space_2)
         }
         rewardsBody.addFull(Nx.text(ctx, TextLevel.META,
             ctx.getString(if (w.claimEnabled) R.string.rw_claim_open else R.string.rw_claim_later),
-            R.color.nx_dim), topDp = R.dimen.nx_space_3)
+            R.color.nx_dim), top = R.dimen.nx_space_3)
     }
 
     private fun renderWallet() {
@@ -359,7 +359,7 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
             }
         })
         walletCard.addFull(Nx.button(ctx, ButtonKind.DANGER,
-            ctx.getString(R.string.set_disconnect)) { disconnect() }, topDp = R.dimen.nx_space_4)
+            ctx.getString(R.string.set_disconnect)) { disconnect() }, top = R.dimen.nx_space_4)
     }
 
     private fun disconnect() {
@@ -380,12 +380,12 @@ class ProfileTab(host: HomeActivity, ctx: Context) : HomeActivity.Tab(host, ctx)
                 Tok.px(host, R.dimen.nx_gutter), Tok.px(host, R.dimen.nx_section_gap))
             addView(Nx.text(host, TextLevel.HEADING, host.getString(R.string.set_delete_confirm_title)))
             addFull(Nx.text(host, TextLevel.BODY, host.getString(R.string.set_delete_confirm_body),
-                R.color.nx_subtext), topDp = R.dimen.nx_space_2)
+                R.color.nx_subtext), top = R.dimen.nx_space_2)
             addFull(Nx.button(host, ButtonKind.DANGER,
                 host.getString(R.string.set_delete_confirm_action),
-                ProfileTabConfirmDeleteBodyClosure1x1(sheet, this@ProfileTab)), topDp = R.dimen.nx_space_4)
+                ProfileTabConfirmDeleteBodyClosure1x1(sheet, this@ProfileTab)), top = R.dimen.nx_space_4)
             addFull(Nx.button(host, ButtonKind.TEXT, host.getString(R.string.action_cancel),
-                ProfileTabConfirmDeleteBodyClosure1x2(sheet)), topDp = R.dimen.nx_space_2)
+                ProfileTabConfirmDeleteBodyClosure1x2(sheet)), top = R.dimen.nx_space_2)
         })
         sheet.show()
     }

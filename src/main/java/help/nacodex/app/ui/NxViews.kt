@@ -4,11 +4,11 @@ import android.view.View
 import android.widget.LinearLayout
 
 /** Adds a view to a column with the common block params (full width) and passes it through. */
-fun LinearLayout.addFull(child: View, topDp: Int = 0): View {
-    addView(child, Nx.matchWrap(topDp, context))
+fun LinearLayout.addFull(child: View, top: Int = 0): View {
+    addView(child, Nx.matchWrap(top, context))
     return child
 }
 
-/** Plain-function form of [addFull]; [topDp] is a dimen id. */
+/** Plain-function form of [addFull]; [top] is a dimen id. */
 @JvmName("addFullTo")
-fun addFull(parent: LinearLayout, child: View, topDp: Int = 0): View = parent.addFull(child, topDp)
+fun addFull(parent: LinearLayout, child: View, top: Int = 0): View = parent.addFull(child, top)
