@@ -63,8 +63,8 @@ object Markdown {
                 line.trimStart().startsWith("- ") ||
                     Regex("\\d+[.)]\\s.*").matches(line.trimStart()) -> {
                     val prefix = if (line.trimStart().startsWith("- ")) "• " else ""
-                    val body1 = line.trimStart().removePrefix("- ")
-                    addFull(body, sel(Nx.text(ctx, TextLevel.BODY, inline(prefix + body1))), R.dimen.nx_space_1)
+                    val item = line.trimStart().removePrefix("- ")
+                    addFull(body, sel(Nx.text(ctx, TextLevel.BODY, inline(prefix + item))), R.dimen.nx_space_1)
                 }
                 else -> addFull(body, sel(Nx.text(ctx, TextLevel.BODY, inline(line))), R.dimen.nx_space_2)
             }

@@ -83,10 +83,10 @@ class NxButton(ctx: Context, val kind: ButtonKind) : AppCompatTextView(ctx) {
         // mutate keeps the tint applied below from reaching other holders of the same drawable
         // resource.
         val d = ContextCompat.getDrawable(context, res)?.mutate()
-        val icon = Tok.px(context, R.dimen.nx_icon_sm)
+        val size = Tok.px(context, R.dimen.nx_icon_sm)
         // setCompoundDrawablesRelative uses the drawable's own bounds, so they are set to the
         // small icon size first.
-        d?.setBounds(0, 0, icon, icon)
+        d?.setBounds(0, 0, size, size)
         setCompoundDrawablesRelative(d, null, null, null)
         compoundDrawablePadding = Tok.px(context, R.dimen.nx_space_2)
         // The tint copies textColors at this moment; a later corner call sets new text colours but
