@@ -287,11 +287,10 @@ abstract class NxActivity : AppCompatActivity() {
     fun snack(message: CharSequence) {
         val anchor = if (::rootView.isInitialized) rootView else window.decorView
         val bar = Snackbar.make(anchor, message, Snackbar.LENGTH_LONG)
-        val cs = R.color.nx_card2
         // Re-skin the snackbar to the shell's card surface with a border.
         val view = bar.view
         view.background = NxFrameDrawable(
-            ColorStateList.valueOf(Tok.c(this, cs)),
+            ColorStateList.valueOf(Tok.c(this, R.color.nx_card2)),
             stroke = ColorStateList.valueOf(Tok.c(this, R.color.nx_border)),
             strokePx = Tok.pxf(this, R.dimen.nx_stroke),
             cornerPx = Tok.pxf(this, R.dimen.nx_corner_card),
