@@ -3,12 +3,12 @@ package help.nacodex.app.ui
 import android.view.View
 import android.widget.LinearLayout
 
-/** 把一个视图按通用块级参数（宽铺满）挂到 Col 里，并透传它。 */
-fun LinearLayout.addFull(child: View, topDp: Int = 0): View {
-    addView(child, Nx.matchWrap(topDp, context))
+/** Adds a view to a column with the common block params (full width) and passes it through. */
+fun LinearLayout.addFull(child: View, top: Int = 0): View {
+    addView(child, Nx.matchWrap(top, context))
     return child
 }
 
-/** Plain-function form of [addFull]; [topDp] is a dimen id. */
+/** Plain-function form of [addFull]; [top] is a dimen id. */
 @JvmName("addFullTo")
-fun addFull(parent: LinearLayout, child: View, topDp: Int = 0): View = parent.addFull(child, topDp)
+fun addFull(parent: LinearLayout, child: View, top: Int = 0): View = parent.addFull(child, top)
