@@ -3,7 +3,7 @@ package help.nacodex.app.screens
 import kotlin.comparisons.compareValues
 
 /** Orders pairs by their [Long] first value, largest first. */
-class HomeTabNewestFirst<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as Pair<*, *>).first as Long?, (a as Pair<*, *>).first as Long?)
+class HomeTabNewestFirst : Comparator<Pair<Long, *>> {
+    override fun compare(a: Pair<Long, *>, b: Pair<Long, *>): Int =
+        compareValues(b.first, a.first)
 }
