@@ -33,6 +33,7 @@ import help.nacodex.app.net.ApiError
 import help.nacodex.app.net.ApiResult
 import help.nacodex.app.notify.NxNotify
 import help.nacodex.app.pay.OrderDraftStore
+import help.nacodex.app.pay.PayConfig
 import help.nacodex.app.ui.ButtonKind
 import help.nacodex.app.ui.Fmt
 import help.nacodex.app.ui.Nx
@@ -577,7 +578,7 @@ class OrderDetailActivity : NxActivity() {
         card.addFull(
             Nx.button(this, ButtonKind.TEXT, getString(R.string.ord_transaction)) {
                 // The signature is placed straight into the explorer path.
-                openUrl("https://solscan.io/tx/$sig")
+                openUrl(PayConfig.EXPLORER_TX + sig)
             }.icon(R.drawable.ic_nx_external)
                 .also {
                     // The description uses the explorer string rather than the visible label.

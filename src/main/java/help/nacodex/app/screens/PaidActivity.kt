@@ -16,6 +16,7 @@ import help.nacodex.app.R
 import help.nacodex.app.core.NxPrefs
 import help.nacodex.app.flow.UploadRunner
 import help.nacodex.app.pay.OrderDraftStore
+import help.nacodex.app.pay.PayConfig
 import help.nacodex.app.repo.RepoError
 import help.nacodex.app.ui.ButtonKind
 import help.nacodex.app.ui.CardKind
@@ -84,7 +85,7 @@ class PaidActivity : NxActivity() {
             ))
             d.txSignature?.takeIf { !d.demo }?.let { sig ->
                 val explorer = Nx.button(this, ButtonKind.TEXT, getString(R.string.ord_transaction)) {
-                    openUrl("https://solscan.io/tx/$sig")
+                    openUrl(PayConfig.EXPLORER_TX + sig)
                 }
                     .icon(R.drawable.ic_nx_external)
                 explorer.contentDescription = getString(R.string.cd_open_explorer)
